@@ -17,8 +17,8 @@ import com.alrelix.vo.UserInfo;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.a.b_2;
-import org.a.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class ServerApi {
 
-    private static final b_2 logger = c.a(ServerApi.class.getSimpleName());
+    private static final Logger logger = LoggerFactory.getLogger(ServerApi.class.getSimpleName());
     private static ServerApi instance = null;
 
     /**
@@ -233,7 +233,7 @@ public class ServerApi {
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
-            logger.a("reqNotiList params : " + params);
+            logger.debug("reqNotiList params : " + params);
 
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(noticeListUrl, params);
@@ -267,7 +267,7 @@ public class ServerApi {
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
             UsageLogger.getInstance().record("req", json.toString());
-            logger.a("reqLoginInfo params : " + params);
+            logger.debug("reqLoginInfo params : " + params);
 
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(loginInfoUrl, params);
@@ -299,7 +299,7 @@ public class ServerApi {
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
             UsageLogger.getInstance().record("req", json.toString());
-            logger.a("reqLoginInfo params : " + params);
+            logger.debug("reqLoginInfo params : " + params);
 
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(loginInfoUrl, params);
@@ -331,7 +331,7 @@ public class ServerApi {
             json.put("grade_code", userInfo.grade_code);
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
-            logger.a("reqLectureList params : " + params);
+            logger.debug("reqLectureList params : " + params);
             UsageLogger.getInstance().record("req", json.toString());
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(lectureSettingListUrl, params);
@@ -365,7 +365,7 @@ public class ServerApi {
             else
                 httpRequest.requestWithParams(nicknameChangeUrl, params);
 
-            logger.a("reqMyProfile params : " + params);
+            logger.debug("reqMyProfile params : " + params);
             UsageLogger.getInstance().record("req", json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -386,7 +386,7 @@ public class ServerApi {
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
-            logger.a("reqPublisherList params : " + params);
+            logger.debug("reqPublisherList params : " + params);
 
             UsageLogger.getInstance().record("req", json.toString());
             HttpRequest httpRequest = new HttpRequest(handler);
@@ -411,7 +411,7 @@ public class ServerApi {
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
             UsageLogger.getInstance().record("req", json.toString());
-            logger.a("reqQuizLogSend params : " + params);
+            logger.debug("reqQuizLogSend params : " + params);
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(quizSelectUrl, params);
 
@@ -434,7 +434,7 @@ public class ServerApi {
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
-            logger.a("reqSettingLectureList params : " + params);
+            logger.debug("reqSettingLectureList params : " + params);
             UsageLogger.getInstance().record("req", json.toString());
 
             HttpRequest httpRequest = new HttpRequest(handler);
@@ -463,7 +463,7 @@ public class ServerApi {
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
-            logger.a("reqNoteLog params : " + params);
+            logger.debug("reqNoteLog params : " + params);
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(noteUseLogUrl, params);
         } catch (JSONException e) {
@@ -503,7 +503,7 @@ public class ServerApi {
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
             UsageLogger.getInstance().record("req", json.toString());
-            logger.a("reqNoteLectureSet params : " + params);
+            logger.debug("reqNoteLectureSet params : " + params);
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(lectureSetUrl, params);
         } catch (JSONException e) {
@@ -547,7 +547,7 @@ public class ServerApi {
                 httpRequest.requestWithParams(appFileUploadUrl, params);
             }
 
-            logger.a("reqStudyTraceImageUpload params : " + params);
+            logger.debug("reqStudyTraceImageUpload params : " + params);
             UsageLogger.getInstance().record("req", json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -570,7 +570,7 @@ public class ServerApi {
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
             UsageLogger.getInstance().record("req", memberPushReceiveUrl + "?" + params.toString() + "@@");
-            logger.a("receivePush params : " + params);
+            logger.debug("receivePush params : " + params);
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(memberPushReceiveUrl, params);
 
@@ -601,8 +601,8 @@ public class ServerApi {
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
             UsageLogger.getInstance().record("req", json.toString());
-            logger.a("addGCMKey params : " + params);
-            logger.a("addGCMKey push url : " + fcmKeySaveUrl);
+            logger.debug("addGCMKey params : " + params);
+            logger.debug("addGCMKey push url : " + fcmKeySaveUrl);
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(fcmKeySaveUrl, params);
 
@@ -633,7 +633,7 @@ public class ServerApi {
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
-            logger.a("reqAttendMangTo params : " + params);
+            logger.debug("reqAttendMangTo params : " + params);
 
             UsageLogger.getInstance().record("req", json.toString());
             HttpRequest httpRequest = new HttpRequest(handler);
@@ -667,7 +667,7 @@ public class ServerApi {
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
             UsageLogger.getInstance().record("req", json.toString());
-            logger.a("reqQuizList params : " + params);
+            logger.debug("reqQuizList params : " + params);
 
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(quizListUrl, params);
@@ -692,7 +692,7 @@ public class ServerApi {
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
             UsageLogger.getInstance().record("req", json.toString());
-            logger.a("reqUnitList params : " + params);
+            logger.debug("reqUnitList params : " + params);
 
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(unitListSecondUrl, params);
@@ -714,7 +714,7 @@ public class ServerApi {
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
             UsageLogger.getInstance().record("req", json.toString());
-            logger.a("reqNomemeberNoteList params : " + params);
+            logger.debug("reqNomemeberNoteList params : " + params);
 
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(nomemberNoteListUrl, params);
@@ -733,7 +733,7 @@ public class ServerApi {
 
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
-            logger.a("reqReViewMangToInsert params : " + params);
+            logger.debug("reqReViewMangToInsert params : " + params);
 
             UsageLogger.getInstance().record("req", json.toString());
             HttpRequest httpRequest = new HttpRequest(handler);
@@ -763,7 +763,7 @@ public class ServerApi {
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
-            logger.a("reqQizeRankingList params : " + params);
+            logger.debug("reqQizeRankingList params : " + params);
             UsageLogger.getInstance().record("req", json.toString());
 
             HttpRequest httpRequest = new HttpRequest(handler);
@@ -808,7 +808,7 @@ public class ServerApi {
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
-            logger.a("reqLocalBList params : " + params);
+            logger.debug("reqLocalBList params : " + params);
 
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(localBListUrl, params);
@@ -827,7 +827,7 @@ public class ServerApi {
 
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
-            logger.a("reqLectureInit params : " + params);
+            logger.debug("reqLectureInit params : " + params);
 
             UsageLogger.getInstance().record("req", json.toString());
             HttpRequest httpRequest = new HttpRequest(handler);
@@ -854,7 +854,7 @@ public class ServerApi {
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
             UsageLogger.getInstance().record("req", json.toString());
-            logger.a("reqSubjectList params : " + params);
+            logger.debug("reqSubjectList params : " + params);
 
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(subjectListUrl, params);
@@ -872,7 +872,7 @@ public class ServerApi {
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             // The body is {"user_id":…}. A null userId drops the key.
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
-            logger.a("reqMangToList params : " + params);
+            logger.debug("reqMangToList params : " + params);
             UsageLogger.getInstance().record("req", json.toString());
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(attendMangtoMyListUrl, params);
@@ -895,7 +895,7 @@ public class ServerApi {
 
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
-            logger.a("reqBannerListData params : " + params);
+            logger.debug("reqBannerListData params : " + params);
             UsageLogger.getInstance().record("req", json.toString());
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(bannerListUrl, params);
@@ -914,7 +914,7 @@ public class ServerApi {
 
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
-            logger.a("reqMangToMyTotalCount params : " + params);
+            logger.debug("reqMangToMyTotalCount params : " + params);
             UsageLogger.getInstance().record("req", json.toString());
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(mangtoMyTotalCntUrl, params);

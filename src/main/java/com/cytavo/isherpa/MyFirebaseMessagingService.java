@@ -276,7 +276,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // FLAG_UPDATE_CURRENT, a second push with the same Idx (say 7) replaces the extras of
             // the first.
             PendingIntent pIntent = PendingIntent.getActivity(context, pushId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pIntent);
+            builder.setContentIntent(pIntent);
 
             Intent pushReceiverIntent = new Intent(context, PushReceiver.class);
             pushReceiverIntent.putExtra("message_id", "" + pushId);
@@ -290,14 +290,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Request code 0 makes every notification share one delete broadcast, and
             // FLAG_UPDATE_CURRENT leaves it carrying the extras of the latest push.
             PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, pushReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.b(deleteIntent);
-            builder.c("메시지 알림이 도착하였습니다.");
-            builder.a("" + mainTitle);
-            builder.b("" + send_cont);
-            builder.a(true);
-            builder.b(3);
+            builder.setDeleteIntent(deleteIntent);
+            builder.setTicker("메시지 알림이 도착하였습니다.");
+            builder.setContentTitle("" + mainTitle);
+            builder.setContentText("" + send_cont);
+            builder.setAutoCancel(true);
+            builder.setDefaults(3);
 
-            builder.a(R.drawable.ic_launcher_54);
+            builder.setSmallIcon(R.drawable.ic_launcher_54);
 
             Logger.log( "메시지 알림이 도착 문구.");
 
@@ -315,9 +315,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     if(bm != null){
                         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-                        style.a(bm).a("" + mainTitle).b("" + send_cont);
+                        style.bigPicture(bm).setBigContentTitle("" + mainTitle).setSummaryText("" + send_cont);
                         builder.setStyle(style);
-                        builder.c(2);
+                        builder.setPriority(2);
                     }
                 }catch(Exception e){
                     Logger.log( "푸시 이미지 다운로드에 실패하였습니다.");
@@ -327,7 +327,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Tag plus pushId identify the notification, so a push with a pushId already shown
             // replaces that notification.
-            mManager.notify("direct_tag", pushId, builder.b());
+            mManager.notify("direct_tag", pushId, builder.build());
         }catch(Exception e){
             // Marks the message so the badge count is not raised for it.
             notifyFailed = true;
@@ -342,7 +342,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Logger.log( "onMessageReceived onMessage");
 
         // An empty map ends handling here before anything is logged, shown or counted.
-        Map data = remoteMessage.a();
+        Map data = remoteMessage.getData();
 
         if(data.isEmpty()) return;
         Logger.log( "data.toString(): " + data.toString());
@@ -607,8 +607,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
 
-    public void a(String s) {
-        super.a(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         Logger.log( "new Token : " + s);
         // The cast fails unless the application object is a SiboongApplication.
         SiboongApplication application = (SiboongApplication) getApplication();

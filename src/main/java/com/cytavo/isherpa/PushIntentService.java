@@ -134,7 +134,7 @@ public class PushIntentService extends GCMBaseIntentService {
             // repeated id has its extras replaced.
             PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(contentIntent);
+            mBuilder.setContentIntent(contentIntent);
 
             Intent deleteIntent = new Intent(context, PushReceiver.class);
             deleteIntent.putExtra("message_id", id + "");
@@ -145,14 +145,14 @@ public class PushIntentService extends GCMBaseIntentService {
             deleteIntent.putExtra("SEND_KIND", strSendKind);
             PendingIntent deletePending = PendingIntent.getBroadcast(context, 0, deleteIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.b(deletePending);
+            mBuilder.setDeleteIntent(deletePending);
 
-            mBuilder.c("메시지 알림이 도착하였습니다.");
-            mBuilder.a((CharSequence) (strMainTitle + ""));
-            mBuilder.b(strSendCont + "");
-            mBuilder.a(true);
-            mBuilder.b(3);
-            mBuilder.a(icon);
+            mBuilder.setTicker("메시지 알림이 도착하였습니다.");
+            mBuilder.setContentTitle((CharSequence) (strMainTitle + ""));
+            mBuilder.setContentText(strSendCont + "");
+            mBuilder.setAutoCancel(true);
+            mBuilder.setDefaults(3);
+            mBuilder.setSmallIcon(icon);
 
             // The image is optional. A load failure shows a toast but still posts the plain
             // notification.
@@ -164,10 +164,10 @@ public class PushIntentService extends GCMBaseIntentService {
                     Bitmap bm = BitmapLoader.loadBitmap(strImgUrl);
                     if (bm != null) {
                         NotificationCompat.BigPictureStyle bs = new NotificationCompat.BigPictureStyle();
-                        bs.a(bm).a(strMainTitle + "").b(strSendCont + "");
+                        bs.bigPicture(bm).setBigContentTitle(strMainTitle + "").setSummaryText(strSendCont + "");
 
-                        mBuilder.a(bs);
-                        mBuilder.c(2);
+                        mBuilder.setStyle(bs);
+                        mBuilder.setPriority(2);
 
                     }
 
@@ -180,7 +180,7 @@ public class PushIntentService extends GCMBaseIntentService {
             // Tag and id together identify the notification. A later push with the same id
             // replaces this one instead of adding another.
             String strTag = "direct_tag";
-            notificationManager.notify(strTag, id, mBuilder.b());
+            notificationManager.notify(strTag, id, mBuilder.build());
 
         } catch(Exception e) {
             notifyFailed = true;
@@ -189,7 +189,7 @@ public class PushIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void a(Context context, String errorId) {
+    protected void onError(Context context, String errorId) {
 
     }
 
@@ -408,7 +408,7 @@ public class PushIntentService extends GCMBaseIntentService {
      * Hands a non-null accountName to PushManager together with the application instance.
      */
     @Override
-    protected void b(Context context, String accountName) {
+    protected void onRegistered(Context context, String accountName) {
 
         Logger.log("onRegistered regId : " + accountName);
 
@@ -420,6 +420,6 @@ public class PushIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void c(Context context, String accountName) {
+    protected void onUnregistered(Context context, String accountName) {
     }
 }

@@ -101,7 +101,7 @@ public class BaseActivity extends FragmentActivity {
 	private void initFacebook() {
 		mCallbackManager = CallbackManager.Factory.create();
 
-		com.facebook.login.LoginManager mFacebookManager = com.facebook.login.LoginManager.a();
+		com.facebook.login.LoginManager mFacebookManager = com.facebook.login.LoginManager.getInstance();
 		mFacebookManager.registerCallback( mCallbackManager, new FacebookCallback<LoginResult>() {
 			@Override
 			public void onCancel() {
@@ -126,8 +126,8 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	private boolean hasPublishPermission() {
-		AccessToken accessToken = AccessToken.a();
-		return accessToken != null && accessToken.d().contains( "publish_actions" );
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
+		return accessToken != null && accessToken.getPermissions().contains( "publish_actions" );
 	}
 
 	private FacebookCallback<Sharer.Result> mShareCallback = new FacebookCallback<Sharer.Result>() {
@@ -359,27 +359,27 @@ public class BaseActivity extends FragmentActivity {
 		initFacebook();
 
 		ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-		builder.b( title );
-		builder.a( desc );			// 컨텐츠 설명 텍스트
+		builder.setContentTitle( title );
+		builder.setContentDescription( desc );			// 컨텐츠 설명 텍스트
 
 		if ( !TextUtils.isEmpty( linkUrl ) ) {
-			builder.a( Uri.parse( linkUrl ) );
+			builder.setContentUrl( Uri.parse( linkUrl ) );
 		}
 
 		if ( !TextUtils.isEmpty( imageUrl ) ) {
-			builder.b( Uri.parse( imageUrl ) );
+			builder.setImageUrl( Uri.parse( imageUrl ) );
 		}
 
-		ShareLinkContent mShareItem = builder.a();
+		ShareLinkContent mShareItem = builder.build();
 
 		if ( mShareItem != null ) {
-			Logger.info( "postStatusUpdate title : " + mShareItem.b() );
-			Logger.info( "postStatusUpdate desc : " + mShareItem.a() );
-			Logger.info( "postStatusUpdate linkUrl : " + mShareItem.h() );
-			Logger.info( "postStatusUpdate imageUrl : " + mShareItem.c() );
+			Logger.info( "postStatusUpdate title : " + mShareItem.getContentTitle() );
+			Logger.info( "postStatusUpdate desc : " + mShareItem.getContentDescription() );
+			Logger.info( "postStatusUpdate linkUrl : " + mShareItem.getContentUrl() );
+			Logger.info( "postStatusUpdate imageUrl : " + mShareItem.getImageUrl() );
 		}
 
-		Profile profile = Profile.a();
+		Profile profile = Profile.getCurrentProfile();
 
 		// The share dialog is preferred. The direct API is used only with a profile and publish
 		// permission; otherwise nothing is shared and the user is not told.
@@ -476,18 +476,18 @@ public class BaseActivity extends FragmentActivity {
 	// GCM 등록
 	public void registerGcm() {
 		try {
-			GCMRegistrar.a( this );
-			GCMRegistrar.b( this );
+			GCMRegistrar.checkDevice( this );
+			GCMRegistrar.checkManifest( this );
 
-			String regId = GCMRegistrar.e( this );
+			String regId = GCMRegistrar.getRegistrationId( this );
 			Log.e( TAG, "GCM getRegistrationId: " + regId );
 			// An empty id starts asynchronous registration. Otherwise the existing id is passed
 			// straight to PushManager, and the two registration flags are only logged.
 			if ( regId.equals( "" ) ) {
 				GCMRegistrar.register( this, new String[]{ "YOUR_GCM_SENDER_ID" } );
 			} else {
-				boolean isRegistered = GCMRegistrar.f( this );
-				boolean isRegisteredOnServer = GCMRegistrar.h( this );
+				boolean isRegistered = GCMRegistrar.isRegistered( this );
+				boolean isRegisteredOnServer = GCMRegistrar.isRegisteredOnServer( this );
 				Log.i( TAG, "GCM isRegistered: " + isRegistered + ", isRegisteredOnServer:" + isRegisteredOnServer );
 				if ( isRegisteredOnServer ) {
 					Log.e( "gcm", "이미 등록됨" );
@@ -552,8 +552,8 @@ public class BaseActivity extends FragmentActivity {
 		super.onCreate( savedInstanceState );
 
 		app = (SiboongApplication)getApplication();
-		FacebookSdk.a( getApplicationContext() );
-		AppEventsLogger.a( this );
+		FacebookSdk.sdkInitialize( getApplicationContext() );
+		AppEventsLogger.activateApp( this );
 		
 		//세션 초기화는 어플리케이션 레벨에서 1회 수행한다.
 		if ( !app.initialized ) {

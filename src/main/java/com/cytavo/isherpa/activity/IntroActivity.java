@@ -163,7 +163,7 @@ public class IntroActivity extends BaseActivity {
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
 
-        com.facebook.b.a_2.a(this);
+        com.facebook.applinks.AppLinkData.createFromActivity(this);
         AppEventsLogger.newLogger(this).logEvent(AppEventsConstants.EVENT_NAME_ACTIVATED_APP);
 
         // app.init runs once per process. A false result returns here before any content view is

@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private LinearLayout userLayout;
 
     private AttendanceCheckDialog attendDialog;
-	private com.facebook.a.a_2 analytics;
+	private com.facebook.appevents.AppEventsLogger analytics;
     private MarketReviewDialog marketReviewDialog;
     
     private boolean mPushWebViewYN;
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     Toast.makeText(MainActivity.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                analytics.a("btn_join click");
+                analytics.logEvent("btn_join click");
                 Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
                 intent.putExtra("intro_page", ServerApi.memberJoinUrl);
                 intent.putExtra("title", getString(R.string.milkt_join));
@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         tabHost.setCurrentTab(0);
         bindViews(savedInstanceState);
         checkUpdate(this);
-        analytics = com.facebook.a.a_2.c(this);
+        analytics = com.facebook.appevents.AppEventsLogger.newLogger(this);
         loadEventBanner();
 
         Logger.log("MainActivity");

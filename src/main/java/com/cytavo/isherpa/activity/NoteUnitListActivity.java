@@ -572,15 +572,15 @@ public class NoteUnitListActivity extends BaseActivity {
             unitRecyclerView.setAdapter(unitAdapter);
 
             // remember the touched row's list so item clicks go to it
-            unitRecyclerView.a(new RecyclerView.m() {
+            unitRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
                 @Override
-                public boolean a(RecyclerView recyclerView, MotionEvent e) {
-                    View childView = recyclerView.a(e.getX(), e.getY());
-                    recyclerView.f(childView);
-                    if (recyclerView != null && childView != null && recyclerView.b(childView) != null) {
-                        RecyclerView.w vh = recyclerView.b(childView);
-                            unitListView = (ListView) vh.a.findViewById(R.id.lv_List);
+                public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
+                    View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
+                    recyclerView.getChildAdapterPosition(childView);
+                    if (recyclerView != null && childView != null && recyclerView.getChildViewHolder(childView) != null) {
+                        RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(childView);
+                            unitListView = (ListView) vh.itemView.findViewById(R.id.lv_List);
                         // The item click listener is attached to whichever list was touched. The
                         // selection logic and the panel buttons then act on that list through
                         // unitListView.
@@ -591,12 +591,12 @@ public class NoteUnitListActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(boolean disallowIntercept) {
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
                 }
 
                 @Override
-                public void b(RecyclerView rv, MotionEvent e) {
+                public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
                 }
 

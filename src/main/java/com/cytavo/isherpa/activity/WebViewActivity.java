@@ -154,13 +154,13 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.facebook.a.a_2.a(this);
+		com.facebook.appevents.AppEventsLogger.activateApp(this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.facebook.a.a_2.b(this);
+		com.facebook.appevents.AppEventsLogger.deactivateApp(this);
 	}
 
 	@SuppressLint("NewApi")
@@ -168,7 +168,7 @@ public class WebViewActivity extends BaseActivity {
 		
 		// ----------------------------------------------------------------------------------------
 		// 타이틀바 (공부흔적, 이벤트 일때)
-		com.facebook.a.a_2 logger = com.facebook.a.a_2.c(this);
+		com.facebook.appevents.AppEventsLogger logger = com.facebook.appevents.AppEventsLogger.newLogger(this);
 		
 		if (type == null || !type.equals("quiz")) {
 			backButton = (ImageButton) findViewById(R.id.icon_back);
@@ -247,7 +247,7 @@ public class WebViewActivity extends BaseActivity {
 		// 회원가입 페이지 진입 로그
 		if (introPage.contains("m_join.aspx")) {
 			if (logger != null) {
-				logger.a("m_join_Step");
+				logger.logEvent("m_join_Step");
 			}
 		}
 
@@ -1036,9 +1036,9 @@ public class WebViewActivity extends BaseActivity {
 		@JavascriptInterface
 		public void completeJoin() {
 			Logger.log("WebViewActivity Javascript completeJoin");
-			com.facebook.a.a_2 logger = com.facebook.a.a_2.c(WebViewActivity.this.getBaseContext());
+			com.facebook.appevents.AppEventsLogger logger = com.facebook.appevents.AppEventsLogger.newLogger(WebViewActivity.this.getBaseContext());
 			if (logger != null) {
-				logger.a("m_join_Complete");
+				logger.logEvent("m_join_Complete");
 			}
 
 			Log.d("xxxxxxxxxxxxxxxxx", "act_webview completeJoin");

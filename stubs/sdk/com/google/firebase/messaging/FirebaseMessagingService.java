@@ -1,0 +1,21 @@
+// Stand-in for Firebase Messaging's FirebaseMessagingService (its AAR does not resolve here): the
+// base of the app's push service. Both hooks do nothing until the app overrides them.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
