@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.igaworks.displayad.common.util.DebugLog;
+import com.igaworks.displayad.part.onespot.video.network.AdConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,8 +26,8 @@ public class NativeAdNetController {
 
     public final String tag = "IgawNativeAdNetController";
     public final int timeout = 5000;
-    private final String nativeAdUrl = "https://ads.example/DA/AdsCenter/AdsCenterService.svc/GetNativeAdvertisingBEQ?qrstr=";
-    private final String nativeAdMetaUrl = "https://ads.example/DA/AdsCenter/AdsCenterService.svc/GetNativeAdvertisingMetaBEQ?qrstr=";
+    private final String nativeAdUrl = AdConfig.adServerUrl + "/DA/AdsCenter/AdsCenterService.svc/GetNativeAdvertisingBEQ?qrstr=";
+    private final String nativeAdMetaUrl = AdConfig.adServerUrl + "/DA/AdsCenter/AdsCenterService.svc/GetNativeAdvertisingMetaBEQ?qrstr=";
     /**
      * Static, so every controller posts results through one main-looper handler; notifyCallback
      * recreates it if it is ever null.

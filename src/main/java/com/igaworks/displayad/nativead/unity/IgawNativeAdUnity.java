@@ -62,7 +62,7 @@ public class IgawNativeAdUnity {
                                             nativeAdModel.getDetailDescription(),
                                             nativeAdModel.getScreenshotsImgURL(),
                                             nativeAdModel.getScreenShotsHeight(),
-                                            nativeAdModel.getIconWidth(),
+                                            nativeAdModel.getScreenShotsWidth(),
                                             nativeAdModel.getRating(),
                                             nativeAdModel.getAction()
                                     );

@@ -59,7 +59,6 @@ import com.igaworks.displayad.part.onespot.video.network.ImageLoader;
 import com.igaworks.displayad.part.onespot.video.network.ResponseCallback;
 import com.igaworks.displayad.part.onespot.video.network.RewardCardLayout;
 import com.igaworks.displayad.part.onespot.video.network.RewardUrlSigner;
-import com.igaworks.displayad.part.onespot.video.network.ScreenScale;
 import com.igaworks.displayad.part.onespot.video.network.VideoPlayerView;
 
 import java.util.Locale;
@@ -274,15 +273,15 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 		labelBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		labelBackground.setStroke(3, Color.parseColor("#ffffffff"));
 
-		ScreenScale.init(this);
-		scaleX = ScreenScale.getScaleX();
-		scaleY = ScreenScale.getScaleY();
+		LayoutScaler.initScale(this);
+		scaleX = LayoutScaler.getWidthRatio();
+		scaleY = LayoutScaler.getHeightRatio();
 
 		// EventTracker.useStaging selects which reward endpoint requestReward posts to.
 		if (EventTracker.useStaging) {
-			rewardApiUrl = "https://staging.video-reward.example/ap/v3/cmm/conversion/conversionservice.svc/CompleteRewardVideo?";
+			rewardApiUrl = AdConfig.rewardStagingServerUrl + "/ap/v3/cmm/conversion/conversionservice.svc/CompleteRewardVideo?";
 		} else {
-			rewardApiUrl = "https://api.video-reward.example/ap/v3/cmm/conversion/conversionservice.svc/CompleteRewardVideo?";
+			rewardApiUrl = AdConfig.rewardServerUrl + "/ap/v3/cmm/conversion/conversionservice.svc/CompleteRewardVideo?";
 		}
 	}
 
@@ -343,7 +342,7 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 	}
 
 	@Override
-	public void onApiResult(int apiId, ApiResponse response) {
+	public void onResponse(int apiId, ApiResponse response) {
 		// 16 identifies the reward completion request
 		if (apiId == 16) {
 			handleRewardResponse(response);
@@ -368,14 +367,14 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 	private void handleRewardResponse(ApiResponse response) {
 		dismissProgress();
 
-		// For a null response the second clause is true, so getBody is never reached on null.
-		if ((response != null && response.isError()) || response == null || response.getBody().length() <= 0) {
+		// For a null response the second clause is true, so getResponseData is never reached on null.
+		if ((response != null && response.isFailed()) || response == null || response.getResponseData().length() <= 0) {
 			showRetryDialog();
 		} else {
 			try {
-				AdLogger.log(context, logTag, "return string = " + response.getBody(), Log.DEBUG);
+				AdLogger.log(context, logTag, "return string = " + response.getResponseData(), Log.DEBUG);
 
-				JSONObject json = new JSONObject(response.getBody());
+				JSONObject json = new JSONObject(response.getResponseData());
 				boolean isSuccess = json.getBoolean("Result");
 				int code = json.getInt("ResultCode");
 				String message = json.getString("ResultMsg");
@@ -552,7 +551,7 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 	}
 
 	/**
-	 * Id 16 makes onApiResult route the reply to handleRewardResponse. The placement id serves as
+	 * Id 16 makes onResponse route the reply to handleRewardResponse. The placement id serves as
 	 * both authkey and signing key. If signing or sending throws, the error is only printed and no
 	 * retry dialog appears.
 	 */
@@ -567,7 +566,7 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 
 			String params = String.format("authkey=%s&sign=%s&network=%s", placementId, sign, networkName);
 
-			apiClient.sendRequest(16, rewardApiUrl, params, this);
+			apiClient.request(16, rewardApiUrl, params, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1089,7 +1088,7 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 
 		super.onCreate(savedInstanceState);
 
-		context = getApplicationContext();
+		context = this;
 		// Saved so onDestroy can restore the orientation that setupLayout overrides.
 		originalOrientation = getRequestedOrientation();
 		initialize();
