@@ -66,7 +66,7 @@ public class NativeAdNetController {
         private String url = "";
         private NativeAdCallback callback;
         /**
-         * Set only by a SocketTimeoutException in run. It lets an empty body be reported as code
+         * Set by a SocketTimeoutException of the request. It lets an empty body be reported as code
          * 5000 instead of 200.
          */
         private boolean timedOut;
@@ -90,8 +90,8 @@ public class NativeAdNetController {
                         ((HttpURLConnection) conn).setInstanceFollowRedirects(false);
                     }
 
-                    // This sends the request. Any exception ends the loop silently and returns
-                    // whatever stream was last obtained.
+                    // This sends the request. A timeout is marked; any exception ends the loop and
+                    // returns whatever stream was last obtained.
                     inputStream = conn.getInputStream();
                     redirect = false;
 
@@ -129,6 +129,8 @@ public class NativeAdNetController {
                         }
                     }
                 } while (redirect);
+            } catch (SocketTimeoutException e) {
+                timedOut = true;
             } catch (Exception e) {
             }
 
