@@ -30,7 +30,7 @@ public class NoteDatabase {
     private static final String CREATE_USER_TABLE = String.format(
             "CREATE TABLE IF NOT EXISTS %s"
                     + "(" + "%s TEXT" + "," + "%s TEXT" + "," + "%s TEXT" + "," + "%s TEXT" + "," + "%s TEXT" + "," + "%s TEXT" + "," + "%s TEXT" + ","  + "%s TEXT" + ","  + "%s TEXT" + ","  + "%s TEXT" + ","  + "%s TEXT" + ","
-                    + "%s TEXT" + "," + "%s TEXT"  + "," + "%s TEXT"+ "," + "%s TEXT"
+                    + "%s TEXT" + "," + "%s TEXT"  + "," + "%s TEXT"
                     + ");",
 
             "TB_USER_INFO",
@@ -57,7 +57,7 @@ public class NoteDatabase {
                     + "," + "%s TEXT"+ "," + "%s TEXT"
                     + "," + "%s TEXT"+ "," + "%s TEXT" + "," + "%s TEXT"
                     + "," + "%s TEXT"+ "," + "%s TEXT" + "," + "%s TEXT"
-                    + "," + "%s TEXT"+ "," + "%s TEXT" + "," + "%s TEXT"+ "," + "%s TEXT"
+                    + "," + "%s TEXT"+ "," + "%s TEXT" + "," + "%s TEXT"
                     + ");",
 
             "TB_UNIT_NOTE_INFO",

@@ -1,6 +1,6 @@
 package com.alrelix.database;
 
-import com.alrelix.util.FileStore;
+import com.alrelix.log.FileStore;
 
 import java.io.File;
 import java.io.FileInputStream;

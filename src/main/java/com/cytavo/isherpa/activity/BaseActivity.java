@@ -151,7 +151,7 @@ public class BaseActivity extends FragmentActivity {
 	public String encryptParam(Context context, String userID, String title ) {
 		// Requires a logged-in user: the sub-directory comes from the current user's id, while
 		// userID is passed separately to createDirPath.
-		String subDirPath = ServerApi.getSubDirPath( context, FileStore.sanitizeName(LoginManager.getInstance().getUser().userid), title );
+		String subDirPath = ServerApi.getSubDirPath( context, FileStore.getFileName(LoginManager.getInstance().getUserInfo().userid), title );
 
 		String encodedString = ServerApi.createDirPath( context, subDirPath, userID );
 		return encodedString;
@@ -212,7 +212,7 @@ public class BaseActivity extends FragmentActivity {
 				// screen stays.
 				if(NoteDatabase.getInstance(activity).getUser() != null){
 					LoginManager.getInstance().setLoggedIn(true);
-					LoginManager.getInstance().setUser( NoteDatabase.getInstance( activity ).getUser() );
+					LoginManager.getInstance().setUserInfo( NoteDatabase.getInstance( activity ).getUser() );
 					finishAllActivities();
 					Intent intent = new Intent( activity, MainActivity.class );
 					startActivity( intent );
@@ -227,7 +227,7 @@ public class BaseActivity extends FragmentActivity {
 			LoadingDialogHelper.showLoading( activity, null );
 			// The user is marked logged in before the server answers. Every failure path goes
 			// through showLoginFailure, which reverts this and deletes the stored user.
-			LoginManager.getInstance().setUser(userInfo);
+			LoginManager.getInstance().setUserInfo(userInfo);
 			LoginManager.getInstance().setLoggedIn(true);
 			// 서버에 로그인 정보 요청
 			ServerApi.getInstance().requestLoginInfo( activity, userInfo, new Handler() {
@@ -245,7 +245,7 @@ public class BaseActivity extends FragmentActivity {
 							}
 
 							NoteDatabase.getInstance( activity ).insertUser( info );
-							LoginManager.getInstance().setUser(info);
+							LoginManager.getInstance().setUserInfo(info);
 
 							BadgeStore.getInstance().setAdminEmail( activity, info.admin_email );
 							BadgeStore.getInstance().setAttendanceCheck( activity, info.mAttendanceCheck );
@@ -310,7 +310,7 @@ public class BaseActivity extends FragmentActivity {
 				public void run() {
 					File sampleDir = new File( context.getExternalFilesDir( null ), "sample/" );
 					if ( sampleDir.exists() ) {
-						FileStore.deleteDir( sampleDir );
+						FileStore.deleteDirectory( sampleDir );
 						NoteDatabase.getInstance( context ).recreateSampleNoteTable();
 					}
 				}
@@ -510,10 +510,10 @@ public class BaseActivity extends FragmentActivity {
 			return;
 		}
 
-		UserInfo userInfo = LoginManager.getInstance().getUser();
+		UserInfo userInfo = LoginManager.getInstance().getUserInfo();
 
 		if(userInfo != null){
-			ServerApi.getInstance().requestLoginInfoById(context, LoginManager.getInstance().getUser().userid, new Handler(){
+			ServerApi.getInstance().requestLoginInfoById(context, LoginManager.getInstance().getUserInfo().userid, new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
 					try {

@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import com.cytavo.isherpa.R;
 import com.alrelix.database.BadgeStore;
-import com.alrelix.util.Logger;
-import com.alrelix.util.NetworkUtil;
+import com.alrelix.log.Logger;
+import com.alrelix.log.NetworkUtil;
 
 import java.util.ArrayList;
 

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.cytavo.isherpa.R;
 import com.alrelix.database.NoteDatabase;
-import com.alrelix.util.FileStore;
-import com.alrelix.util.Logger;
+import com.alrelix.log.FileStore;
+import com.alrelix.log.Logger;
 import com.alrelix.protocol.ServerApi;
 import com.alrelix.vo.FaqChildVO;
 import com.alrelix.vo.FaqGroupVO;
@@ -237,7 +237,7 @@ public class MyMenuGuideFAQActivity extends BaseActivity {
 				if(msg == null || msg.obj.toString().equals("")) {
 					// 응답이 비어 있으면 저장된 기본 파일 사용
 					if(faqCache == null || faqCache.equals("")) {
-						faqCache = FileStore.readFile(MyMenuGuideFAQActivity.this, "faq_list.txt");
+						faqCache = FileStore.readTextFile(MyMenuGuideFAQActivity.this, "faq_list.txt");
 					}
 					loadFaq(faqCache);
 				}

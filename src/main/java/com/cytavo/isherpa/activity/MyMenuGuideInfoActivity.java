@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.cytavo.isherpa.R;
 import com.alrelix.database.NoteDatabase;
-import com.alrelix.util.FileStore;
-import com.alrelix.util.Logger;
-import com.alrelix.util.NetworkUtil;
+import com.alrelix.log.FileStore;
+import com.alrelix.log.Logger;
+import com.alrelix.log.NetworkUtil;
 import com.alrelix.protocol.ServerApi;
 import com.alrelix.vo.GuideInfo;
 
@@ -54,13 +54,13 @@ public class MyMenuGuideInfoActivity extends BaseActivity {
 		// than "reward_policy" or "learning" is treated as member policy.
 		if(type.equals("reward_policy")){
 			policyType = "reward_policy";
-			fileContent = FileStore.readFile(this, "reward_policy_list.txt");
+			fileContent = FileStore.readTextFile(this, "reward_policy_list.txt");
 		} else if(type.equals("learning")){
 			policyType = "learning";
-			fileContent = FileStore.readFile(this, "learning_guide_list.txt");
+			fileContent = FileStore.readTextFile(this, "learning_guide_list.txt");
 		} else {
 			policyType = "member_policy";
-			fileContent = FileStore.readFile(this, "member_policy_list.txt");
+			fileContent = FileStore.readTextFile(this, "member_policy_list.txt");
 		}
 		
 		resultStr = NoteDatabase.getInstance(MyMenuGuideInfoActivity.this).getJsonLocalInfo(policyType);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.cytavo.isherpa.R;
 import com.cytavo.isherpa.adapter.NoticeAdapter;
 import com.cytavo.isherpa.dialog.LoadingDialogHelper;
-import com.alrelix.util.Logger;
+import com.alrelix.log.Logger;
 import com.alrelix.protocol.ServerApi;
 import com.alrelix.vo.NoticeInfo;
 

@@ -183,7 +183,7 @@ public class MyMenuProfileActivity extends CommonActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Only the displayed label changes here; saveProfile turns it into a grade code.
 				String item = (String) parent.getAdapter().getItem(position);
-				listDialog.adapter.setSelectedItem(item);
+				listDialog.adapter.setSelectedText(item);
 				gradeView.setText(item);
 				listDialog.dismiss();
 			}
@@ -235,7 +235,7 @@ public class MyMenuProfileActivity extends CommonActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String item = (String) parent.getAdapter().getItem(position);
-				listDialog.adapter.setSelectedItem(item);
+				listDialog.adapter.setSelectedText(item);
 				listDialog.dismiss();
 
 				// The code is looked up by name before any new district request. selectedLocal
@@ -278,7 +278,7 @@ public class MyMenuProfileActivity extends CommonActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String item = (String) parent.getAdapter().getItem(position);
-				listDialog.adapter.setSelectedItem(item);
+				listDialog.adapter.setSelectedText(item);
 				MyMenuProfileActivity.this.selectedDistrict = item;
 				// For example, region "A" and district "B" display as "A B".
 				localView.setText(String.format("%s %s", MyMenuProfileActivity.this.selectedLocal,

@@ -94,7 +94,7 @@ public class MyMenuStudyRoomNoteActivity extends BaseActivity {
     				            grade_code  = item.grade_code;
     			                NoteDatabase.getInstance(MyMenuStudyRoomNoteActivity.this).deleteUnitNote(userid, unit_id, grade_code);
 				
-				                FileStore.deleteFile(new File(item.image_localpath));
+				                FileStore.deleteDirectory(new File(item.image_localpath));
 			        }
 
 			        // Reloads with the current subject, level and filter, so the list keeps what

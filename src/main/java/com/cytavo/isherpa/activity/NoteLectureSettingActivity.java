@@ -399,7 +399,7 @@ public class NoteLectureSettingActivity extends BaseActivity {
         }
 
         initViews(savedInstanceState);
-        Logger.logScreen("NoteLectureSettingActivity");
+        Logger.screen("NoteLectureSettingActivity");
 
     }
 

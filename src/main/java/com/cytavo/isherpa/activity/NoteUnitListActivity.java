@@ -325,15 +325,15 @@ public class NoteUnitListActivity extends BaseActivity {
         // connection and a "200" reply.
         final NoteDatabase db = NoteDatabase.getInstance(NoteUnitListActivity.this);
 
-        final boolean exists = db.containsUnit(item);
+        final boolean exists = db.hasUnitNote(item);
 
         // The unit reaches the next screen only through the session; the intents below carry just
         // the sample and call-path flags.
-        AppSession.getInstance().setUnitItem(item);
+        AppSession.getInstance().setNoteUnitItem(item);
 
 
         if(exists)
-            db.updateUnit(item);
+            db.updateUnitNote(item);
         else {
             if (!NetworkUtil.isConnected(NoteUnitListActivity.this)) {
                 showAlert(this, getString(R.string.network_error));
@@ -350,11 +350,11 @@ public class NoteUnitListActivity extends BaseActivity {
 
 
         // Each handler dismisses this loading dialog first, whatever the reply.
-        LoadingDialogHelper.show(this, null);
-        ServerApi.getInstance().requestUnitOpen(LoginManager.getInstance().getUserInfo(), subjectCode, lectureId, publisherCode, unitId, unitType, new Handler() {
+        LoadingDialogHelper.showLoading(this, null);
+        ServerApi.getInstance().requestNoteLog(LoginManager.getInstance().getUserInfo(), subjectCode, lectureId, publisherCode, unitId, unitType, new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                LoadingDialogHelper.dismiss();
+                LoadingDialogHelper.dismissLoading();
                 // For a stored unit the reply is not checked; the note screen always opens once
                 // any reply arrives.
                 if(exists){
@@ -402,14 +402,14 @@ public class NoteUnitListActivity extends BaseActivity {
 
     public void requestUnitList(String lectureId){
 
-        LoadingDialogHelper.show(this,null);
+        LoadingDialogHelper.showLoading(this,null);
 
         // On a non-empty reply the units are shown and the raw reply is cached. An empty reply
         // falls back to the cache.
-        ServerApi.getInstance().requestNoteUnitList(LoginManager.getInstance().getUserInfo(), lectureId, new Handler() {
+        ServerApi.getInstance().requestUnitList(LoginManager.getInstance().getUserInfo(), lectureId, new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                LoadingDialogHelper.dismiss();
+                LoadingDialogHelper.dismissLoading();
                 Log.e("a111111111111",""+msg.obj.toString());
                 if(msg!=null && !msg.obj.toString().equals("")){
                     Gson gson = new Gson();
@@ -440,12 +440,12 @@ public class NoteUnitListActivity extends BaseActivity {
                         // offline start finds nothing to show.
                         if (!Environment.MEDIA_MOUNTED.equals(state)) return;
                         String orgData = msg.obj.toString();
-                        // The cache is encrypted with the session's cryptKey, and
+                        // The cache is encrypted with the session's sessionKey, and
                         // hasPublishPermission decrypts it with the same key.
-                        String encrypted = FileCodec.encrypt(AppSession.getInstance().cryptKey, orgData);
+                        String encrypted = FileCodec.encryptWithKey(AppSession.getInstance().sessionKey, orgData);
                         // hasPublishPermission rebuilds this location from the same lecture id and
                         // user grade code, and adds a ".p" suffix. Change both places together.
-                        FileStore.write(encryptParam(NoteUnitListActivity.this, NoteUnitListActivity.this.lectureId, LoginManager.getInstance().getUserInfo().grade_code), "f" + NoteUnitListActivity.this.lectureId, encrypted);
+                        FileStore.writeFile(encryptParam(NoteUnitListActivity.this, NoteUnitListActivity.this.lectureId, LoginManager.getInstance().getUserInfo().grade_code), "f" + NoteUnitListActivity.this.lectureId, encrypted);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -469,14 +469,14 @@ public class NoteUnitListActivity extends BaseActivity {
 
         // loding dialog
 
-        LoadingDialogHelper.show(this, null);
+        LoadingDialogHelper.showLoading(this, null);
 
-        ServerApi.getInstance().requestUnitOpen(LoginManager.getInstance().getUserInfo(), subjectCode, lectureId, publisherCode, unitId, unitType,
+        ServerApi.getInstance().requestNoteLog(LoginManager.getInstance().getUserInfo(), subjectCode, lectureId, publisherCode, unitId, unitType,
                 new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
 
-                        LoadingDialogHelper.dismiss();
+                        LoadingDialogHelper.dismissLoading();
 
 
                         if (msg != null && !msg.obj.toString().equals("")) {
@@ -523,12 +523,12 @@ public class NoteUnitListActivity extends BaseActivity {
         // writes the cache to.
         String filename= encryptParam(this,this.lectureId,LoginManager.getInstance().getUserInfo().grade_code)+ "/f"+this.lectureId+".p";
         if(filename!=null &&!filename.equals("")){
-            String data = FileStore.read(filename);
+            String data = FileStore.readFile(filename);
             // With no cached file, or an empty one, the screen is left as initViews set it, with
             // the list hidden.
             if(data!=null &&!data.equals("")) {
-                String pacId = AppSession.getInstance().cryptKey;
-                String decrypted = FileCodec.decrypt(pacId, data);
+                String pacId = AppSession.getInstance().sessionKey;
+                String decrypted = FileCodec.decryptWithKey(pacId, data);
                 Gson gson = new Gson();
                 unitResponse = gson.fromJson(decrypted, NoteUnitInfoRes.class);
                 NoteLectureInfo lectureInfo= AppSession.getInstance().getLectureInfo();

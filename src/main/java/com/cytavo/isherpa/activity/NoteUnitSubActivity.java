@@ -186,7 +186,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 		
 		if(sampleMode) {	// 체험팩의 강좌 노트보기
 			
-			SampleNoteInfo savedInfo = NoteDatabase.getInstance(this).getSampleNote(sampleNote.lecture_id, AppSession.getInstance().getUserId());
+			SampleNoteInfo savedInfo = NoteDatabase.getInstance(this).getSampleNote(sampleNote.lecture_id, AppSession.getInstance().getSampleGrade());
 			
 			if(savedInfo != null) {
 	
@@ -197,7 +197,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 					savedInfo.mp3_uri = sampleNote.mp3_uri;
 					savedInfo.note_uri = sampleNote.note_uri;
 					
-					String path = ServerApi.getSampleDirPath(this, AppSession.getInstance().getUserId()) + "/" + lectureId + "/" + sampleNote.unit_id;
+					String path = ServerApi.getSampleDirPath(this, AppSession.getInstance().getSampleGrade()) + "/" + lectureId + "/" + sampleNote.unit_id;
 					// The saved record replaces sampleNote so its stored local paths are kept when
 					// it is written back after a later download.
 					sampleNote = savedInfo;
@@ -337,9 +337,9 @@ public class NoteUnitSubActivity extends BaseActivity{
 				if(sampleMode) {
 					cloud_mp3_uri = sampleNote.mp3_uri;
 					
-					SampleNoteInfo noteInfo = NoteDatabase.getInstance(NoteUnitSubActivity.this).getSampleNote(sampleNote.lecture_id, AppSession.getInstance().getUserId());
+					SampleNoteInfo noteInfo = NoteDatabase.getInstance(NoteUnitSubActivity.this).getSampleNote(sampleNote.lecture_id, AppSession.getInstance().getSampleGrade());
 					if(noteInfo != null && noteInfo.mp3_uri.equals(cloud_mp3_uri)) {
-						local_mp3_uri = NoteDatabase.getInstance(NoteUnitSubActivity.this).getSampleNoteMp3Path(sampleNote.lecture_id, AppSession.getInstance().getUserId());
+						local_mp3_uri = NoteDatabase.getInstance(NoteUnitSubActivity.this).getSampleNoteMp3Path(sampleNote.lecture_id, AppSession.getInstance().getSampleGrade());
 						
 						File sampleFile = new File(local_mp3_uri);
 						if (local_mp3_uri != null && sampleFile.length() > 0) {
@@ -471,7 +471,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 			}
 			unitId = sampleNote.unit_id;
 			
-			String dirPath = ServerApi.getSampleDirPath(this, AppSession.getInstance().getUserId()) + "/" + sampleNote.lecture_id;
+			String dirPath = ServerApi.getSampleDirPath(this, AppSession.getInstance().getSampleGrade()) + "/" + sampleNote.lecture_id;
 			localDir = new File(dirPath);
 		} else {
 			if(isImage) {
@@ -578,7 +578,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 								if(sampleMode) {
 									sampleNote.image_localpath = localDir.getParent() + "/" + sampleNote.lecture_id + "/" + sampleNote.unit_id;
 									
-									String dirPath = ServerApi.getSampleDirPath(NoteUnitSubActivity.this, AppSession.getInstance().getUserId()) + "/" + sampleNote.lecture_id + "/" + sampleNote.unit_id;
+									String dirPath = ServerApi.getSampleDirPath(NoteUnitSubActivity.this, AppSession.getInstance().getSampleGrade()) + "/" + sampleNote.lecture_id + "/" + sampleNote.unit_id;
 		
 									loadImageFolder(dirPath, sampleNote.unit_id);
 								} else {
@@ -598,10 +598,10 @@ public class NoteUnitSubActivity extends BaseActivity{
 							}
 							
 							if(sampleMode) {
-								if(NoteDatabase.getInstance(NoteUnitSubActivity.this).hasSampleNote(sampleNote.lecture_id, AppSession.getInstance().getUserId())) {
+								if(NoteDatabase.getInstance(NoteUnitSubActivity.this).hasSampleNote(sampleNote.lecture_id, AppSession.getInstance().getSampleGrade())) {
 									NoteDatabase.getInstance(NoteUnitSubActivity.this).updateSampleNote(sampleNote);
 								} else {
-									NoteDatabase.getInstance(NoteUnitSubActivity.this).insertSampleNote(sampleNote, AppSession.getInstance().getUserId());
+									NoteDatabase.getInstance(NoteUnitSubActivity.this).insertSampleNote(sampleNote, AppSession.getInstance().getSampleGrade());
 								}
 							} else {
 								if(NoteDatabase.getInstance(NoteUnitSubActivity.this).hasUnitNote(noteUnit)) {
@@ -659,7 +659,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 			rootFolder = new File(path + "/");
 			if(rootFolder.isDirectory()) {
 				imageFiles = rootFolder.listFiles( new ImageFileFilter() );
-				FileSorter.sort(imageFiles);
+				FileSorter.sortByName(imageFiles);
 				for (int i = 0; i < imageFiles.length; i++) {
 					String filePath = imageFiles[i].getAbsolutePath();
 					imagePaths.add(filePath);
@@ -771,7 +771,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 					
 					String mp3File = "";
 					if(sampleMode) {
-						mp3File = NoteDatabase.getInstance(NoteUnitSubActivity.this).getSampleNoteMp3Path(sampleNote.lecture_id, AppSession.getInstance().getUserId());
+						mp3File = NoteDatabase.getInstance(NoteUnitSubActivity.this).getSampleNoteMp3Path(sampleNote.lecture_id, AppSession.getInstance().getSampleGrade());
 					} else {
 						mp3File = NoteDatabase.getInstance(NoteUnitSubActivity.this).getUnitMp3Path(noteUnit);
 						hasPublishPermission();
@@ -779,7 +779,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 					
 					// The file is loaded once per player. The seek bar range becomes the duration
 					// in milliseconds, which is why positions elsewhere are divided by 1000.
-					if(!mediaPlayer.loaded) {
+					if(!mediaPlayer.loading) {
 						mediaPlayer.load(NoteUnitSubActivity.this, mp3File);
 						seekBar.setMax(mediaPlayer.getDuration());
 					}
@@ -875,8 +875,8 @@ public class NoteUnitSubActivity extends BaseActivity{
 			case TelephonyManager.CALL_STATE_RINGING:
 				// Only pauses on an incoming ring; nothing resumes playback when the call ends,
 				// and the play toggle is left as it is.
-				if(mediaPlayer != null && mediaPlayer.loaded && mediaPlayer.player.isPlaying()) {
-					mediaPlayer.player.pause();
+				if(mediaPlayer != null && mediaPlayer.loading && mediaPlayer.mediaPlayer.isPlaying()) {
+					mediaPlayer.mediaPlayer.pause();
 				}
 				break;
 			default:
@@ -906,8 +906,7 @@ public class NoteUnitSubActivity extends BaseActivity{
         final String publisherCode = noteUnit.publisherCode;
         final String unitId = noteUnit.unit_id;
         
-        final String userId = LoginManager.getInstance().getUserId();
-        ServerApi.getInstance().requestNoteLog(userId, subjectCode, lectureId, publisherCode, unitId, "2", new Handler() {
+        ServerApi.getInstance().requestNoteLog(LoginManager.getInstance().getUserInfo(), subjectCode, lectureId, publisherCode, unitId, "2", new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
@@ -935,7 +934,7 @@ public class NoteUnitSubActivity extends BaseActivity{
             public void run() {
                 // Runs on a background thread, waking every second while the player plays, and
                 // ends once playback pauses or stops. Each press of play starts a new loop.
-                while(mediaPlayer.player != null && mediaPlayer.player.isPlaying()) {
+                while(mediaPlayer.mediaPlayer != null && mediaPlayer.mediaPlayer.isPlaying()) {
 	                try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e1) {
@@ -1049,12 +1048,12 @@ public class NoteUnitSubActivity extends BaseActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		if(mediaPlayer != null && mediaPlayer.loaded) {
-			if(mediaPlayer.player != null) {
+		if(mediaPlayer != null && mediaPlayer.loading) {
+			if(mediaPlayer.mediaPlayer != null) {
 				// Marking it unloaded keeps onResume and the call listener from using the stopped
 				// player.
-				mediaPlayer.player.stop();
-				mediaPlayer.loaded = false;
+				mediaPlayer.mediaPlayer.stop();
+				mediaPlayer.loading = false;
 			}
 		}
 	}
@@ -1063,16 +1062,16 @@ public class NoteUnitSubActivity extends BaseActivity{
 	public void onResume() {
 		super.onResume();
 		
-		if(mediaPlayer != null && mediaPlayer.loaded) {
+		if(mediaPlayer != null && mediaPlayer.loading) {
 			
 			// Any loaded player that is not playing is restarted here, whether onStop paused it or
 			// the user did.
-			if(mediaPlayer.player.isPlaying() == false) {
+			if(mediaPlayer.mediaPlayer.isPlaying() == false) {
 				startProgressUpdates();
 				if(playPauseToggle != null) {
 					playPauseToggle.setChecked(false);
 				}
-				mediaPlayer.player.start();
+				mediaPlayer.mediaPlayer.start();
 			}
 		}
 	}
@@ -1081,9 +1080,9 @@ public class NoteUnitSubActivity extends BaseActivity{
 	public void onStop() {
 		super.onStop();
 		
-		if(mediaPlayer != null && mediaPlayer.loaded && mediaPlayer.player != null) {
-			if(mediaPlayer.player.isPlaying()) {
-				mediaPlayer.player.pause();
+		if(mediaPlayer != null && mediaPlayer.loading && mediaPlayer.mediaPlayer != null) {
+			if(mediaPlayer.mediaPlayer.isPlaying()) {
+				mediaPlayer.mediaPlayer.pause();
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class NotificationProcessActivity extends Activity {
 		if(NoteDatabase.getInstance(NotificationProcessActivity.this).hasUser()){
 			if(NoteDatabase.getInstance(NotificationProcessActivity.this).getUser() != null){
 				LoginManager.getInstance().setLoggedIn(true);
-				LoginManager.getInstance().setUser(NoteDatabase.getInstance(NotificationProcessActivity.this).getUser());
+				LoginManager.getInstance().setUserInfo(NoteDatabase.getInstance(NotificationProcessActivity.this).getUser());
 			}
 		}else{
 			LoginManager.getInstance().setLoggedIn(false);

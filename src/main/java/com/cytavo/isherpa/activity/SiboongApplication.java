@@ -90,7 +90,7 @@ public class SiboongApplication extends Application {
 		}
 
 		// Only the first line of key.txt is decrypted. A missing or unreadable asset gives "".
-		return FileCodec.decrypt(context, line);
+		return FileCodec.decryptWithPackageKey(context, line);
 	}
 	
 	public boolean init(Activity activity) {
@@ -130,6 +130,7 @@ public class SiboongApplication extends Application {
 		}
 
 		AppSession.getInstance().initialize();
+		session = NoteDatabase.getInstance(this).open();
 		deviceId = getDeviceId( activity );
 		imei = getImei(activity);
 		androidId = getAndroidId(activity);
@@ -142,7 +143,7 @@ public class SiboongApplication extends Application {
 		networkManager = new NetworkManager();
 		// activities stays null until init succeeds, so finishAllActivities must not run before
 		// it.
-		activities = new ArrayList<Activity>();
+		activities = ActivityStack.activities = new ArrayList<Activity>();
 
 		initialized = true;
 		return initialized;
@@ -266,8 +267,9 @@ public class SiboongApplication extends Application {
 		IgawCommon.autoSessionTracking( this );
 		
 		// Set here so the hosts are available before any activity starts.
-		AppConfig.urlHost = getString( R.string.url_host );
+		AppConfig.serverUrl = getString( R.string.url_host );
 		AppConfig.urlMobile = getString( R.string.url_mobile );
+		AppConfig.DEFAULT_BANNER_LINK = getString( R.string.default_banner_link );
 	}
 	
 	@Override

@@ -921,8 +921,8 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (chromeClient.hasCustomView()) {
-				chromeClient.hideCustomView();
+			if (chromeClient.isOverlayVisible()) {
+				chromeClient.slideDownAndClose();
 			}
 			if (pageType == 3) {
 

@@ -32,7 +32,7 @@ public class NoteLectureAdapter extends BaseAdapter {
 	private NoteLectureSettingActivity settingActivity = null;
 	/**
 	 * Holds the lectures picked in select mode; grid taps allow at most 9. Index i here matches
-	 * child i of settingActivity.selectedIconLayout, and removeSelected relies on that. Entries
+	 * child i of settingActivity.selectMenuLayout, and removeSelected relies on that. Entries
 	 * must therefore be added to and removed from both in the same order.
 	 */
 	public ArrayList<NoteLectureInfo> selected;
@@ -92,8 +92,8 @@ public class NoteLectureAdapter extends BaseAdapter {
 			notifyDataSetChanged();
 			
 			selected.clear();
-			settingActivity.selectedIconLayout.removeAllViews();
-			settingActivity.updateSelectedCount(0);
+			settingActivity.selectMenuLayout.removeAllViews();
+			settingActivity.setCountText(0);
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class NoteLectureAdapter extends BaseAdapter {
 		});
 		frame.setTag(item);
 		
-		settingActivity.selectedIconLayout.addView(view);
+		settingActivity.selectMenuLayout.addView(view);
 	}
 	
 	/**
@@ -174,7 +174,7 @@ public class NoteLectureAdapter extends BaseAdapter {
 				addSelectedIcon(item);
 			}
 		}
-		settingActivity.updateSelectedCount(selected.size());
+		settingActivity.setCountText(selected.size());
 	}
 	
 	public ArrayList<NoteLectureInfo> getSelected() {
@@ -193,7 +193,7 @@ public class NoteLectureAdapter extends BaseAdapter {
 				selected.remove(i);
 				
 				// 뷰에서 해제 
-				settingActivity.selectedIconLayout.removeViewAt(i);
+				settingActivity.selectMenuLayout.removeViewAt(i);
 				break;
 			}
 		}
@@ -326,7 +326,7 @@ public class NoteLectureAdapter extends BaseAdapter {
 						removeSelected(item);
 					}
 					// The count shown is always the size of selected after this change.
-					settingActivity.updateSelectedCount(selected.size());
+					settingActivity.setCountText(selected.size());
 				}
 			});
 		}

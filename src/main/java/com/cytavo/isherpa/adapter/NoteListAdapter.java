@@ -184,12 +184,12 @@ public class NoteListAdapter extends BaseAdapter {
 			holder.subjectColorView.setBackgroundColor(Color.parseColor("#aa89be"));
 		}
 		
-		// Any grade code other than MIDDLE_2 or MIDDLE_3 is labelled middle_1.
+		// Any grade code other than GRADE_2 or GRADE_3 is labelled middle_1.
 		String strGrade = context.getString(R.string.middle_1);
 		
-		if(note.grade_code.equals(GradeCodes.MIDDLE_2))
+		if(note.grade_code.equals(GradeCodes.GRADE_2))
 			strGrade = context.getString(R.string.middle_2);
-		if(note.grade_code.equals(GradeCodes.MIDDLE_3))
+		if(note.grade_code.equals(GradeCodes.GRADE_3))
 			strGrade = context.getString(R.string.middle_3);
 			
 		holder.subjectColorView.setText(strGrade);

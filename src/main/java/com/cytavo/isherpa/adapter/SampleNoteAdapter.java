@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.cytavo.isherpa.activity.NoteUnitSubActivity;
 import com.cytavo.isherpa.fragment.NoteFragment;
 import com.alrelix.database.NoteDatabase;
-import com.alrelix.session.AppSession;
+import com.alrelix.constant.AppSession;
 import com.alrelix.vo.SampleNoteInfo;
 
 import java.io.File;
@@ -157,7 +157,7 @@ public class SampleNoteAdapter extends BaseAdapter {
 		    			// intent itself carries only the two extras below.
 		    			AppSession.getInstance().setSampleNote(item);
 		    			SampleNoteInfo sample = NoteDatabase.getInstance(context).getSampleNote(
-		    					item.lecture_id, AppSession.getInstance().getUserId());
+		    					item.lecture_id, AppSession.getInstance().getSampleGrade());
 		    			
 		    			// A stored copy whose note or mp3 URI differs from the tapped item has its
 		    			// local mp3 file and its DB row removed. When both URIs match, both are
@@ -177,7 +177,7 @@ public class SampleNoteAdapter extends BaseAdapter {
 		    					
 		    					// db에 있는 파일 정보와 새로운 파일 정보가 다르다면 기존파일과 DB 정보를 지운다
 		    					NoteDatabase.getInstance(context).deleteSampleNote(
-		    							item.lecture_id, AppSession.getInstance().getUserId());
+		    							item.lecture_id, AppSession.getInstance().getSampleGrade());
 		    				}
 		    				// Both branches open the same screen; they differ only in the cleanup
 		    				// above.

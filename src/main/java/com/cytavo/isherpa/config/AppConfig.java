@@ -1,10 +1,12 @@
 package com.cytavo.isherpa.config;
 
 /**
- * Two shared static strings; both start as null and nothing in this class assigns them.
+ * Server addresses, set by SiboongApplication.onCreate from the string resources url_host,
+ * url_mobile and default_banner_link.
  */
 public class AppConfig {
-    public static String valueOne; //스트링변수
-    public static String valueTwo; //스트링 변수
+    public static String serverUrl; //스트링변수
+    public static String urlMobile; //스트링 변수
+    public static String DEFAULT_BANNER_LINK; // 메인 기본 배너 링크
 
 }

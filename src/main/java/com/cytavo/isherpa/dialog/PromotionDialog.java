@@ -16,7 +16,7 @@ import com.cytavo.isherpa.R;
 import com.cytavo.isherpa.activity.WebViewActivity;
 import com.alrelix.protocol.ServerApi;
 import com.alrelix.database.BadgeStore;
-import com.alrelix.util.Logger;
+import com.alrelix.log.Logger;
 import com.alrelix.vo.EventVO;
 
 /**

@@ -173,7 +173,7 @@ public class NoteFragment extends Fragment {
 		if (file_path != null && !file_path.equals("")) {
 			String file_content = FileStore.readFile(file_path);
 			if (file_content != null && !file_content.equals("")) {
-				plain_text = FileCodec.decrypt(AppSession.getInstance().cipherKey, file_content);
+				plain_text = FileCodec.decryptWithKey(AppSession.getInstance().sessionKey, file_content);
 				
 				lectures = lectureParser.getJson(plain_text, LoginManager.getInstance().getUserInfo().grade_code);
 				// An empty or unparsed list shows the empty layout and leaves the grid's adapter
@@ -228,7 +228,7 @@ public class NoteFragment extends Fragment {
 							String file_path = ServerApi.getSubDirPath(context, file_name, LoginManager.getInstance().getUserInfo().grade_code);
 							// The raw reply, not the parsed list, is encrypted and saved, so
 							// loadLocalLectures parses it the same way.
-							String encr_text = FileCodec.encrypt(AppSession.getInstance().cipherKey, msg.obj.toString());
+							String encr_text = FileCodec.encryptWithKey(AppSession.getInstance().sessionKey, msg.obj.toString());
 							if (encr_text == null || encr_text.equals(""))
 								return;
 							FileStore.writeFile(file_path, file_name, encr_text);
@@ -316,7 +316,7 @@ public class NoteFragment extends Fragment {
 							// Samples are cached per grade under "sample_data". The reader adds
 							// ".p" to this name.
 							String file_path = ServerApi.getSampleDirPath(context, sub_path);
-							String encr_text = FileCodec.encrypt(AppSession.getInstance().cipherKey, msg.obj.toString());
+							String encr_text = FileCodec.encryptWithKey(AppSession.getInstance().sessionKey, msg.obj.toString());
 							FileStore.writeFile(file_path, "sample_data", encr_text);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -350,7 +350,7 @@ public class NoteFragment extends Fragment {
 			return;
 		}
 
-		String plain_text = FileCodec.decrypt(AppSession.getInstance().cipherKey, file_content);
+		String plain_text = FileCodec.decryptWithKey(AppSession.getInstance().sessionKey, file_content);
 		sampleNotes = sampleParser.sample_note_info(plain_text);
 		if (sampleNotes == null)	return;
 		

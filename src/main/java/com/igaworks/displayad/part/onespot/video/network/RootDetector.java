@@ -22,7 +22,7 @@ public class RootDetector {
 		return isRooted;
 	}
 
-	private static boolean hasTestKeys() {
+	public static boolean hasTestKeys() {
 		boolean testKeys = false;
 		try {
 			String buildTags = Build.TAGS;
@@ -36,7 +36,7 @@ public class RootDetector {
 		return testKeys;
 	}
 
-	private static boolean hasSuBinary(Context context) {
+	public static boolean hasSuBinary(Context context) {
 		boolean found = false;
 
 		File[] paths = { new File("/system/bin/su"),
