@@ -32,7 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestSupport.server();
+        TestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
