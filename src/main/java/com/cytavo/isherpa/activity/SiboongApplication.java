@@ -183,7 +183,9 @@ public class SiboongApplication extends Application {
 	}
 	
 	public void releaseResources() {
-		session.close();
+		// session is opened by init; the app can end before any screen ran it.
+		if ( session != null )
+			session.close();
 		session = null;
 		// Clearing the flag makes the next BaseActivity.onCreate run init again.
 		initialized = false;
