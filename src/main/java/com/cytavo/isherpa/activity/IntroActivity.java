@@ -224,15 +224,15 @@ public class IntroActivity extends BaseActivity {
 
     /**
      * The server reply decides the dialog. mAlertYn "Y" (any case) gives the image dialog,
-     * anything else the default one. A reply that fails to parse also falls back to the default
-     * dialog.
+     * anything else the default one. An empty reply or one that fails to parse also falls back to
+     * the default dialog.
      */
     private void showExitAlert() {
         ServerApi.getInstance().requestExitAlert(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // An empty reply shows no dialog at all.
-                if (msg != null && !msg.obj.toString().equals("")) {
+                // An empty reply (no answer) reads as mAlertYn "N", so the default dialog shows.
+                if (msg != null) {
                     try {
                         exitAlertInfo = new ExitAlertInfo();
                         final ExitAlertInfo alertInfo = exitAlertInfo.reqJson(msg.obj.toString());

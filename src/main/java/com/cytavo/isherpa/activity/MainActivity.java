@@ -351,8 +351,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     public void handleMessage(Message msg) {
                         if (msg == null)
                             return;
-                        if (msg.obj.toString().equals(""))
-                            return;
                         try {
                             exitAlertInfo = new ExitAlertInfo();
                             final ExitAlertInfo alertInfo = exitAlertInfo.reqJson(msg.obj.toString());

@@ -1049,8 +1049,12 @@ public class WebViewActivity extends BaseActivity {
 		 * 로그인 완료시 로그인 정보를 받아와서 로그인 처리
 		 */
 		@JavascriptInterface
-		public void completeLogin(String paramString) {
+		public void completeLogin(final String paramString) {
 			Logger.log("WebViewActivity Javascript completeLogin(paramString : " + paramString + ")");
+			// JavaBridge 스레드에서 불리므로 로그인 처리(다이얼로그, Handler)는 UI 스레드에서 한다
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			try {
 				UserInfo userData = UserInfo.getJsonWebLoginInfo(paramString);
 
@@ -1059,6 +1063,8 @@ public class WebViewActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+				}
+			});
 		}
 
 		/**
