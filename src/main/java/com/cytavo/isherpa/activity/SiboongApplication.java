@@ -183,7 +183,8 @@ public class SiboongApplication extends Application {
 	}
 	
 	public void releaseResources() {
-		// session is opened by init; the app can end before any screen ran it.
+		// session is opened by init; the app can end before any screen ran it,
+		// and exitApp may have released it already when onTerminate runs.
 		if ( session != null )
 			session.close();
 		session = null;
