@@ -192,9 +192,9 @@ public class MyMenuActivity extends BaseActivity {
                 String ornot_msg_top_of_maxstring = String.format(getString(R.string.total_cnt_cape), info.nick_name, count);
                 int totalLen = ornot_msg_top_of_maxstring.length();
                 int nameLen = info.nick_name.length();
-                // The coloured range is the reward.length() characters that come before the last
-                // 6. For a 30-character message and a 3-character reward, that is 9 and 21 to 24.
-                int modificdationLen = info.reward.length() + 6;
+                // The coloured range is the count's characters that come before the last 6. For a
+                // 30-character message and a 3-character count, that is 9 and 21 to 24.
+                int modificdationLen = count.length() + 6;
 
                 if (info.profile_img_url != null && !info.profile_img_url.equals("")) {
                     Logger.l("MyMenuActivity profileImageUrl : " + info.profile_img_url);

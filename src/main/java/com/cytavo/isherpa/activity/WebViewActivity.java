@@ -1049,8 +1049,10 @@ public class WebViewActivity extends BaseActivity {
 		 * 로그인 완료시 로그인 정보를 받아와서 로그인 처리
 		 */
 		@JavascriptInterface
-		public void completeLogin(String paramString) {
+		public void completeLogin(final String paramString) {
 			Logger.log("WebViewActivity Javascript completeLogin(paramString : " + paramString + ")");
+			// 브리지 스레드에서 불리므로 로그인 처리(Handler, 다이얼로그)는 UI 스레드에서
+			runOnUiThread(new Runnable() { public void run() {
 			try {
 				UserInfo userData = UserInfo.getJsonWebLoginInfo(paramString);
 
@@ -1059,14 +1061,17 @@ public class WebViewActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			}});
 		}
 
 		/**
 		 * 회원 정보 수정 / 비밀번호 변경 결과 처리
 		 */
 		@JavascriptInterface
-		public void completeEdit(String paramString) {
+		public void completeEdit(final String paramString) {
 			Logger.log("WebViewActivity Javascript completeEdit(paramString : " + paramString + ")");
+			// 웹뷰와 다이얼로그는 UI 스레드에서만 다룬다
+			runOnUiThread(new Runnable() { public void run() {
 			try {
 				JSONObject jobject = new JSONObject(paramString);
 				String result = jobject.optString("result");
@@ -1139,6 +1144,7 @@ public class WebViewActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			}});
 		}
 
 		/**
