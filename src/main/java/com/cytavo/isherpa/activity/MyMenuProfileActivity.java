@@ -293,6 +293,8 @@ public class MyMenuProfileActivity extends CommonActivity {
 	 */
 	@SuppressLint("HandlerLeak")
 	public void saveProfile() {
+		// 화면의 값은 요청에 싣기 위해 로그인 사용자에 먼저 넣고, 서버가 받아들이지 않으면 이 사본으로 되돌린다
+		final UserInfo savedUser = UserInfo.getUserInfoJson(LoginManager.getInstance().getUserInfo(), "");
 		// The region is written only when both levels were chosen on this screen. A region picked
 		// without a district is ignored.
 		if (!selectedLocal.equals("") && !selectedDistrict.equals("")) {
@@ -332,6 +334,7 @@ public class MyMenuProfileActivity extends CommonActivity {
 			dialog.okButton.setVisibility(View.GONE);
 			dialog.cancelButton.setText(getString(R.string.confirm));
 			dialog.show();
+			LoginManager.getInstance().setUserInfo(savedUser);
 			return;
 		} else {
 			LoginManager.getInstance().getUserInfo().nick_name = nickName;
@@ -345,6 +348,7 @@ public class MyMenuProfileActivity extends CommonActivity {
 				// Dismissed first so the loading dialog closes on every reply, including empty
 				// ones.
 				LoadingDialogHelper.dismissLoading();
+				LoginManager.getInstance().setUserInfo(savedUser);
 
 				Logger.log("프로필 사진 : " + msg.obj.toString());
 
