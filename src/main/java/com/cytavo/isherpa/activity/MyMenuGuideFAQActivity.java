@@ -218,7 +218,8 @@ public class MyMenuGuideFAQActivity extends BaseActivity {
 		// Insert on the first load and update after that, so "faq_data" always reflects the latest
 		// response passed in.
 		String resultStr = NoteDatabase.getInstance(this).getJsonLocalInfo("faq_data");
-		if(resultStr == null || resultStr.equals("")) {
+		// "" 은 표에 줄이 없을 때, null 은 첫 줄에 이 칸만 비었을 때 (그때는 그 줄을 고친다)
+		if("".equals(resultStr)) {
 			// 처음으로 로컬DB 추가
 			NoteDatabase.getInstance(this).insertJsonLocal("faq_data", message);
 		} else {
@@ -232,10 +233,11 @@ public class MyMenuGuideFAQActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				Logger.log("reqFAQList => msg : " + msg.obj.toString());
-				// For an empty response the stored fallback is used. "faq_list.txt" is read only
-				// while faqCache is still empty, so the file is read at most once per screen.
+				// For an empty response the copy stored in the local database is used, and
+				// "faq_list.txt" when there is none.
 				if(msg == null || msg.obj.toString().equals("")) {
-					// 응답이 비어 있으면 저장된 기본 파일 사용
+					// 응답이 비어 있으면 저장된 FAQ, 없으면 기본 파일 사용
+					faqCache = NoteDatabase.getInstance(MyMenuGuideFAQActivity.this).getJsonLocalInfo("faq_data");
 					if(faqCache == null || faqCache.equals("")) {
 						faqCache = FileStore.readTextFile(MyMenuGuideFAQActivity.this, "faq_list.txt");
 					}

@@ -114,7 +114,8 @@ public class MyMenuGuideInfoActivity extends BaseActivity {
 		}
 		
 		String resultStr = NoteDatabase.getInstance(MyMenuGuideInfoActivity.this).getJsonLocalInfo(policyType);
-		if(resultStr == null || resultStr.equals("")) {
+		// "" 은 표에 줄이 없을 때, null 은 첫 줄에 이 칸만 비었을 때 (그때는 그 줄을 고친다)
+		if("".equals(resultStr)) {
 			// 처음으로 로컬DB 추가
 			NoteDatabase.getInstance(MyMenuGuideInfoActivity.this).insertJsonLocal(policyType, result);
 		} else {
