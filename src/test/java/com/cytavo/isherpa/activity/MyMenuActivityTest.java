@@ -4,31 +4,22 @@ import static com.cytavo.isherpa.activity.MyMenuSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
-import com.alrelix.constant.AppSession;
-import com.alrelix.constant.LoginManager;
-import com.alrelix.database.BadgeStore;
-import com.alrelix.database.NoteDatabase;
+import com.alrelix.constant.*;
+import com.alrelix.database.*;
 import com.alrelix.protocol.ServerApi;
 import com.alrelix.vo.NoteUnitItemVo;
-import com.cytavo.isherpa.R;
-import com.cytavo.isherpa.TestSupport;
+import com.cytavo.isherpa.*;
 import com.facebook.appevents.AppEventsLogger;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 /** MyMenuActivity: the header, join, member edit, login, logout and the study room for a guest. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +30,8 @@ public class MyMenuActivityTest {
         TestSupport.startServer();
     }
 
-    private static MyMenuActivity openMenu() {
-        return Robolectric.buildActivity(MyMenuActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyMenuActivity.class)).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static WebViewActivity.JsBridge bridge(WebView view) {
+        return (WebViewActivity.JsBridge) shadowOf(view).getJavascriptInterface("android");
     }
 
     @Test
@@ -64,8 +50,8 @@ public class MyMenuActivityTest {
         ForegroundColorSpan red = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
         assertEquals("10", message.substring(shown.getSpanStart(red), shown.getSpanEnd(red)));
         assertEquals(View.VISIBLE, menu.findViewById(R.id.iv_plus).getVisibility());
-        assertEquals(menu.getString(R.string.edit_student_info), text(menu, R.id.btn_select01));
-        assertEquals(menu.getString(R.string.logout), text(menu, R.id.btn_select02));
+        assertEquals(menu.getString(R.string.edit_student_info) + menu.getString(R.string.logout),
+                text(menu, R.id.btn_select01) + text(menu, R.id.btn_select02));
         assertEquals(R.drawable.profile_photo_default_2,
                 shadowOf(menu.findViewById(R.id.iv_myimage).getBackground()).getCreatedFromResId());
     }
@@ -86,15 +72,13 @@ public class MyMenuActivityTest {
     public void joinPageCompletes() throws Exception {
         MyMenuActivity menu = openMenu();
         menu.findViewById(R.id.btn_select01).performClick();
-        WebViewActivity web = next(menu, WebViewActivity.class);
-        WebView view = web.findViewById(R.id.web_WebView);
+        WebView view = next(menu, WebViewActivity.class).findViewById(R.id.web_WebView);
         assertEquals(ServerApi.memberJoinUrl, shadowOf(view).getLastLoadedUrl());
 
         String page = post(ServerApi.memberJoinUrl, "user_id=jung05&password=pw55&password2=pw55&user_name=" + enc("정하나")
                 + "&nick_name=" + enc("하나둘") + "&grade_code=M2&local_a_code=11&local_b_code=11680");
-        WebViewActivity.JsBridge bridge = (WebViewActivity.JsBridge) shadowOf(view).getJavascriptInterface("android");
         assertTrue(page.contains("completeJoin()"));
-        onBridgeThread(bridge::completeJoin);
+        onBridgeThread(bridge(view)::completeJoin);
         assertTrue(AppEventsLogger.loggedEvents.contains("m_join_Complete"));
     }
 
@@ -106,17 +90,16 @@ public class MyMenuActivityTest {
         WebViewActivity web = next(menu, WebViewActivity.class);
         WebView view = web.findViewById(R.id.web_WebView);
         assertEquals(ServerApi.memberEditCheckUrl + "?memberId=kim01", shadowOf(view).getLastLoadedUrl());
-        WebViewActivity.JsBridge bridge = (WebViewActivity.JsBridge) shadowOf(view).getJavascriptInterface("android");
 
         String checked = bridgeArg(post(ServerApi.memberEditCheckUrl, "memberId=kim01&password=pass1234"), "completeEdit");
-        onBridgeThread(() -> bridge.completeEdit(checked));
+        onBridgeThread(() -> bridge(view).completeEdit(checked));
         TestSupport.waitFor(() -> (ServerApi.memberEditUrl + "kim01").equals(shadowOf(view).getLastLoadedUrl()));
 
         String saved = bridgeArg(post(ServerApi.memberEditUrl + "kim01",
                 "memberId=kim01&user_name=" + enc("김민준") + "&nick_name=" + enc("민준이") + "&grade_code=M2"), "completeEdit");
-        onBridgeThread(() -> bridge.completeEdit(saved));
+        onBridgeThread(() -> bridge(view).completeEdit(saved));
         TestSupport.waitFor(() -> "회원 정보가 수정되었습니다.".equals(alertText()));
-        ((Button) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)).performClick();
+        alertOk();
         assertTrue(web.isFinishing());
     }
 
@@ -129,10 +112,8 @@ public class MyMenuActivityTest {
         assertEquals(ServerApi.memberLoginUrl, shadowOf(view).getLastLoadedUrl());
 
         String arg = bridgeArg(post(ServerApi.memberLoginUrl, "user_id=park03&password=pass0000&auto_login=Y"), "completeLogin");
-        WebViewActivity.JsBridge bridge = (WebViewActivity.JsBridge) shadowOf(view).getJavascriptInterface("android");
-        onBridgeThread(() -> bridge.completeLogin(arg));
+        onBridgeThread(() -> bridge(view).completeLogin(arg));
         TestSupport.waitFor(() -> NoteDatabase.getInstance(web).getUser() != null);
-
         assertTrue(LoginManager.getInstance().isLoggedIn());
         assertEquals("park03", LoginManager.getInstance().getUserInfo().userid);
         assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
@@ -150,10 +131,8 @@ public class MyMenuActivityTest {
 
         menu.findViewById(R.id.btn_select02).performClick();
         assertEquals(menu.getString(R.string.logout_request), alertText());
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-
-        assertFalse(NoteDatabase.getInstance(menu).hasUser());
-        assertFalse(LoginManager.getInstance().isLoggedIn());
+        alertOk();
+        assertFalse(NoteDatabase.getInstance(menu).hasUser() || LoginManager.getInstance().isLoggedIn());
         assertNull(LoginManager.getInstance().getUserInfo());
         assertNull(AppSession.getInstance().getNoteUnitItem());
         assertTrue(main.isFinishing() && menu.isFinishing() && guide.isFinishing());

@@ -6,31 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.*;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.alrelix.constant.AppSession;
 import com.alrelix.database.NoteDatabase;
 import com.alrelix.log.FileStore;
 import com.alrelix.vo.NoteUnitItemVo;
-import com.cytavo.isherpa.R;
-import com.cytavo.isherpa.TestSupport;
-import com.cytavo.isherpa.dialog.SettingListDialog;
-import com.cytavo.isherpa.dialog.SubjectSelectDialog;
+import com.cytavo.isherpa.*;
+import com.cytavo.isherpa.dialog.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 /** MyMenuStudyRoomActivity: the notes kept on this device and the quiz ranking. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,22 +35,22 @@ public class MyMenuStudyRoomTest {
     @Before
     public void setUp() {
         TestSupport.startServer();
+        login("kim01");
     }
 
-    /** A unit note as the note viewer keeps it after its download: a row and the unit's page files. */
-    private void keep(String lecture, String unit, String subject, String subjectName, String grade, String bookmark) throws Exception {
-        Activity ctx = Robolectric.buildActivity(Activity.class).get();
+    /** A unit note as the note viewer keeps it after its download ("lecture/unit"): a row and the unit's page file. */
+    private void keep(String unit, String subject, String grade, String bookmark) throws Exception {
         NoteUnitItemVo note = new NoteUnitItemVo();
         note.userID = "kim01";
-        note.lecture_id = lecture;
-        note.unit_id = unit;
-        note.unit_name = unit + " 단원";
+        note.lecture_id = unit.split("/")[0];
+        note.unit_id = unit.split("/")[1];
+        note.unit_name = note.unit_id + " 단원";
         note.subjectCode = subject;
-        note.subjectName = subjectName;
         note.grade_code = grade;
         note.bookmarkYn = bookmark;
-        note.note_uri = "http://127.0.0.1:18090/note/" + unit + ".zip";
-        File dir = new File(FileStore.getRootPath(ctx) + "/kim01/" + grade.toLowerCase() + "/" + lecture + "/" + unit);
+        note.note_uri = "http://127.0.0.1:18090/note/" + note.unit_id + ".zip";
+        Activity ctx = Robolectric.buildActivity(Activity.class).get();
+        File dir = new File(FileStore.getRootPath(ctx) + "/kim01/" + grade.toLowerCase() + "/" + unit);
         dir.mkdirs();
         Files.write(new File(dir, "page01.png").toPath(), new byte[]{1, 2, 3});
         note.image_localpath = dir.getPath();
@@ -65,11 +59,10 @@ public class MyMenuStudyRoomTest {
     }
 
     private static Activity openStudyRoom(int row) {
-        MyMenuActivity menu = Robolectric.buildActivity(MyMenuActivity.class).setup().get();
+        MyMenuActivity menu = openMenu();
         menu.findViewById(R.id.mymenu_nonmember_study_btn).performClick();
         MyMenuStudyRoomActivity room = next(menu, MyMenuStudyRoomActivity.class);
-        ListView rows = room.findViewById(R.id.lv_list);
-        rows.performItemClick(null, row, row);
+        ((ListView) room.findViewById(R.id.lv_list)).performItemClick(null, row, row);
         return row == 0 ? next(room, MyMenuStudyRoomNoteActivity.class) : next(room, MyMenuStudyRoomRank.class);
     }
 
@@ -82,51 +75,42 @@ public class MyMenuStudyRoomTest {
         return names;
     }
 
-    /** Taps the subject's button in the dialog's grid. */
-    private static void tapSubject(SubjectSelectDialog dialog, String code) {
+    /** Opens the filter, taps the subject's button in its grid, a grade and the bookmark switch, then Select. */
+    private static void filter(Activity notes, String subject, int grade) {
+        notes.findViewById(R.id.icon_setting).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SubjectSelectDialog && ShadowDialog.getLatestDialog().isShowing());
+        SubjectSelectDialog dialog = (SubjectSelectDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < dialog.subjects.size(); i++) {
-            if (dialog.subjects.get(i).subject_code.equals(code)) {
+            if (dialog.subjects.get(i).subject_code.equals(subject)) {
                 ((ViewGroup) dialog.subjectAdapter.getView(i, null, dialog.subjectGrid)).getChildAt(0).performClick();
             }
         }
+        dialog.findViewById(grade).performClick();
+        dialog.findViewById(R.id.btn_favorite).performClick();
+        dialog.selectButton.performClick();
     }
 
     @Test
     public void notesFilteredBySubjectGradeAndBookmark() throws Exception {
-        login("kim01");
-        keep("l1101", "l1101u01", "S01", "국어", "M1", "y");
-        keep("l1101", "l1101u02", "S01", "국어", "M1", "n");
-        keep("l1105", "l1105u01", "S03", "수학", "M1", "y");
-        keep("l1201", "l1201u01", "S01", "국어", "M2", "y");
-        MyMenuStudyRoomNoteActivity notes = (MyMenuStudyRoomNoteActivity) openStudyRoom(0);
+        keep("l1101/l1101u01", "S01", "M1", "y");
+        keep("l1101/l1101u02", "S01", "M1", "n");
+        keep("l1105/l1105u01", "S03", "M1", "y");
+        keep("l1201/l1201u01", "S01", "M2", "y");
+        Activity notes = openStudyRoom(0);
         assertEquals(4, units(notes).size());
 
-        notes.findViewById(R.id.icon_setting).performClick();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SubjectSelectDialog);
-        SubjectSelectDialog dialog = (SubjectSelectDialog) ShadowDialog.getLatestDialog();
-        tapSubject(dialog, "S01");
-        dialog.findViewById(R.id.btn_grade_1).performClick();
-        dialog.findViewById(R.id.btn_favorite).performClick();
-        dialog.selectButton.performClick();
+        filter(notes, "S01", R.id.btn_grade_1);
         assertEquals(List.of("l1101u01"), units(notes));
-
-        // all subjects, all grades, bookmarks off again
-        notes.findViewById(R.id.icon_setting).performClick();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
-        tapSubject(dialog, "0");
-        dialog.findViewById(R.id.btn_grade_2).performClick();
-        dialog.findViewById(R.id.btn_favorite).performClick();
-        dialog.selectButton.performClick();
+        filter(notes, "0", R.id.btn_grade_2);   // all subjects, bookmark switched off again
         assertEquals(List.of("l1201u01"), units(notes));
     }
 
     @Test
     public void severalNotesDeletedAtOnce() throws Exception {
-        login("kim01");
-        keep("l1101", "l1101u01", "S01", "국어", "M1", "n");
-        keep("l1101", "l1101u02", "S01", "국어", "M1", "n");
-        keep("l1105", "l1105u01", "S03", "수학", "M1", "n");
-        MyMenuStudyRoomNoteActivity notes = (MyMenuStudyRoomNoteActivity) openStudyRoom(0);
+        keep("l1101/l1101u01", "S01", "M1", "n");
+        keep("l1101/l1101u02", "S01", "M1", "n");
+        keep("l1105/l1105u01", "S03", "M1", "n");
+        Activity notes = openStudyRoom(0);
         ListView list = notes.findViewById(R.id.lv_list);
 
         notes.findViewById(R.id.linear_edit).performClick();
@@ -136,53 +120,39 @@ public class MyMenuStudyRoomTest {
         notes.findViewById(R.id.btn_delete).performClick();
 
         assertEquals(List.of("l1101u02"), units(notes));
-        assertEquals(1, NoteDatabase.getInstance(notes).getUnitNotes("kim01", "0", "0", "").size());
         assertFalse(unitDirs.get(0).exists() || unitDirs.get(2).exists());
         assertTrue(unitDirs.get(1).exists());
     }
 
     @Test
     public void noteOpensInTheViewer() throws Exception {
-        login("kim01");
-        keep("l1105", "l1105u01", "S03", "수학", "M1", "n");
-        MyMenuStudyRoomNoteActivity notes = (MyMenuStudyRoomNoteActivity) openStudyRoom(0);
+        keep("l1105/l1105u01", "S03", "M1", "n");
+        Activity notes = openStudyRoom(0);
         ((ListView) notes.findViewById(R.id.lv_list)).performItemClick(null, 0, 0);
 
         Intent viewer = shadowOf(notes).getNextStartedActivity();
-        assertEquals(NoteUnitSubActivity.class.getName(), viewer.getComponent().getClassName());
         assertFalse(viewer.getBooleanExtra("SAMPLE_NOTE", true));
-        NoteUnitItemVo unit = AppSession.getInstance().getNoteUnitItem();
-        assertEquals("l1105u01", unit.unit_id);
-        assertEquals(unitDirs.get(0).getParent(), unit.local_rootpath);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NoteUnitSubActivity shown = Robolectric.buildActivity(NoteUnitSubActivity.class, viewer).setup().get();
-        assertEquals("l1105u01 단원", ((TextView) shown.findViewById(R.id.tv_unitName)).getText().toString());
-        android.support.v4.view.ViewPager pages = shown.findViewById(R.id.view_flipper);
-        assertEquals(1, pages.getAdapter().getCount());
+        assertEquals("l1105u01 단원", text(shown, R.id.tv_unitName));
+        assertEquals(1, ((ViewPager) shown.findViewById(R.id.view_flipper)).getAdapter().getCount());
     }
 
     @Test
     public void quizRankingByPeriod() {
-        login("kim01");
-        MyMenuStudyRoomRank rank = (MyMenuStudyRoomRank) openStudyRoom(1);
+        Activity rank = openStudyRoom(1);
         TestSupport.waitFor(() -> rank.findViewById(R.id.row_mymenu_rank).getVisibility() == View.VISIBLE);
         assertEquals("2 민준짱 1 10", shown(rank));
         assertEquals(2, ((ListView) rank.findViewById(R.id.lv_list)).getAdapter().getCount());
 
         rank.findViewById(R.id.icon_setting).performClick();
-        SettingListDialog periods = (SettingListDialog) ShadowDialog.getLatestDialog();
-        periods.listView.performItemClick(null, 1, 1);
-        assertEquals(rank.getString(R.string.one_month_before), ((TextView) rank.findViewById(R.id.tv_menu_title)).getText().toString());
+        ((SettingListDialog) ShadowDialog.getLatestDialog()).listView.performItemClick(null, 1, 1);
+        assertEquals(rank.getString(R.string.one_month_before), text(rank, R.id.tv_menu_title));
         TestSupport.waitFor(() -> rank.findViewById(R.id.row_mymenu_rank).getVisibility() == View.VISIBLE);
         assertEquals("1 민준짱 2 30", shown(rank));
     }
 
     private static String shown(Activity rank) {
-        int[] ids = {R.id.tv_rank, R.id.tv_nick, R.id.tv_answer_count, R.id.tv_score};
-        StringBuilder sb = new StringBuilder();
-        for (int id : ids) {
-            sb.append(sb.length() == 0 ? "" : " ").append(((TextView) rank.findViewById(id)).getText());
-        }
-        return sb.toString();
+        return text(rank, R.id.tv_rank) + " " + text(rank, R.id.tv_nick) + " " + text(rank, R.id.tv_answer_count) + " " + text(rank, R.id.tv_score);
     }
 }

@@ -2,35 +2,26 @@ package com.cytavo.isherpa.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.alrelix.constant.LoginManager;
-import com.alrelix.database.BadgeStore;
-import com.alrelix.database.NoteDatabase;
+import com.alrelix.database.*;
 import com.alrelix.protocol.ServerApi;
 import com.alrelix.vo.UserInfo;
 import com.cytavo.isherpa.R;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
-/** What the side-menu tests share: a login as doLogin leaves it, the browser's part, screens reached by the app's intents. */
+/** What the side-menu tests share: a login as doLogin leaves it, screens reached by the app's intents, the browser's part. */
 final class MyMenuSupport {
 
     private MyMenuSupport() {
@@ -52,6 +43,11 @@ final class MyMenuSupport {
         return info;
     }
 
+    /** MyMenuActivity as MainActivity's menu button starts it. */
+    static MyMenuActivity openMenu() {
+        return Robolectric.buildActivity(MyMenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyMenuActivity.class)).setup().get();
+    }
+
     /** Starts the screen an activity asked for, with the intent it built. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -61,15 +57,24 @@ final class MyMenuSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     static void offline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
-    /** The message of the AlertPopupDialog on top. */
+    /** The message of the AlertPopupDialog on top, null when none shows. */
     static String alertText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(R.id.tv_message)).getText().toString();
+        TextView message = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    static void alertOk() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
     }
 
     /** Runs a bridge call on a thread of its own, as the WebView's JavaBridge thread calls it. */
@@ -87,28 +92,26 @@ final class MyMenuSupport {
     }
 
     static String enc(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new AssertionError(e);
-        }
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     static String post(String url, String form) {
+        return new String(fetch(url, form), StandardCharsets.UTF_8);
+    }
+
+    /** The body of a GET (form null) or of a form POST. */
+    static byte[] fetch(String url, String form) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             if (form != null) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                OutputStream out = c.getOutputStream();
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-                out.close();
+                c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
             }
-            InputStream in = c.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            in.close();
-            return bytes.toString("UTF-8");
+            try (InputStream in = c.getInputStream()) {
+                in.transferTo(bytes);
+            }
+            return bytes.toByteArray();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
