@@ -1051,10 +1051,8 @@ public class WebViewActivity extends BaseActivity {
 		@JavascriptInterface
 		public void completeLogin(final String paramString) {
 			Logger.log("WebViewActivity Javascript completeLogin(paramString : " + paramString + ")");
-			// JavaBridge 스레드에서 불리므로 로그인 처리(다이얼로그, Handler)는 UI 스레드에서 한다
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
+			// 브리지 스레드에서 불리므로 로그인 처리(Handler, 다이얼로그)는 UI 스레드에서
+			runOnUiThread(new Runnable() { public void run() {
 			try {
 				UserInfo userData = UserInfo.getJsonWebLoginInfo(paramString);
 
@@ -1063,16 +1061,17 @@ public class WebViewActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-				}
-			});
+			}});
 		}
 
 		/**
 		 * 회원 정보 수정 / 비밀번호 변경 결과 처리
 		 */
 		@JavascriptInterface
-		public void completeEdit(String paramString) {
+		public void completeEdit(final String paramString) {
 			Logger.log("WebViewActivity Javascript completeEdit(paramString : " + paramString + ")");
+			// 웹뷰와 다이얼로그는 UI 스레드에서만 다룬다
+			runOnUiThread(new Runnable() { public void run() {
 			try {
 				JSONObject jobject = new JSONObject(paramString);
 				String result = jobject.optString("result");
@@ -1145,6 +1144,7 @@ public class WebViewActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			}});
 		}
 
 		/**
