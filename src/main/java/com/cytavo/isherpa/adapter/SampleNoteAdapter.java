@@ -168,8 +168,9 @@ public class SampleNoteAdapter extends BaseAdapter {
 		    				if (!item.note_uri.equals(sample.note_uri)
 		    						|| !item.mp3_uri.equals(sample.mp3_uri)) {
 		    					
-		    					File oldMp3File = new File(sample.mp3_localpath);
-		    					if(oldMp3File.exists()){
+		    					// A copy whose mp3 was never downloaded has no mp3 path.
+		    					File oldMp3File = sample.mp3_localpath == null ? null : new File(sample.mp3_localpath);
+		    					if(oldMp3File != null && oldMp3File.exists()){
 		    						if(oldMp3File.length() >= 0){
 		    							oldMp3File.delete();
 		    						}
