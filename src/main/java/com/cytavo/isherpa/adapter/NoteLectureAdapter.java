@@ -151,6 +151,7 @@ public class NoteLectureAdapter extends BaseAdapter {
 				clearChecked(false, item);
 				
 				notifyDataSetChanged();
+				settingActivity.setCountText(selected.size());
 			}
 		});
 		frame.setTag(item);
