@@ -455,8 +455,6 @@ public class NoteDatabase {
             values.put("userid", info.userID);
             values.put("lecture_id",info.lecture_id);
 
-            values.put("use_bookmark",info.bookmarkYn);
-
             values.put("subject_code",info.subjectCode);
             values.put("subject_name",info.subjectName);
 
@@ -468,7 +466,8 @@ public class NoteDatabase {
             values.put("unit_id",info.getUnit_id());
             // The three key columns are also written into values, so they stay equal to the
             // matched row. The file path and URI columns are left alone; updateUnitNoteFiles
-            // writes those.
+            // writes those. The bookmark is left too: the unit list's item does not know it, and
+            // updateUnitBookmark writes it.
             int ret = database.update("TB_UNIT_NOTE_INFO",values,String.format("%s=%s AND %s=%s AND %s=%s","unit_id",quote(info.getUnit_id()),"lecture_id",quote(info.lecture_id),"userid",quote(info.userID)),null);
             if(ret > 0) return true;
         }catch (Exception e){

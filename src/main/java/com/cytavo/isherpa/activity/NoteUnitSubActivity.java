@@ -341,8 +341,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 					if(noteInfo != null && noteInfo.mp3_uri.equals(cloud_mp3_uri)) {
 						local_mp3_uri = NoteDatabase.getInstance(NoteUnitSubActivity.this).getSampleNoteMp3Path(sampleNote.lecture_id, AppSession.getInstance().getSampleGrade());
 						
-						File sampleFile = new File(local_mp3_uri);
-						if (local_mp3_uri != null && sampleFile.length() > 0) {
+						if (local_mp3_uri != null && new File(local_mp3_uri).length() > 0) {
 							if(noteEditToggle.isChecked()) {
 								noteEditToggle.setSelected(true);
 								mp3View.setVisibility(View.VISIBLE);
@@ -364,9 +363,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 					if(savedNote != null && savedNote.mp3_uri.equals(cloud_mp3_uri)) {
 						local_mp3_uri = NoteDatabase.getInstance(NoteUnitSubActivity.this).getUnitMp3Path(noteUnit);
 						
-						File review = new File(local_mp3_uri);
-						
-						if (local_mp3_uri != null && review.length() > 0) {
+						if (local_mp3_uri != null && new File(local_mp3_uri).length() > 0) {
 							if(noteEditToggle.isChecked()) {
 								noteEditToggle.setSelected(true);
 								mp3View.setVisibility(View.VISIBLE);

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,6 +88,8 @@ public class NoteUnitListActivityTest {
         TestSupport.waitFor(() -> teachers.getChildCount() == 2);
         assertEquals("김하늘선생님", text(teachers.getChildAt(0), R.id.tv_name));
         assertEquals("개념부터 차근차근 정리해 드려요.", text(teachers.getChildAt(0), R.id.tv_comment));
+        ImageView photo = teachers.getChildAt(0).findViewById(R.id.img_photo_teacher);
+        TestSupport.waitFor(() -> photo.getDrawable() != null);
         ListView first = teachers.getChildAt(0).findViewById(R.id.lv_List);
         ListView second = teachers.getChildAt(1).findViewById(R.id.lv_List);
         assertEquals("3. 설명하는 글", text(first.getChildAt(1), R.id.tv_unit_name));
