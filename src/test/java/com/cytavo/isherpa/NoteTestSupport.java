@@ -2,14 +2,12 @@ package com.cytavo.isherpa;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alrelix.constant.LoginManager;
@@ -18,19 +16,23 @@ import com.alrelix.protocol.ServerApi;
 import com.alrelix.vo.UserInfo;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
-import org.robolectric.shadows.ShadowDialog;
 
-/** What the note tests share: a member logged in as BaseActivity.doLogin leaves it, and view lookups. */
+import stubserver.StubServer;
+
+/** What the note tests share: a member logged in as BaseActivity.doLogin leaves it, dialogs, texts. */
 public final class NoteTestSupport {
 
     private NoteTestSupport() {
     }
 
     /** Asks login_info for the member and keeps the reply as doLogin does (user row, LoginManager). */
-    public static UserInfo login(String userId) {
+    public static void login(String userId) {
         Application app = RuntimeEnvironment.getApplication();
         UserInfo base = new UserInfo();
         base.userid = userId;
@@ -44,14 +46,9 @@ public final class NoteTestSupport {
         });
         TestSupport.waitFor(() -> reply[0] != null);
         UserInfo info = UserInfo.getUserInfoJson(base, reply[0]);
-        NoteDatabase db = NoteDatabase.getInstance(app);
-        if (db.hasUser()) {
-            db.deleteUser();
-        }
-        db.insertUser(info);
+        NoteDatabase.getInstance(app).insertUser(info);
         LoginManager.getInstance().setUserInfo(info);
         LoginManager.getInstance().setLoggedIn(true);
-        return info;
     }
 
     /** As TestSupport.waitFor, letting the app's clock run on (its timers fire) while it waits. */
@@ -62,34 +59,31 @@ public final class NoteTestSupport {
         });
     }
 
-    /** The dialog shown last, and its message when it is the app's AlertPopupDialog. */
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
-    public static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
+    /** The message of the app's AlertPopupDialog shown last. */
+    public static String message() {
+        return ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString();
     }
 
-    /** The first view with that id under the activity's window, or null. */
-    @SuppressWarnings("unchecked")
-    public static <T extends View> T find(Activity activity, int id) {
-        return (T) find(activity.getWindow().getDecorView(), id);
+    public static void ok() {
+        dialog().findViewById(R.id.btn_ok).performClick();
     }
 
-    public static View find(View view, int id) {
-        if (view.getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** How many note_use_log requests of that kind the server recorded for the unit. */
+    public static int useLogs(StubServer server, String unitId, String kind) {
+        int count = 0;
+        for (String[] log : ReflectionHelpers.<List<String[]>>getField(server, "useLogs")) {
+            if (log[1].equals(unitId) && log[2].equals(kind)) {
+                count++;
             }
         }
-        return null;
+        return count;
     }
 }

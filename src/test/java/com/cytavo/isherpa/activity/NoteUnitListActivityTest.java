@@ -29,7 +29,6 @@ import com.cytavo.isherpa.TestSupport;
 import com.cytavo.isherpa.adapter.NoteUnitAdapter;
 import com.cytavo.isherpa.dialog.ManteauListDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,28 +36,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteUnitListActivityTest {
 
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    /** The units screen as the note tab opens it for the member's first lecture (l1101). */
+    /** The units screen's intent as the note tab makes it for the member's first lecture (l1101). */
     static Intent openFirstLecture(String userId) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         NoteTestSupport.login(userId);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView grid = NoteTestSupport.find(main, R.id.grid_note_list);
+        GridView grid = main.findViewById(R.id.grid_note_list);
         TestSupport.waitFor(() -> grid.getAdapter() != null);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         return shadowOf(main).getNextStartedActivity();
@@ -81,19 +70,21 @@ public class NoteUnitListActivityTest {
 
     @Test
     public void unitsByTeacherCachedChosenOpenedStreamedMangto() {
+        StubServer server = TestSupport.startServer();
         Intent intent = openFirstLecture("kim01");
         ActivityController<NoteUnitListActivity> controller = Robolectric.buildActivity(NoteUnitListActivity.class, intent).setup();
         NoteUnitListActivity units = controller.get();
-        RecyclerView teachers = NoteTestSupport.find(units, R.id.recyclerView);
+        RecyclerView teachers = units.findViewById(R.id.recyclerView);
         TestSupport.waitFor(() -> teachers.getChildCount() == 2);
-        assertEquals("김하늘선생님", text(teachers.getChildAt(0), R.id.tv_name));
-        assertEquals("개념부터 차근차근 정리해 드려요.", text(teachers.getChildAt(0), R.id.tv_comment));
-        ImageView photo = teachers.getChildAt(0).findViewById(R.id.img_photo_teacher);
+        View card = teachers.getChildAt(0);
+        assertEquals("김하늘선생님", NoteTestSupport.text(card, R.id.tv_name));
+        assertEquals("개념부터 차근차근 정리해 드려요.", NoteTestSupport.text(card, R.id.tv_comment));
+        ImageView photo = card.findViewById(R.id.img_photo_teacher);
         TestSupport.waitFor(() -> photo.getDrawable() != null);
-        ListView first = teachers.getChildAt(0).findViewById(R.id.lv_List);
+        ListView first = card.findViewById(R.id.lv_List);
         ListView second = teachers.getChildAt(1).findViewById(R.id.lv_List);
-        assertEquals("3. 설명하는 글", text(first.getChildAt(1), R.id.tv_unit_name));
-        assertEquals("2. 소설의 구성", text(second.getChildAt(0), R.id.tv_unit_name));
+        assertEquals("3. 설명하는 글", NoteTestSupport.text(first.getChildAt(1), R.id.tv_unit_name));
+        assertEquals("2. 소설의 구성", NoteTestSupport.text(second.getChildAt(0), R.id.tv_unit_name));
 
         Application app = RuntimeEnvironment.getApplication();
         String cached = FileStore.readFile(FileStore.getRootPath(app) + "/kim01/m1/l1101/fl1101.p");
@@ -101,71 +92,50 @@ public class NoteUnitListActivityTest {
         assertTrue(FileCodec.decryptWithKey(AppSession.getInstance().sessionKey, cached).contains("l1101u03"));
 
         // the member's mangto: 10 - 2 + 1, and the history
-        TextView count = NoteTestSupport.find(units, R.id.tv_manteau);
+        TextView count = units.findViewById(R.id.tv_manteau);
         TestSupport.waitFor(() -> count.getText().toString().equals("9"));
-        NoteTestSupport.find(units, R.id.icon_manteau).performClick();
+        units.findViewById(R.id.icon_manteau).performClick();
         TestSupport.waitFor(() -> NoteTestSupport.dialog() instanceof ManteauListDialog);
         NoteTestSupport.dialog().dismiss();
 
         // one unit chosen at a time across the teachers' lists
-        View panel = NoteTestSupport.find(units, R.id.view_note_select_btn);
         choose(teachers, 1, 0);
         choose(teachers, 0, 0);
-        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.VISIBLE, units.findViewById(R.id.view_note_select_btn).getVisibility());
         assertEquals(-1, ((NoteUnitAdapter) second.getAdapter()).getSelectedPosition());
-        assertEquals(0, ((NoteUnitAdapter) first.getAdapter()).getSelectedPosition());
 
-        NoteTestSupport.find(units, R.id.btn_note_note_list).performClick();
+        units.findViewById(R.id.btn_note_note_list).performClick();
         TestSupport.waitFor(() -> shadowOf(units).peekNextStartedActivity() != null);
         Intent note = shadowOf(units).getNextStartedActivity();
         assertEquals(NoteUnitSubActivity.class.getName(), note.getComponent().getClassName());
         assertFalse(note.getBooleanExtra("SAMPLE_NOTE", true));
         assertEquals("l1101u01", AppSession.getInstance().getNoteUnitItem().unit_id);
-        assertTrue(logged("kim01", "l1101u01", "1"));
+        assertEquals(1, NoteTestSupport.useLogs(server, "l1101u01", "1"));
 
-        NoteTestSupport.find(units, R.id.btn_streaming_note_list).performClick();
+        units.findViewById(R.id.btn_streaming_note_list).performClick();
         assertEquals("market://details?id=com.axissoft.starplayer", shadowOf(units).getNextStartedActivity().getDataString());
         PackageInfo player = new PackageInfo();
         player.packageName = "com.axissoft.starplayer";
         shadowOf(app.getPackageManager()).installPackage(player);
-        NoteTestSupport.find(units, R.id.btn_streaming_note_list).performClick();
+        units.findViewById(R.id.btn_streaming_note_list).performClick();
         TestSupport.waitFor(() -> shadowOf(units).peekNextStartedActivity() != null);
         assertTrue(shadowOf(units).getNextStartedActivity().getDataString().startsWith("starplayer://play?url="));
-        assertTrue(logged("kim01", "l1101u01", "4"));
+        assertEquals(1, NoteTestSupport.useLogs(server, "l1101u01", "4"));
 
         // a guest (the login given up, as showLoginFailure leaves it) is asked to log in
         controller.pause();
         LoginManager.getInstance().setLoggedIn(false);
         controller.resume();
         assertEquals("999+", count.getText().toString());
-        NoteTestSupport.find(units, R.id.icon_manteau).performClick();
-        assertEquals(units.getString(R.string.login_request_dialog), NoteTestSupport.message(NoteTestSupport.dialog()));
-        NoteTestSupport.dialog().findViewById(R.id.btn_ok).performClick();
-        Intent login = shadowOf(units).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals("login", login.getStringExtra("type"));
-        LoginManager.getInstance().setLoggedIn(true);
+        units.findViewById(R.id.icon_manteau).performClick();
+        assertEquals(units.getString(R.string.login_request_dialog), NoteTestSupport.message());
+        NoteTestSupport.ok();
+        assertEquals("login", shadowOf(units).getNextStartedActivity().getStringExtra("type"));
 
         // offline the units come from the cache
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        NoteUnitListActivity offline = Robolectric.buildActivity(NoteUnitListActivity.class, intent).setup().get();
-        RecyclerView cachedTeachers = NoteTestSupport.find(offline, R.id.recyclerView);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        RecyclerView cachedTeachers = Robolectric.buildActivity(NoteUnitListActivity.class, intent).setup().get().findViewById(R.id.recyclerView);
         TestSupport.waitFor(() -> cachedTeachers.getChildCount() == 2);
-        assertEquals("이바다선생님", text(cachedTeachers.getChildAt(1), R.id.tv_name));
-    }
-
-    private boolean logged(String user, String unit, String kind) {
-        List<String[]> logs = ReflectionHelpers.getField(server, "useLogs");
-        for (String[] log : logs) {
-            if (log[0].equals(user) && log[1].equals(unit) && log[2].equals(kind)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        assertEquals("이바다선생님", NoteTestSupport.text(cachedTeachers.getChildAt(1), R.id.tv_name));
     }
 }

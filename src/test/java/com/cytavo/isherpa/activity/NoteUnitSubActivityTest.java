@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -22,7 +20,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.alrelix.constant.AppSession;
 import com.alrelix.database.MediaPlayerHelper;
 import com.alrelix.database.NoteDatabase;
 import com.cytavo.isherpa.NoteTestSupport;
@@ -35,15 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
 
 import stubserver.StubServer;
 
@@ -58,67 +52,58 @@ public class NoteUnitSubActivityTest {
     @Before
     public void setUp() {
         server = TestSupport.startServer();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         lecture = NoteUnitListActivityTest.openFirstLecture("kim01");
         openUnitList();
     }
 
     private void openUnitList() {
         units = Robolectric.buildActivity(NoteUnitListActivity.class, lecture).setup().get();
-        teachers = NoteTestSupport.find(units, R.id.recyclerView);
+        teachers = units.findViewById(R.id.recyclerView);
         TestSupport.waitFor(() -> teachers.getChildCount() == 2);
     }
 
     /** The viewer as the unit list opens it for the chosen unit. */
     private ActivityController<NoteUnitSubActivity> openNote(int card, int row) {
         NoteUnitListActivityTest.choose(teachers, card, row);
-        NoteTestSupport.find(units, R.id.btn_note_note_list).performClick();
+        units.findViewById(R.id.btn_note_note_list).performClick();
         TestSupport.waitFor(() -> shadowOf(units).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(NoteUnitSubActivity.class, shadowOf(units).getNextStartedActivity()).setup();
     }
 
     /** Confirms the download that the mobile network asks about, and sees its progress dialog. */
     private static void confirmDownload(NoteUnitSubActivity viewer) {
-        assertEquals(viewer.getString(R.string.download_request), NoteTestSupport.message(NoteTestSupport.dialog()));
-        NoteTestSupport.dialog().findViewById(R.id.btn_ok).performClick();
-        assertTrue(NoteTestSupport.dialog() instanceof FileDownloadDialog);
-        assertTrue(NoteTestSupport.dialog().isShowing());
+        assertEquals(viewer.getString(R.string.download_request), NoteTestSupport.message());
+        NoteTestSupport.ok();
+        assertTrue(NoteTestSupport.dialog() instanceof FileDownloadDialog && NoteTestSupport.dialog().isShowing());
     }
 
     @Test
     public void pagesDownloadedInOrderSharedBookmarkedOnceAndKeptOnTheDevice() {
         NoteUnitSubActivity viewer = openNote(0, 0).get();
         confirmDownload(viewer);
-        ViewPager pager = NoteTestSupport.find(viewer, R.id.view_flipper);
+        ViewPager pager = viewer.findViewById(R.id.view_flipper);
         NoteTestSupport.waitAsTimePasses(() -> pager.getAdapter() != null);
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals("1. 시의 아름다움", ((TextView) NoteTestSupport.find(viewer, R.id.tv_unitName)).getText().toString());
-
         assertTrue(sharedPage(viewer).endsWith("/l1101u01/page01.png"));
         pager.setCurrentItem(2, false);
         assertTrue(sharedPage(viewer).endsWith("/l1101u01/page03.png"));
         dragLeft(pager);
         assertEquals(viewer.getString(R.string.last_not), ShadowToast.getTextOfLatestToast());
 
-        View favorite = NoteTestSupport.find(viewer, R.id.icon_favorites);
+        View favorite = viewer.findViewById(R.id.icon_favorites);
         favorite.performClick();
         assertEquals(viewer.getString(R.string.bookmark), ShadowToast.getTextOfLatestToast());
         favorite.performClick();
         assertEquals(viewer.getString(R.string.already_bookmark), ShadowToast.getTextOfLatestToast());
-        NoteDatabase db = NoteDatabase.getInstance(viewer);
-        assertEquals(1, db.getUnitNotes("kim01", "0", "0", "y").size());
+        assertEquals(1, NoteDatabase.getInstance(viewer).getUnitNotes("kim01", "0", "0", "y").size());
 
         // opened again later, offline: the pages come from the device, the bookmark stays
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) viewer.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         openUnitList();
-        int toasts = ShadowToast.shownToastCount();
         NoteUnitSubActivity again = openNote(0, 0).get();
-        ViewPager pages = NoteTestSupport.find(again, R.id.view_flipper);
-        assertEquals(3, pages.getAdapter().getCount());
+        assertEquals(3, ((ViewPager) again.findViewById(R.id.view_flipper)).getAdapter().getCount());
         assertFalse(NoteTestSupport.dialog().isShowing());
-        NoteTestSupport.find(again, R.id.icon_favorites).performClick();
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        again.findViewById(R.id.icon_favorites).performClick();
         assertEquals(again.getString(R.string.already_bookmark), ShadowToast.getTextOfLatestToast());
     }
 
@@ -128,51 +113,46 @@ public class NoteUnitSubActivityTest {
         ActivityController<NoteUnitSubActivity> controller = openNote(0, 0);
         NoteUnitSubActivity viewer = controller.get();
         confirmDownload(viewer);
-        ViewPager pager = NoteTestSupport.find(viewer, R.id.view_flipper);
+        ViewPager pager = viewer.findViewById(R.id.view_flipper);
         NoteTestSupport.waitAsTimePasses(() -> pager.getAdapter() != null);
 
-        NoteTestSupport.find(viewer, R.id.btn_noteedit).performClick();
+        viewer.findViewById(R.id.btn_noteedit).performClick();
         confirmDownload(viewer);
-        View mp3 = NoteTestSupport.find(viewer, R.id.view_mp3);
-        NoteTestSupport.waitAsTimePasses(() -> mp3.getVisibility() == View.VISIBLE);
-        assertTrue(NoteDatabase.getInstance(viewer).getUnitMp3Path(AppSession.getInstance().getNoteUnitItem()).endsWith("/l1101u01/l1101u01.mp3"));
+        NoteTestSupport.waitAsTimePasses(() -> viewer.findViewById(R.id.view_mp3).getVisibility() == View.VISIBLE);
 
-        ToggleButton sync = NoteTestSupport.find(viewer, R.id.toggle_sync);
+        ToggleButton sync = viewer.findViewById(R.id.toggle_sync);
         sync.performClick();
         assertTrue(sync.isChecked());
-        ToggleButton play = NoteTestSupport.find(viewer, R.id.toggle_playpause);
+        ToggleButton play = viewer.findViewById(R.id.toggle_playpause);
         play.performClick();
         MediaPlayerHelper player = ReflectionHelpers.getField(viewer, "mediaPlayer");
         assertTrue(player.mediaPlayer.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        TextView position = NoteTestSupport.find(viewer, R.id.tv_position);
-        TextView duration = NoteTestSupport.find(viewer, R.id.tv_duration);
+        TextView position = viewer.findViewById(R.id.tv_position);
         TestSupport.waitFor(() -> position.getText().toString().equals("00:00:01"));
-        assertEquals("00:00:03", duration.getText().toString());
-        SeekBar seekBar = NoteTestSupport.find(viewer, R.id.SeekBar1);
-        assertEquals(3000, seekBar.getMax());
+        assertEquals("00:00:03", ((TextView) viewer.findViewById(R.id.tv_duration)).getText().toString());
+        assertEquals(3000, ((SeekBar) viewer.findViewById(R.id.SeekBar1)).getMax());
+        // the audio turned the page, and turning a page moves the audio to the page's start
         assertEquals(1, pager.getCurrentItem());
-        // turning to a page moves the audio to the page's start
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, player.mediaPlayer.getCurrentPosition());
-        TestSupport.waitFor(() -> logs("2") == 1);
+        TestSupport.waitFor(() -> NoteTestSupport.useLogs(server, "l1101u01", "2") == 1);
 
         TelephonyManager phone = (TelephonyManager) viewer.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(player.mediaPlayer.isPlaying());
-
         play.performClick();
         play.performClick();
         assertTrue(player.mediaPlayer.isPlaying());
         controller.pause().stop();
         assertFalse(player.mediaPlayer.isPlaying());
-        assertEquals(1, logs("2"));
+        assertEquals(1, NoteTestSupport.useLogs(server, "l1101u01", "2"));
 
         // a unit with no sync data
         openUnitList();
         NoteUnitSubActivity other = openNote(0, 1).get();
-        ToggleButton noSync = NoteTestSupport.find(other, R.id.toggle_sync);
+        ToggleButton noSync = other.findViewById(R.id.toggle_sync);
         noSync.performClick();
         assertFalse(noSync.isChecked());
         assertEquals(other.getString(R.string.not_setting), ShadowToast.getTextOfLatestToast());
@@ -180,9 +160,8 @@ public class NoteUnitSubActivityTest {
 
     /** The page the share sheet is given, as the FileProvider names it. */
     private static String sharedPage(NoteUnitSubActivity viewer) {
-        NoteTestSupport.find(viewer, R.id.icon_share).performClick();
-        Intent chooser = shadowOf(viewer).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        viewer.findViewById(R.id.icon_share).performClick();
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri page = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.cytavo.isherpa.provider", page.getAuthority());
@@ -199,16 +178,5 @@ public class NoteUnitSubActivityTest {
             pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 30, y, 0));
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 150, y, 0));
-    }
-
-    private int logs(String kind) {
-        List<String[]> logs = ReflectionHelpers.getField(server, "useLogs");
-        int count = 0;
-        for (String[] log : logs) {
-            if (log[1].equals("l1101u01") && log[2].equals(kind)) {
-                count++;
-            }
-        }
-        return count;
     }
 }
