@@ -565,6 +565,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void onPageSelected(int position) {
         tabHost.setCurrentTab(position);
+        AppSession.getInstance().setCurrentTab(position);
     }
 
     @Override
