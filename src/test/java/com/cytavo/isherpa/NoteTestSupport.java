@@ -2,20 +2,12 @@ package com.cytavo.isherpa;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alrelix.constant.LoginManager;
-import com.alrelix.database.NoteDatabase;
-import com.alrelix.protocol.ServerApi;
-import com.alrelix.vo.UserInfo;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,26 +21,6 @@ import stubserver.StubServer;
 public final class NoteTestSupport {
 
     private NoteTestSupport() {
-    }
-
-    /** Asks login_info for the member and keeps the reply as doLogin does (user row, LoginManager). */
-    public static void login(String userId) {
-        Application app = RuntimeEnvironment.getApplication();
-        UserInfo base = new UserInfo();
-        base.userid = userId;
-        base.isAutoLogin = true;
-        final String[] reply = {null};
-        ServerApi.getInstance().requestLoginInfo(app, base, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                reply[0] = msg.obj.toString();
-            }
-        });
-        TestSupport.waitFor(() -> reply[0] != null);
-        UserInfo info = UserInfo.getUserInfoJson(base, reply[0]);
-        NoteDatabase.getInstance(app).insertUser(info);
-        LoginManager.getInstance().setUserInfo(info);
-        LoginManager.getInstance().setLoggedIn(true);
     }
 
     /** As TestSupport.waitFor, letting the app's clock run on (its timers fire) while it waits. */

@@ -2,12 +2,19 @@ package com.cytavo.isherpa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.alrelix.constant.AppSession;
 import com.alrelix.constant.LoginManager;
 import com.alrelix.database.BadgeStore;
 import com.alrelix.database.NoteDatabase;
+import com.alrelix.protocol.ServerApi;
+import com.alrelix.vo.UserInfo;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +53,36 @@ public final class TestSupport {
         for (Class<?> c : new Class<?>[] {NoteDatabase.class, LoginManager.class, AppSession.class, BadgeStore.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+    }
+
+    /**
+     * Leaves the app as BaseActivity.doLogin leaves it for this member: the login_info reply read by
+     * UserInfo.getUserInfoJson, the user stored and logged in, the flags and admin e-mail kept.
+     */
+    public static UserInfo login(String userId) {
+        Application app = RuntimeEnvironment.getApplication();
+        UserInfo base = new UserInfo();
+        base.userid = userId;
+        final String[] reply = {null};
+        ServerApi.getInstance().requestLoginInfo(app, base, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reply[0] = msg.obj.toString();
+            }
+        });
+        waitFor(() -> reply[0] != null);
+        UserInfo info = UserInfo.getUserInfoJson(base, reply[0]);
+        if (!"200".equals(info.headerInfo.result_code)) {
+            throw new AssertionError("login_info refused " + userId);
+        }
+        NoteDatabase.getInstance(app).deleteUser();
+        NoteDatabase.getInstance(app).insertUser(info);
+        LoginManager.getInstance().setUserInfo(info);
+        LoginManager.getInstance().setLoggedIn(true);
+        BadgeStore.getInstance().setAdminEmail(app, info.admin_email);
+        BadgeStore.getInstance().setAttendanceCheck(app, info.mAttendanceCheck);
+        BadgeStore.getInstance().setMarketReviewCheck(app, info.mMarketReViewCheck);
+        return info;
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */

@@ -80,7 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void noteAndQuizTabsMoveWithThePagerAndTheTabInUseIsKept() {
-        login("kim01");
+        TestSupport.login("kim01");
         ActivityController<MainActivity> c = controller(new Intent(app, MainActivity.class));
         MainActivity main = c.get();
         List<View> tabButtons = views(main.findViewById(android.R.id.tabhost), R.id.btn_base);
@@ -112,7 +112,7 @@ public class MainActivityTest {
         main.findViewById(R.id.btn_loginout).performClick();
         assertWebView(shadowOf(main).getNextStartedActivity(), ServerApi.memberLoginUrl, "login", R.string.login);
 
-        login("kim01");
+        TestSupport.login("kim01");
         main = start(new Intent(app, MainActivity.class));
         assertEquals(View.GONE, main.findViewById(R.id.linear_user).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.pager_banner).getVisibility());
@@ -120,7 +120,7 @@ public class MainActivityTest {
 
     @Test
     public void bannersComeFromBannerListAdvanceByThemselvesAndOpenByTheirKind() throws Exception {
-        login("kim01");
+        TestSupport.login("kim01");
         MainActivity main = start(new Intent(app, MainActivity.class));
         ViewPager banners = main.findViewById(R.id.pager_banner);
         TestSupport.waitFor(() -> banners.getAdapter() != null && banners.getAdapter().getCount() == 4);
@@ -189,7 +189,7 @@ public class MainActivityTest {
 
     @Test
     public void attendanceIsRewardedOnceADay() {
-        login("kim01");
+        TestSupport.login("kim01");
         ActivityController<MainActivity> c = controller(new Intent(app, MainActivity.class));
         TextView count = c.get().findViewById(R.id.tv_manteau);
         TestSupport.waitFor(() -> "9".equals(count.getText().toString()));
@@ -209,7 +209,7 @@ public class MainActivityTest {
 
     @Test
     public void aReviewIsRewardedAndTheStorePageOpened() {
-        login("kim01");
+        TestSupport.login("kim01");
         MainActivity main = start(new Intent(app, MainActivity.class));
         TextView count = main.findViewById(R.id.tv_manteau);
         TestSupport.waitFor(() -> "9".equals(count.getText().toString()));
@@ -223,7 +223,7 @@ public class MainActivityTest {
 
     @Test
     public void aReviewPutOffIsKeptWithoutTheStore() {
-        login("park03");
+        TestSupport.login("park03");
         MainActivity main = start(new Intent(app, MainActivity.class));
         dialog(MarketReviewDialog.class).findViewById(R.id.btn_review_putOff).performClick();
         TestSupport.waitFor(() -> "Y".equals(BadgeStore.getInstance().getMarketReviewYN(app)));
@@ -232,7 +232,7 @@ public class MainActivityTest {
 
     @Test
     public void theMangtoBadgeAndHistoryForAMemberAndALoginRequestForAGuest() throws Exception {
-        login("kim01");
+        TestSupport.login("kim01");
         MainActivity main = start(new Intent(app, MainActivity.class));
         TextView count = main.findViewById(R.id.tv_manteau);
         TestSupport.waitFor(() -> "9".equals(count.getText().toString()));
@@ -260,7 +260,7 @@ public class MainActivityTest {
         main.findViewById(R.id.btn_qna).performClick();
         assertWebView(shadowOf(main).getNextStartedActivity(), ServerApi.studyTraceListUrl, "StudyTrace", R.string.study_mark);
 
-        login("kim01");
+        TestSupport.login("kim01");
         main = start(new Intent(app, MainActivity.class));
         main.findViewById(R.id.btn_qna).performClick();
         assertWebView(shadowOf(main).getNextStartedActivity(), ServerApi.studyTraceListUrl + "kim01", "StudyTrace", R.string.study_mark);
@@ -279,7 +279,7 @@ public class MainActivityTest {
 
     @Test
     public void aPushsDeepLinkOpensItsPageOnStart() {
-        login("kim01");
+        TestSupport.login("kim01");
         String base = AppConfig.serverUrl + "/Mobile/Sibung3/Wview/";
         String[][] pushes = {
                 {"WV_STUDY", base + "studyTrace/View.aspx?idx=1", base + "studyTrace/View.aspx?idx=1", "StudyTrace"},
@@ -298,7 +298,7 @@ public class MainActivityTest {
 
     @Test
     public void everyReturnRefreshesTheFlagsFromLoginInfoAndTheCounts() throws Exception {
-        login("kim01");
+        TestSupport.login("kim01");
         ActivityController<MainActivity> c = controller(new Intent(app, MainActivity.class));
         TextView count = c.get().findViewById(R.id.tv_manteau);
         TestSupport.waitFor(() -> "9".equals(count.getText().toString()));
@@ -321,7 +321,7 @@ public class MainActivityTest {
 
     @Test
     public void offlineTheBannerAndThePageButtonsSayNetworkError() {
-        login("kim01");
+        TestSupport.login("kim01");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -339,7 +339,7 @@ public class MainActivityTest {
 
     @Test
     public void aFailedBannerReplyShowsTheDefaultBanner() throws Exception {
-        login("kim01");
+        TestSupport.login("kim01");
         replaceEndpoint("BannerList.aspx", own -> {
             throw new IllegalStateException("banner store down"); // the server answers 500
         });
@@ -367,25 +367,6 @@ public class MainActivityTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** The app's state after BaseActivity.doLogin for this member: login_info stored and flags kept. */
-    private void login(String id) {
-        try {
-            UserInfo base = new UserInfo();
-            base.userid = id;
-            UserInfo info = UserInfo.getUserInfoJson(base, post(ServerApi.loginInfoUrl, "{\"user_id\":\"" + id + "\"}"));
-            assertEquals("200", info.headerInfo.result_code);
-            NoteDatabase.getInstance(app).deleteUser();
-            NoteDatabase.getInstance(app).insertUser(info);
-            LoginManager.getInstance().setUserInfo(info);
-            LoginManager.getInstance().setLoggedIn(true);
-            BadgeStore.getInstance().setAdminEmail(app, info.admin_email);
-            BadgeStore.getInstance().setAttendanceCheck(app, info.mAttendanceCheck);
-            BadgeStore.getInstance().setMarketReviewCheck(app, info.mMarketReViewCheck);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private void logout() {
         NoteDatabase.getInstance(app).deleteUser();

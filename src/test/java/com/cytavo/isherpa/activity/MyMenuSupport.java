@@ -11,6 +11,7 @@ import com.alrelix.constant.LoginManager;
 import com.alrelix.database.*;
 import com.alrelix.protocol.ServerApi;
 import com.alrelix.vo.UserInfo;
+import com.cytavo.isherpa.TestSupport;
 import com.cytavo.isherpa.R;
 
 import org.robolectric.*;
@@ -30,15 +31,7 @@ final class MyMenuSupport {
     /** The member logged in as BaseActivity.doLogin leaves it (login_info reply), with the mangto count MainActivity keeps. */
     static UserInfo login(String id) {
         Context ctx = RuntimeEnvironment.getApplication();
-        UserInfo base = new UserInfo();
-        base.userid = id;
-        UserInfo info = UserInfo.getUserInfoJson(base, post(ServerApi.loginInfoUrl, "data=" + enc("{\"user_id\":\"" + id + "\"}")));
-        NoteDatabase.getInstance(ctx).insertUser(info);
-        LoginManager.getInstance().setUserInfo(info);
-        LoginManager.getInstance().setLoggedIn(true);
-        BadgeStore.getInstance().setAdminEmail(ctx, info.admin_email);
-        BadgeStore.getInstance().setAttendanceCheck(ctx, info.mAttendanceCheck);
-        BadgeStore.getInstance().setMarketReviewCheck(ctx, info.mMarketReViewCheck);
+        UserInfo info = TestSupport.login(id);
         BadgeStore.getInstance().setMangToCount(ctx, info.reward);
         return info;
     }

@@ -43,7 +43,7 @@ public class NoteLectureSettingActivityTest {
 
     @Test
     public void chooseFilterLimitRemoveResetSave() {
-        NoteTestSupport.login("kim01");
+        TestSupport.login("kim01");
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainController.get();
         GridView myGrid = main.findViewById(R.id.grid_note_list);

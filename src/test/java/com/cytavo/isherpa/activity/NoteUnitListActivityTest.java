@@ -45,7 +45,7 @@ public class NoteUnitListActivityTest {
     /** The units screen's intent as the note tab makes it for the member's first lecture (l1101). */
     static Intent openFirstLecture(String userId) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        NoteTestSupport.login(userId);
+        TestSupport.login(userId);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = main.findViewById(R.id.grid_note_list);
         TestSupport.waitFor(() -> grid.getAdapter() != null);

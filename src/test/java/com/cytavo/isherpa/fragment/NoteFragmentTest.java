@@ -62,7 +62,7 @@ public class NoteFragmentTest {
 
     @Test
     public void memberLecturesCachedStaleUnitsDroppedTapOpensUnits() throws Exception {
-        NoteTestSupport.login("kim01");
+        TestSupport.login("kim01");
         String root = FileStore.getRootPath(app) + "/kim01/m1/";
         // units downloaded earlier: one of a lecture still chosen, one of a lecture dropped since
         NoteUnitItemVo kept = unit("l1101", root);
