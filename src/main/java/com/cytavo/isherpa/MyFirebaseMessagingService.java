@@ -275,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The request code is pushId, so each push gets its own tap intent. With
             // FLAG_UPDATE_CURRENT, a second push with the same Idx (say 7) replaces the extras of
             // the first.
-            PendingIntent pIntent = PendingIntent.getActivity(context, pushId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, pushId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pIntent);
 
             Intent pushReceiverIntent = new Intent(context, PushReceiver.class);
@@ -289,7 +289,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Request code 0 makes every notification share one delete broadcast, and
             // FLAG_UPDATE_CURRENT leaves it carrying the extras of the latest push.
-            PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, pushReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, pushReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(deleteIntent);
             builder.setTicker("메시지 알림이 도착하였습니다.");
             builder.setContentTitle("" + mainTitle);

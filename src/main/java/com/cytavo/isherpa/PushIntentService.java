@@ -133,7 +133,7 @@ public class PushIntentService extends GCMBaseIntentService {
             // The push id is the request code, so different ids keep separate PendingIntents. A
             // repeated id has its extras replaced.
             PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(contentIntent);
 
             Intent deleteIntent = new Intent(context, PushReceiver.class);
@@ -144,7 +144,7 @@ public class PushIntentService extends GCMBaseIntentService {
             deleteIntent.putExtra("redirectUrl", strRedirectUrl);
             deleteIntent.putExtra("SEND_KIND", strSendKind);
             PendingIntent deletePending = PendingIntent.getBroadcast(context, 0, deleteIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setDeleteIntent(deletePending);
 
             mBuilder.setTicker("메시지 알림이 도착하였습니다.");

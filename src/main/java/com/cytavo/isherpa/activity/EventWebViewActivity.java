@@ -188,6 +188,7 @@ public class EventWebViewActivity extends BaseActivity {
 
         introPage = intent.getStringExtra("intro_page");
         title = intent.getStringExtra("title");
+        type = intent.getStringExtra("type");
 
 
         setContentView(R.layout.act_event_webview);
@@ -212,6 +213,15 @@ public class EventWebViewActivity extends BaseActivity {
          */
         @JavascriptInterface
         public void completeEdit( final String data) {
+            // 자바스크립트 브리지 스레드에서 불리므로 UI 스레드에서 처리한다
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    completeEditOnUi(data);
+                }
+            });
+        }
+
+        private void completeEditOnUi( final String data) {
             try{
                 JSONObject obj = new JSONObject(data);
                 String result = obj.optString("result");
@@ -307,6 +317,14 @@ public class EventWebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void completeLogin(final String data) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    completeLoginOnUi(data);
+                }
+            });
+        }
+
+        private void completeLoginOnUi(final String data) {
             try{
                 UserInfo myUserInfo = null;
                 try {

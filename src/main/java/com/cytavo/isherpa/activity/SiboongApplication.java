@@ -183,7 +183,8 @@ public class SiboongApplication extends Application {
 	}
 	
 	public void releaseResources() {
-		session.close();
+		// A process that ran only a push service never opened the session.
+		if (session != null) session.close();
 		session = null;
 		// Clearing the flag makes the next BaseActivity.onCreate run init again.
 		initialized = false;

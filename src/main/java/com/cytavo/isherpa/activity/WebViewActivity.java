@@ -426,12 +426,11 @@ public class WebViewActivity extends BaseActivity {
 				if (i < 0)
 					return false;
 
-				String customUrl = url.substring(7, i);
-
 				try {
-					Logger.log("shouldOverrideUrlLoading customUrl : " + customUrl);
-					startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(customUrl)));
-				} catch (ActivityNotFoundException ex) {
+					Intent customIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					Logger.log("shouldOverrideUrlLoading customIntent : " + customIntent);
+					startActivity(customIntent);
+				} catch (ActivityNotFoundException | java.net.URISyntaxException ex) {
 					Toast.makeText(WebViewActivity.this, getString(R.string.not_install), Toast.LENGTH_SHORT).show();
 				}
 				return true;
@@ -923,6 +922,7 @@ public class WebViewActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (chromeClient.isOverlayVisible()) {
 				chromeClient.slideDownAndClose();
+				return true;
 			}
 			if (pageType == 3) {
 
@@ -1178,7 +1178,12 @@ public class WebViewActivity extends BaseActivity {
 		public void mf_FileAttach() {
 			Logger.log("mf_FileAttach() 사진추가 자바스크립트 호출");
 
-			showCameraDialog();
+			// 자바스크립트 브리지 스레드에서 불리므로 다이얼로그는 UI 스레드에서 띄운다
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showCameraDialog();
+				}
+			});
 
 		}
 
@@ -1211,13 +1216,17 @@ public class WebViewActivity extends BaseActivity {
 		}
 
 		@JavascriptInterface
-		public void shareFaceBook(String title, String shareMessage, String shareLinkUrl, String shareImageUrl) {
+		public void shareFaceBook(final String title, final String shareMessage, final String shareLinkUrl, final String shareImageUrl) {
 			Logger.log("shareFaceBook 자바스크립트 title : " + title);
 			Logger.log("shareFaceBook 자바스크립트 shareMessage : " + shareMessage);
 			Logger.log("shareFaceBook 자바스크립트 shareLinkUrl : " + shareLinkUrl);
 			Logger.log("shareFaceBook 자바스크립트 shareImageUrl : " + shareImageUrl);
 
-			shareToFacebook(title, shareMessage, shareLinkUrl, shareImageUrl);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					shareToFacebook(title, shareMessage, shareLinkUrl, shareImageUrl);
+				}
+			});
 		}
 
 		/**
@@ -1226,10 +1235,14 @@ public class WebViewActivity extends BaseActivity {
 		 * @param url
 		 */
 		@JavascriptInterface
-		public void mf_copyUrl(String url) {
+		public void mf_copyUrl(final String url) {
 			Logger.log("mf_copyUrl url : " + url);
 
-			copyToClipboard(WebViewActivity.this, url);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					copyToClipboard(WebViewActivity.this, url);
+				}
+			});
 		}
 
 		/**
