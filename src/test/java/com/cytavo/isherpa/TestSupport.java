@@ -3,9 +3,8 @@ package com.cytavo.isherpa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
+import android.support.v4.content.FileProvider;
 
 import com.alrelix.constant.AppSession;
 import com.alrelix.constant.LoginManager;
@@ -18,6 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -53,6 +57,8 @@ public final class TestSupport {
         for (Class<?> c : new Class<?>[] {NoteDatabase.class, LoginManager.class, AppSession.class, BadgeStore.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+        // FileProvider keeps the folders of the first application it served
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /**
@@ -63,15 +69,7 @@ public final class TestSupport {
         Application app = RuntimeEnvironment.getApplication();
         UserInfo base = new UserInfo();
         base.userid = userId;
-        final String[] reply = {null};
-        ServerApi.getInstance().requestLoginInfo(app, base, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                reply[0] = msg.obj.toString();
-            }
-        });
-        waitFor(() -> reply[0] != null);
-        UserInfo info = UserInfo.getUserInfoJson(base, reply[0]);
+        UserInfo info = UserInfo.getUserInfoJson(base, post(ServerApi.loginInfoUrl, "{\"user_id\":\"" + userId + "\"}"));
         if (!"200".equals(info.headerInfo.result_code)) {
             throw new AssertionError("login_info refused " + userId);
         }
@@ -83,6 +81,20 @@ public final class TestSupport {
         BadgeStore.getInstance().setAttendanceCheck(app, info.mAttendanceCheck);
         BadgeStore.getInstance().setMarketReviewCheck(app, info.mMarketReViewCheck);
         return info;
+    }
+
+    /** Posts one request as ServerApi sends it (a form field data holding the JSON) and gives the reply. */
+    public static String post(String url, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(("data=" + URLEncoder.encode(json, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */

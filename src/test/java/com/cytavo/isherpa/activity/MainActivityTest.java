@@ -127,7 +127,7 @@ public class MainActivityTest {
         int first = banners.getCurrentItem();
         TestSupport.waitFor(() -> banners.getCurrentItem() != first);
 
-        JSONArray list = new JSONObject(post(ServerApi.bannerListUrl, "{\"BannerType\":\"NoteBanner\"}")).getJSONArray("data");
+        JSONArray list = new JSONObject(TestSupport.post(ServerApi.bannerListUrl, "{\"BannerType\":\"NoteBanner\"}")).getJSONArray("data");
         String[] types = {"StudyTrace", "FreeLearning", "Event"};
         int[] titles = {R.string.study_mark, R.string.free_study, R.string.event};
         for (int i = 0; i < 4; i++) {
@@ -149,7 +149,7 @@ public class MainActivityTest {
         MainActivity main = start(new Intent(app, MainActivity.class));
         ViewFlipper flipper = main.findViewById(R.id.noticeViewFlipper);
         TestSupport.waitFor(() -> flipper.getChildCount() == 3);
-        JSONArray notices = new JSONObject(post(ServerApi.noticeListUrl, "{\"start\":\"1\",\"count\":\"3\"}"))
+        JSONArray notices = new JSONObject(TestSupport.post(ServerApi.noticeListUrl, "{\"start\":\"1\",\"count\":\"3\"}"))
                 .getJSONObject("data").getJSONArray("list");
         for (int i = 0; i < 3; i++) {
             assertEquals(notices.getJSONObject(i).getString("title"),
@@ -239,7 +239,7 @@ public class MainActivityTest {
         main.findViewById(R.id.icon_manteau).performClick();
         TestSupport.waitFor(() -> dialog(ManteauListDialog.class) != null);
         ListView rows = dialog(ManteauListDialog.class).findViewById(R.id.lv_manteau_list);
-        JSONArray history = new JSONObject(post(ServerApi.attendMangtoMyListUrl, "{\"user_id\":\"kim01\"}")).getJSONArray("data");
+        JSONArray history = new JSONObject(TestSupport.post(ServerApi.attendMangtoMyListUrl, "{\"user_id\":\"kim01\"}")).getJSONArray("data");
         assertEquals(3, history.length());
         assertEquals(history.length(), rows.getAdapter().getCount() - rows.getHeaderViewsCount());
 
@@ -304,8 +304,8 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> "9".equals(count.getText().toString()));
 
         // meanwhile, on the member's other phone: checked in and the review popup put off
-        post(ServerApi.attendMangtoDataUrl, "{\"user_id\":\"kim01\"}");
-        post(ServerApi.mangtoInsertUrl, "{\"user_id\":\"kim01\",\"MangtoType\":\"ReViewPutOff\"}");
+        TestSupport.post(ServerApi.attendMangtoDataUrl, "{\"user_id\":\"kim01\"}");
+        TestSupport.post(ServerApi.mangtoInsertUrl, "{\"user_id\":\"kim01\",\"MangtoType\":\"ReViewPutOff\"}");
         BadgeStore.getInstance().setBadgeCount(app, 4); // a push arrived
         shadowOf(app).clearBroadcastIntents();
 
@@ -465,13 +465,4 @@ public class MainActivityTest {
         }));
     }
 
-    /** A protocol request as ServerApi sends it: one form field data holding JSON. */
-    static String post(String url, String json) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setDoOutput(true);
-        conn.getOutputStream().write(("data=" + URLEncoder.encode(json, "UTF-8")).getBytes("UTF-8"));
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
 }
