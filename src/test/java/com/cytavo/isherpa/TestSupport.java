@@ -41,6 +41,7 @@ public final class TestSupport {
     /** Starts the stub server with its seed data, replacing the one a previous test used. */
     public static synchronized StubServer startServer() {
         if (server != null) {
+            settlePreviousTest();
             server.stop();
         }
         try {
@@ -50,6 +51,36 @@ public final class TestSupport {
         }
         resetApp();
         return server;
+    }
+
+    /**
+     * Lets the app's worker threads of the previous test end and their replies be handled while
+     * that test's state still stands, so that none lands in the next test.
+     */
+    private static void settlePreviousTest() {
+        long end = System.currentTimeMillis() + 10000;
+        while (appThreadRunning() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean appThreadRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith("com.alrelix.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Drops the singletons a previous test's application left behind. */
