@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import com.cytavo.isherpa.dialog.AlertPopupDialog;
+
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,13 +37,24 @@ public final class NoteTestSupport {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The app's AlertPopupDialog shown last (a screen behind may have shown another dialog since). */
+    private static Dialog alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertPopupDialog) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no AlertPopupDialog shown");
+    }
+
     /** The message of the app's AlertPopupDialog shown last. */
     public static String message() {
-        return ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString();
+        return ((TextView) alert().findViewById(R.id.tv_message)).getText().toString();
     }
 
     public static void ok() {
-        dialog().findViewById(R.id.btn_ok).performClick();
+        alert().findViewById(R.id.btn_ok).performClick();
     }
 
     public static String text(View parent, int id) {

@@ -15,6 +15,8 @@ import com.alrelix.vo.UserInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -54,8 +56,8 @@ public final class TestSupport {
     }
 
     /**
-     * Lets the app's worker threads of the previous test end and their replies be handled while
-     * that test's state still stands, so that none lands in the next test.
+     * Lets the app's worker threads of the previous test end and drops the replies they left on the
+     * main looper, so that none lands in the next test (its process would have ended with it).
      */
     private static void settlePreviousTest() {
         long end = System.currentTimeMillis() + 10000;
@@ -66,7 +68,7 @@ public final class TestSupport {
                 return;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Shadow.<ShadowPausedMessageQueue>extract(Looper.getMainLooper().getQueue()).reset();
     }
 
     private static boolean appThreadRunning() {
