@@ -54,9 +54,6 @@ public class BadgeStore {
         prefs(ctx).edit().putInt(KEY_BADGE_COUNT, count).commit();
     }
 
-    public void saveBadgeCount(Context ctx, int count) {
-        setBadgeCount(ctx, count);
-    }
 
     public boolean isBadgeInitialized(Context ctx) {
         return prefs(ctx).getBoolean(KEY_BADGE_INITIALIZED, false);
@@ -119,10 +116,6 @@ public class BadgeStore {
     }
 
     // 출석체크 여부 ("Y"/"N", 모르면 "")
-    public void setAttendanceCheck(Context ctx, String yn) {
-        setAttendanceCheckYN(ctx, yn);
-    }
-
     public void setAttendanceCheckYN(Context ctx, String yn) {
         putString(ctx, KEY_ATTENDANCE_YN, yn);
     }
@@ -132,10 +125,6 @@ public class BadgeStore {
     }
 
     // 마켓 리뷰 여부 ("Y"/"N", 모르면 "")
-    public void setMarketReviewCheck(Context ctx, String yn) {
-        setMarketReviewYN(ctx, yn);
-    }
-
     public void setMarketReviewYN(Context ctx, String yn) {
         putString(ctx, KEY_MARKET_REVIEW_YN, yn);
     }
@@ -149,9 +138,6 @@ public class BadgeStore {
         putString(ctx, KEY_MANGTO_COUNT, count);
     }
 
-    public void setManteauCount(Context ctx, String count) {
-        setMangToCount(ctx, count);
-    }
 
     public String getMangtoCount(Context ctx) {
         return getString(ctx, KEY_MANGTO_COUNT, "0");

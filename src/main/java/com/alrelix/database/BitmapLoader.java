@@ -17,16 +17,14 @@ import java.net.URL;
  */
 public class BitmapLoader {
 
-    public enum LoadMode { CORRECT }
-
     public enum Mode { CORRECT, NO_ASYNC_TASK }
 
     private static final String DRAWABLE_PREFIX = "drawable://";
     private static final int TIMEOUT = 15000;
 
-    private LoadMode loadMode = LoadMode.CORRECT;
+    private Mode loadMode = Mode.CORRECT;
 
-    public void setLoadMode(LoadMode loadMode) {
+    public void setLoadMode(Mode loadMode) {
         this.loadMode = loadMode;
     }
 

@@ -678,13 +678,13 @@ public class NoteDatabase {
             // dropped and rebuilt empty, whatever oldVersion is. TB_JSON_LOCAL_INFO is not touched
             // here.
             resetTables(db);
-            Logger.print("DB onUpgrade oldVersion : " + oldVersion + ", newVersion : " + newVersion);
+            Logger.log("DB onUpgrade oldVersion : " + oldVersion + ", newVersion : " + newVersion);
             // Only an upgrade from version 1 also rebuilds TB_USER_INFO, which clears the stored
             // user. Upgrades from later versions keep the user row.
             if(oldVersion == 1){
                 // 버젼업데이트
                 try {
-                    Logger.print("DB onUpgrade oldVersion : " + oldVersion + ", newVersion : " + newVersion);
+                    Logger.log("DB onUpgrade oldVersion : " + oldVersion + ", newVersion : " + newVersion);
                     db.beginTransaction();
                     final String alteruTableUserInfo = "DROP TABLE IF EXISTS TB_USER_INFO";
                     db.execSQL(alteruTableUserInfo);

@@ -36,16 +36,8 @@ public class PushManager {
         ServerApi.getInstance().addGcmKey(userId(), app.osVersion, token, app.deviceKey, null);
     }
 
-    public void registerToken(Context context, String token, SiboongApplication app) {
-        register(context, token, app);
-    }
-
     /* 푸시를 받았음을 서버에 알림 */
     public void reportReceived(String pushId) {
         ServerApi.getInstance().receivePush(userId(), pushId, null);
-    }
-
-    public void markReceived(String pushId) {
-        reportReceived(pushId);
     }
 }

@@ -16,8 +16,4 @@ public class PushSetup {
             manager.createNotificationChannel(new NotificationChannel("default", "기본 채널", NotificationManager.IMPORTANCE_DEFAULT));
         }
     }
-
-    public static void prepare(Context context) {
-        init(context);
-    }
 }

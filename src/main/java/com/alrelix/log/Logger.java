@@ -3,7 +3,7 @@ package com.alrelix.log;
 import android.util.Log;
 
 /**
- * 앱 로그. log 하나에 여러 이름(info, l, print, error, screen)이 붙어 있다.
+ * 앱 로그.
  */
 public class Logger {
 
@@ -13,20 +13,8 @@ public class Logger {
         Log.d(TAG, "" + msg);
     }
 
-    public static void info(String msg) {
-        log(msg);
-    }
-
-    public static void l(String msg) {
-        log(msg);
-    }
-
-    public static void print(String msg) {
-        log(msg);
-    }
-
     public static void error(String msg) {
-        log(msg);
+        Log.e(TAG, "" + msg);
     }
 
     // 화면 진입 기록

@@ -617,6 +617,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // fails.
         BadgeStore.getInstance().saveToken(ctx, s);
         PushManager push = PushManager.getInstance();
-        push.registerToken(ctx, s, application);
+        push.register(ctx, s, application);
     }
 }

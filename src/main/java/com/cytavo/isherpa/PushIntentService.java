@@ -160,7 +160,7 @@ public class PushIntentService extends GCMBaseIntentService {
                 try {
 
                     BitmapLoader bl = new BitmapLoader();
-                    bl.setLoadMode(BitmapLoader.LoadMode.CORRECT);
+                    bl.setLoadMode(BitmapLoader.Mode.CORRECT);
                     Bitmap bm = BitmapLoader.loadBitmap(strImgUrl);
                     if (bm != null) {
                         NotificationCompat.BigPictureStyle bs = new NotificationCompat.BigPictureStyle();
@@ -331,7 +331,7 @@ public class PushIntentService extends GCMBaseIntentService {
             isTop = true;
         }
 
-        PushSetup.prepare(context);
+        PushSetup.init(context);
 
         try {
             AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -377,7 +377,7 @@ public class PushIntentService extends GCMBaseIntentService {
             }
 
             // Runs on both paths, even when posting the notification failed.
-            PushManager.getInstance().markReceived(pushId + "");
+            PushManager.getInstance().reportReceived(pushId + "");
 
             // Example: a stored count of 4 becomes 5, is saved, and is then broadcast. Skipped
             // when the notification failed or badgeYn is false. The dialog path never sets

@@ -40,8 +40,8 @@ public class BadgeStoreTest {
         // BaseActivity (로그인) -> MyMenuGuideActivity (문의 메일)
         store.setAdminEmail(ctx, "help@isherpa.test");
         // BaseActivity / MyMenuProfileActivity -> MainActivity.checkAttendance / 리뷰 팝업
-        store.setAttendanceCheck(ctx, "N");
-        store.setMarketReviewCheck(ctx, "N");
+        store.setAttendanceCheckYN(ctx, "N");
+        store.setMarketReviewYN(ctx, "N");
         // MainActivity (망토 개수) -> MyMenuActivity
         store.setMangToCount(ctx, "12");
         // PromotionDialog (다시 보지 않기) -> MainActivity
@@ -60,16 +60,6 @@ public class BadgeStoreTest {
         assertEquals("ev7", store.getEventPopupId(ctx));
         assertEquals("token-1", store.getGcmToken(ctx));
         assertEquals(5, store.getBadgeCount(ctx));
-
-        // the other spellings write the same values
-        store.setAttendanceCheckYN(ctx, "Y");
-        store.setMarketReviewYN(ctx, "Y");
-        store.setManteauCount(ctx, "13");
-        store.saveBadgeCount(ctx, 0);
-        assertEquals("Y", store.getAttendanceCheckYN(ctx));
-        assertEquals("Y", store.getMarketReviewYN(ctx));
-        assertEquals("13", store.getMangtoCount(ctx));
-        assertEquals(0, store.getBadgeCount(ctx));
 
         // SiboongApplication keeps the first device id it made, and the IMEI it read
         SiboongApplication app = (SiboongApplication) RuntimeEnvironment.getApplication();

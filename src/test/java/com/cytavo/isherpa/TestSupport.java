@@ -111,8 +111,8 @@ public final class TestSupport {
         LoginManager.getInstance().setUserInfo(info);
         LoginManager.getInstance().setLoggedIn(true);
         BadgeStore.getInstance().setAdminEmail(app, info.admin_email);
-        BadgeStore.getInstance().setAttendanceCheck(app, info.mAttendanceCheck);
-        BadgeStore.getInstance().setMarketReviewCheck(app, info.mMarketReViewCheck);
+        BadgeStore.getInstance().setAttendanceCheckYN(app, info.mAttendanceCheck);
+        BadgeStore.getInstance().setMarketReviewYN(app, info.mMarketReViewCheck);
         return info;
     }
 

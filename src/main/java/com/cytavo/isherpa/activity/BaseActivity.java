@@ -105,18 +105,18 @@ public class BaseActivity extends FragmentActivity {
 		mFacebookManager.registerCallback( mCallbackManager, new FacebookCallback<LoginResult>() {
 			@Override
 			public void onCancel() {
-				Logger.info( "registerCallback login - onCancel" );
+				Logger.log( "registerCallback login - onCancel" );
 			}
 
 			@Override
 			public void onError( FacebookException exception ) {
-				Logger.info( "registerCallback login - onError : " + exception.toString() );
+				Logger.log( "registerCallback login - onError : " + exception.toString() );
 				exception.printStackTrace();
 			}
 
 			@Override
 			public void onSuccess( LoginResult result ) {
-				Logger.info( "registerCallback login - onSuccess" );
+				Logger.log( "registerCallback login - onSuccess" );
 			}
 		} );
 
@@ -133,17 +133,17 @@ public class BaseActivity extends FragmentActivity {
 	private FacebookCallback<Sharer.Result> mShareCallback = new FacebookCallback<Sharer.Result>() {
 		@Override
 		public void onCancel() {
-			Logger.info("mShareCallback - onCancel");
+			Logger.log("mShareCallback - onCancel");
 		}
 
 		@Override
 		public void onError( FacebookException error ) {
-			Logger.info( "mShareCallback - onError : " + String.format( "Error: %s", error.toString() ) );
+			Logger.log( "mShareCallback - onError : " + String.format( "Error: %s", error.toString() ) );
 		}
 
 		@Override
 		public void onSuccess( Sharer.Result result ) {
-			Logger.info( "mShareCallback - onSuccess" );
+			Logger.log( "mShareCallback - onSuccess" );
 		}
 	};
 
@@ -189,7 +189,7 @@ public class BaseActivity extends FragmentActivity {
 	//로그인 처리 후 메인화면 또는 인트로 화면으로 이동하는 부분
 	public void doLogin( final Activity activity, UserInfo userInfo, boolean autoLogin ) {
 
-		Logger.info("BaseActivity doLogin");
+		Logger.log("BaseActivity doLogin");
 
 		if ( userInfo == null ) {
 			if ( autoLogin ) {
@@ -233,7 +233,7 @@ public class BaseActivity extends FragmentActivity {
 			ServerApi.getInstance().requestLoginInfo( activity, userInfo, new Handler() {
 				@Override
 				public void handleMessage( Message msg ) {
-					Logger.info( "reqLoginInfo msg : " + msg );
+					Logger.log( "reqLoginInfo msg : " + msg );
 					LoadingDialogHelper.dismissLoading();
 					if ( msg != null && !msg.obj.toString().equals( "" ) ) {
 						UserInfo info = UserInfo.getUserInfoJson( userInfo, msg.obj.toString() );
@@ -248,8 +248,8 @@ public class BaseActivity extends FragmentActivity {
 							LoginManager.getInstance().setUserInfo(info);
 
 							BadgeStore.getInstance().setAdminEmail( activity, info.admin_email );
-							BadgeStore.getInstance().setAttendanceCheck( activity, info.mAttendanceCheck );
-							BadgeStore.getInstance().setMarketReviewCheck( activity, info.mMarketReViewCheck);
+							BadgeStore.getInstance().setAttendanceCheckYN( activity, info.mAttendanceCheck );
+							BadgeStore.getInstance().setMarketReviewYN( activity, info.mMarketReViewCheck);
 
 							// GCM registration runs first, but the token read next comes from
 							// BadgeStore and may be one stored by an earlier registration, since
@@ -257,7 +257,7 @@ public class BaseActivity extends FragmentActivity {
 							registerGcm();
 
 							String gcmToken = BadgeStore.getInstance().getGcmToken( activity );
-							Logger.info( "BaseActivity  doLogin token : " + gcmToken );
+							Logger.log( "BaseActivity  doLogin token : " + gcmToken );
 							PushManager.getInstance().register( activity, gcmToken, app );
 
 							clearSampleCache(activity);
@@ -373,10 +373,10 @@ public class BaseActivity extends FragmentActivity {
 		ShareLinkContent mShareItem = builder.build();
 
 		if ( mShareItem != null ) {
-			Logger.info( "postStatusUpdate title : " + mShareItem.getContentTitle() );
-			Logger.info( "postStatusUpdate desc : " + mShareItem.getContentDescription() );
-			Logger.info( "postStatusUpdate linkUrl : " + mShareItem.getContentUrl() );
-			Logger.info( "postStatusUpdate imageUrl : " + mShareItem.getImageUrl() );
+			Logger.log( "postStatusUpdate title : " + mShareItem.getContentTitle() );
+			Logger.log( "postStatusUpdate desc : " + mShareItem.getContentDescription() );
+			Logger.log( "postStatusUpdate linkUrl : " + mShareItem.getContentUrl() );
+			Logger.log( "postStatusUpdate imageUrl : " + mShareItem.getImageUrl() );
 		}
 
 		Profile profile = Profile.getCurrentProfile();
@@ -384,10 +384,10 @@ public class BaseActivity extends FragmentActivity {
 		// The share dialog is preferred. The direct API is used only with a profile and publish
 		// permission; otherwise nothing is shared and the user is not told.
 		if ( mCanPresentShareDialog ) {
-			Logger.info( "mCanPresentShareDialog true" );
+			Logger.log( "mCanPresentShareDialog true" );
 			mShareDialog.show( mShareItem );
 		} else if ( profile != null && hasPublishPermission() ) {
-			Logger.info( "mCanPresentShareDialog not" );
+			Logger.log( "mCanPresentShareDialog not" );
 			ShareApi.share( mShareItem, mShareCallback );
 		}
 	}
@@ -441,7 +441,7 @@ public class BaseActivity extends FragmentActivity {
 											info.versionCode,
 											info.content
 									);
-									Logger.info("message : " + message);
+									Logger.log("message : " + message);
 									final AlertPopupDialog popup = new AlertPopupDialog( context, getString(R.string.update_title), message + "", getString(R.string.move), null);
 									updateDialog = popup;
 									popup.setCancelable( false );
@@ -517,7 +517,7 @@ public class BaseActivity extends FragmentActivity {
 				@Override
 				public void handleMessage(Message msg) {
 					try {
-						Logger.info("reqLoginInfo(Intro) msg : " + msg);
+						Logger.log("reqLoginInfo(Intro) msg : " + msg);
 
 						// An empty reply is ignored silently, while a non-200 reply or an
 						// exception shows the data error toast.
@@ -528,10 +528,10 @@ public class BaseActivity extends FragmentActivity {
 						UserInfo userInfo = UserInfo.getUserInfoJsonYN( msg.obj.toString() );
 						if ( userInfo != null && userInfo.headerInfo.result_code.equals( "200" ) ) {
 
-							Logger.info("Intro UserInfo mMarketReViewCheck : " + userInfo.mMarketReViewCheck);
+							Logger.log("Intro UserInfo mMarketReViewCheck : " + userInfo.mMarketReViewCheck);
 
-							BadgeStore.getInstance().setAttendanceCheck( context, userInfo.mAttendanceCheck );
-							BadgeStore.getInstance().setMarketReviewCheck( context, userInfo.mMarketReViewCheck );
+							BadgeStore.getInstance().setAttendanceCheckYN( context, userInfo.mAttendanceCheck );
+							BadgeStore.getInstance().setMarketReviewYN( context, userInfo.mMarketReViewCheck );
 
 						} else {
 							Toast.makeText( context, getString(R.string.data_error), Toast.LENGTH_SHORT).show();

@@ -89,7 +89,7 @@ public class IntroActivity extends BaseActivity {
 
 
 
-        Logger.l("IntroActivity BadgeCount : " + BadgeStore.getInstance().getBadgeCount(context));
+        Logger.log("IntroActivity BadgeCount : " + BadgeStore.getInstance().getBadgeCount(context));
 
         if (AppConfig.serverUrl.equals("http://test-server.example")) {
             Toast.makeText(this, "테스트 서버 시붕이앱", Toast.LENGTH_SHORT).show();
@@ -98,7 +98,7 @@ public class IntroActivity extends BaseActivity {
         // 초기 앱 실행시 한번만 실행
         if (!BadgeStore.getInstance().isBadgeInitialized(context)) {
             MyFirebaseMessagingService.setBadgeCount(context, 0);
-            BadgeStore.getInstance().saveBadgeCount(context, 0);
+            BadgeStore.getInstance().setBadgeCount(context, 0);
 
             // 생성된 Noti 를 모두 취소
             NotificationManager notiManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -114,7 +114,7 @@ public class IntroActivity extends BaseActivity {
             if (hasPublishPermission()) {
                 initialize(savedInstanceState);
             } else {
-                Logger.l("퍼미션이 모두 허용되지 않으면 실행할수 없습니다.");
+                Logger.log("퍼미션이 모두 허용되지 않으면 실행할수 없습니다.");
             }
         } else {
             initialize(savedInstanceState);
@@ -131,14 +131,14 @@ public class IntroActivity extends BaseActivity {
                 Manifest.permission.READ_PHONE_STATE);
 
         if (array.length > 0) { // 부여받지 못한 권한이 1개 이상일 경우
-            Logger.l("IntroActivity :: checkPermissions 부여받지 못한 권한이 1개 이상일 경우");
+            Logger.log("IntroActivity :: checkPermissions 부여받지 못한 권한이 1개 이상일 경우");
             // Request code 101. onRequestPermissionsResult does not check the code, so any request
             // from this activity lands there.
             ActivityCompat.requestPermissions(this, array, 101);
             return false;
         } else {
 
-            Logger.l("IntroActivity :: checkPermissions 부여받지 못한 권한이 없을 경우");
+            Logger.log("IntroActivity :: checkPermissions 부여받지 못한 권한이 없을 경우");
 
             if (app != null) {
                 app.deviceId = app.getDeviceId(getApplicationContext());
@@ -149,7 +149,7 @@ public class IntroActivity extends BaseActivity {
                 app.deviceKey = "".equals(app.imei) ? app.androidId : app.deviceId + app.imei;
             }
 
-            Logger.l("IntroActivity :: checkPermissions 퍼미션 권한허가 m_strIMEI = " + app.imei + ", m_deviceID = " + app.deviceKey);
+            Logger.log("IntroActivity :: checkPermissions 퍼미션 권한허가 m_strIMEI = " + app.imei + ", m_deviceID = " + app.deviceKey);
 
             return true;
         }
@@ -192,7 +192,7 @@ public class IntroActivity extends BaseActivity {
         // Plays the brand sound once per launch, after the content view is chosen.
         initFacebook();
 
-        Logger.l("IntroActivity");
+        Logger.log("IntroActivity");
     }
 
 
@@ -527,7 +527,7 @@ public class IntroActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        Logger.l("IntroActivity :: onRequestPermissionsResult - " + grantResults.toString());
+        Logger.log("IntroActivity :: onRequestPermissionsResult - " + grantResults.toString());
 
         List<String> deufaltPermissions = new ArrayList<>();
 
@@ -541,7 +541,7 @@ public class IntroActivity extends BaseActivity {
         }
 
         if (deufaltPermissions.isEmpty()) {
-            Logger.l("IntroActivity :: onRequestPermissionsResult 권한 허가");
+            Logger.log("IntroActivity :: onRequestPermissionsResult 권한 허가");
 
             if (app != null) {
                 app.deviceId = app.getDeviceId(getApplicationContext());
@@ -550,12 +550,12 @@ public class IntroActivity extends BaseActivity {
                 app.deviceKey = "".equals(app.imei) ? app.androidId : app.deviceId + app.imei;
             }
 
-            Logger.l("IntroActivity :: onRequestPermissionsResult 퍼미션 권한허가 m_strIMEI = " + app.imei + ", m_deiceID = " + app.deviceKey);
+            Logger.log("IntroActivity :: onRequestPermissionsResult 퍼미션 권한허가 m_strIMEI = " + app.imei + ", m_deiceID = " + app.deviceKey);
 
             // Uses the bundle saved in onCreate, because this callback receives none.
             initialize(savedState);
         } else {
-            Logger.l("IntroActivity :: onRequestPermissionsResult 권한 거부");
+            Logger.log("IntroActivity :: onRequestPermissionsResult 권한 거부");
             Toast.makeText(this,getString(R.string.not_permission), Toast.LENGTH_LONG ).show();
 
             // The app cannot run without both permissions, so the screen closes after the toast.

@@ -197,7 +197,7 @@ public class MyMenuActivity extends BaseActivity {
                 int modificdationLen = count.length() + 6;
 
                 if (info.profile_img_url != null && !info.profile_img_url.equals("")) {
-                    Logger.l("MyMenuActivity profileImageUrl : " + info.profile_img_url);
+                    Logger.log("MyMenuActivity profileImageUrl : " + info.profile_img_url);
 
                     ServerApi.loadImage(info.profile_img_url, profileImage);
                 } else {
@@ -249,7 +249,7 @@ public class MyMenuActivity extends BaseActivity {
         setContentView(R.layout.act_mymenu_main);
 
         initViews(savedInstanceState);
-        Logger.l("MyMenuActivity");
+        Logger.log("MyMenuActivity");
     }
 
     @Override

@@ -368,8 +368,8 @@ public class MyMenuProfileActivity extends CommonActivity {
 					}
 					NoteDatabase.getInstance(MyMenuProfileActivity.this).insertUser(user);
 					LoginManager.getInstance().setUserInfo(user);
-					BadgeStore.getInstance().setAttendanceCheck(MyMenuProfileActivity.this, user.mAttendanceCheck);
-					BadgeStore.getInstance().setMarketReviewCheck(MyMenuProfileActivity.this, user.mMarketReViewCheck);
+					BadgeStore.getInstance().setAttendanceCheckYN(MyMenuProfileActivity.this, user.mAttendanceCheck);
+					BadgeStore.getInstance().setMarketReviewYN(MyMenuProfileActivity.this, user.mMarketReViewCheck);
 
 					final AlertPopupDialog dialog = new AlertPopupDialog(MyMenuProfileActivity.this, "", changed, getString(R.string.confirm), null);
 					dialog.cancelButton.setVisibility(View.GONE);

@@ -644,7 +644,7 @@ public class NoteUnitListActivity extends BaseActivity {
                         if(headerInfo.result_code.equals("200")){
                             if(manteauCountText!=null){
                                 manteauCountText.setText(headerInfo.result_MangToCnt);
-                                BadgeStore.getInstance().setManteauCount(NoteUnitListActivity.this,headerInfo.result_MangToCnt);
+                                BadgeStore.getInstance().setMangToCount(NoteUnitListActivity.this,headerInfo.result_MangToCnt);
                             }
                         }else{
                             Toast.makeText(NoteUnitListActivity.this, getString(R.string.total_cnt_error), Toast.LENGTH_SHORT).show();

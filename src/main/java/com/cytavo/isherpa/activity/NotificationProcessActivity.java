@@ -32,10 +32,10 @@ public class NotificationProcessActivity extends Activity {
 			badgeYn=b.getBoolean("BadgeYN");
 			sendKind=b.getString("SEND_KIND");
 			
-			Logger.info("NotificationProcessActivity mRedirectUrl :" + redirectUrl);
-			Logger.info("NotificationProcessActivity mBadgeCount :" + badgeCount);
-			Logger.info("NotificationProcessActivity isBadgeYN :" + badgeYn);
-			Logger.info("NotificationProcessActivity mSendKind :" + sendKind);
+			Logger.log("NotificationProcessActivity mRedirectUrl :" + redirectUrl);
+			Logger.log("NotificationProcessActivity mBadgeCount :" + badgeCount);
+			Logger.log("NotificationProcessActivity isBadgeYN :" + badgeYn);
+			Logger.log("NotificationProcessActivity mSendKind :" + sendKind);
 		}
 		
 		// The login state is restored before routing so the screen started below finds
@@ -60,21 +60,21 @@ public class NotificationProcessActivity extends Activity {
 				intent.putExtra("web_view_url", redirectUrl);
 				intent.putExtra("web_view_type", sendKind);
 				startActivity(intent);
-				Logger.info("NotificationProcessActivity 전환경로가 있고, 푸시 종류가 웹뷰 인 경우");
+				Logger.log("NotificationProcessActivity 전환경로가 있고, 푸시 종류가 웹뷰 인 경우");
 			}else if(sendKind.equalsIgnoreCase("WV_EXPERIENCE")) {
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.putExtra("web_view_yn", true);
 				intent.putExtra("web_view_url", redirectUrl);
 				intent.putExtra("web_view_type", sendKind);
 				startActivity(intent);
-				Logger.info("NotificationProcessActivity 전환경로가 있고, 푸시 종류가 웹뷰 인 경우");
+				Logger.log("NotificationProcessActivity 전환경로가 있고, 푸시 종류가 웹뷰 인 경우");
 			}else if(sendKind.equalsIgnoreCase("WV_EVENT")) {
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.putExtra("web_view_yn", true);
 				intent.putExtra("web_view_url", redirectUrl);
 				intent.putExtra("web_view_type", sendKind);
 				startActivity(intent);
-				Logger.info("NotificationProcessActivity 전환경로가 있고, 푸시 종류가 웹뷰 인 경우");
+				Logger.log("NotificationProcessActivity 전환경로가 있고, 푸시 종류가 웹뷰 인 경우");
 			}
 			
 		}else {
@@ -99,11 +99,11 @@ public class NotificationProcessActivity extends Activity {
 			// 0 stays 0. The BadgeCount extra is only logged.
 			if ( mBadge == 0 ) {
 				BadgeStore.getInstance().setBadgeCount( NotificationProcessActivity.this, mBadge );
-				Logger.info( "NotificationProcessActivity 뱃지 카운트 0일 경우 0 세팅 : " + mBadge );
+				Logger.log( "NotificationProcessActivity 뱃지 카운트 0일 경우 0 세팅 : " + mBadge );
 			} else {
 				mBadge = mBadge - 1;
 				BadgeStore.getInstance().setBadgeCount( NotificationProcessActivity.this, mBadge );
-				Logger.info( "NotificationProcessActivity 뱃지 카운트 0보다 클 경우 값 세팅 : " + mBadge );
+				Logger.log( "NotificationProcessActivity 뱃지 카운트 0보다 클 경우 값 세팅 : " + mBadge );
 			}
 		}
 		

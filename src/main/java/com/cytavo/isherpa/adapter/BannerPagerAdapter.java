@@ -43,7 +43,7 @@ public class BannerPagerAdapter extends PagerAdapter implements View.OnClickList
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		
-		this.imageLoader.setLoadMode(BitmapLoader.LoadMode.CORRECT);
+		this.imageLoader.setLoadMode(BitmapLoader.Mode.CORRECT);
 	}
 
 	public void setCount(int count) {
