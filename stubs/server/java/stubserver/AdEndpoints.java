@@ -3,7 +3,6 @@ package stubserver;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -64,30 +63,10 @@ public final class AdEndpoints {
     }
 
     public static void register(HttpServer server) {
-        server.createContext(NATIVE_AD_PATH, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                nativeAd(exchange);
-            }
-        });
-        server.createContext(TRACK_PATH, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                track(exchange);
-            }
-        });
-        server.createContext(IMAGE_PATH, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                image(exchange);
-            }
-        });
-        server.createContext(REWARD_PATH, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                reward(exchange);
-            }
-        });
+        server.createContext(NATIVE_AD_PATH, AdEndpoints::nativeAd);
+        server.createContext(TRACK_PATH, AdEndpoints::track);
+        server.createContext(IMAGE_PATH, AdEndpoints::image);
+        server.createContext(REWARD_PATH, AdEndpoints::reward);
     }
 
     /** How many times the ad of the spot key was reported (type "impression" or "click") in this run. */
