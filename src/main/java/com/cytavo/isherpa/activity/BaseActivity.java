@@ -444,6 +444,7 @@ public class BaseActivity extends FragmentActivity {
 									Logger.log("message : " + message);
 									final AlertPopupDialog popup = new AlertPopupDialog( context, getString(R.string.update_title), message + "", getString(R.string.move), null);
 									updateDialog = popup;
+									popup.cancelButton.setVisibility( View.GONE );
 									popup.setCancelable( false );
 									popup.setCanceledOnTouchOutside( false );
 									popup.okButton.setOnClickListener( new View.OnClickListener() {

@@ -207,7 +207,7 @@ public class NoteLectureSettingActivity extends BaseActivity {
     @SuppressLint("HandlerLeak")
     public void saveNoteLectures(ArrayList<NoteLectureInfo> noteLectures){
 
-        if(noteLectures != null && noteLectures.size() >= 0)
+        if(noteLectures != null && noteLectures.size() > 0)
         {
             LoadingDialogHelper.showLoading(this, null);
 

@@ -614,12 +614,12 @@ public class WebViewActivity extends BaseActivity {
 						attachResult = "N";
 						attachFileName = "";
 					}
+				}
 
-					if (webView != null) {
-						String uploadUrl = "javascript:mf_FileAttachCallback('" + attachResult + "','" + attachFileName + "')";
-						Logger.log("uploadUrl : " + uploadUrl);
-						webView.loadUrl(uploadUrl);
-					}
+				if (webView != null) {
+					String uploadUrl = "javascript:mf_FileAttachCallback('" + attachResult + "','" + attachFileName + "')";
+					Logger.log("uploadUrl : " + uploadUrl);
+					webView.loadUrl(uploadUrl);
 				}
 			}
 		});

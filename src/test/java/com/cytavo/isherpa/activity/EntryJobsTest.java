@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -346,6 +347,7 @@ public class EntryJobsTest {
 
         AlertPopupDialog update = main.updateDialog;
         assertEquals(app.getString(R.string.update_title), ((TextView) update.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(View.GONE, update.cancelButton.getVisibility());
         update.okButton.performClick();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=com.cytavo.isherpa", store.getDataString());
@@ -409,11 +411,18 @@ public class EntryJobsTest {
         intro.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
-    /** Swipes to the last intro page and taps one of its buttons. */
+    /** Swipes to the last intro page and taps one of its buttons in its middle, where its word lies. */
     private static void click(IntroActivity intro, int id) {
         ((ViewPager) intro.findViewById(R.id.pager)).setCurrentItem(4, false);
         shadowOf(Looper.getMainLooper()).idle();
-        intro.findViewById(id).performClick();
+        View button = intro.findViewById(id);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        View window = intro.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private <T extends Activity> T follow(Activity from, Class<T> type) {

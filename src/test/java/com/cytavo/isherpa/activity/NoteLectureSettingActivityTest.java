@@ -92,6 +92,10 @@ public class NoteLectureSettingActivityTest {
         assertEquals(0, strip.getChildCount());
         assertEquals("(0/9) 나의비법노트에저장", save.getText().toString());
         assertFalse(cell("l1105").isChecked());
+        save.performClick(); // nothing ticked is refused
+        assertEquals(setting.getString(R.string.note_setting), NoteTestSupport.message());
+        NoteTestSupport.ok();
+        assertFalse(setting.isFinishing());
 
         cell("l1103").performClick();
         cell("l1112").performClick();

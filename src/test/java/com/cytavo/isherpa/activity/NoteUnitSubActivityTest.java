@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -16,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -38,6 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -85,8 +93,10 @@ public class NoteUnitSubActivityTest {
         NoteTestSupport.waitAsTimePasses(() -> pager.getAdapter() != null);
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(sharedPage(viewer).endsWith("/l1101u01/page01.png"));
+        assertEquals(Arrays.asList(1, 2), pagesDrawn(pager));
         pager.setCurrentItem(2, false);
         assertTrue(sharedPage(viewer).endsWith("/l1101u01/page03.png"));
+        assertEquals(Arrays.asList(2, 3), pagesDrawn(pager));
         dragLeft(pager);
         assertEquals(viewer.getString(R.string.last_not), ShadowToast.getTextOfLatestToast());
 
@@ -169,6 +179,21 @@ public class NoteUnitSubActivityTest {
     }
 
     /** A finger swiping the pager to the left. */
+    /** The pages whose pictures the pager holds, each told by the squares its picture carries (as many as its number). */
+    private static List<Integer> pagesDrawn(ViewPager pager) {
+        List<Integer> pages = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            Bitmap picture = ((BitmapDrawable) ((ImageView) pager.getChildAt(i).findViewById(R.id.iv_note_contents)).getDrawable()).getBitmap();
+            int squares = 0;
+            while (picture.getPixel(30 + squares * 30, 30) == Color.WHITE) {
+                squares++;
+            }
+            pages.add(squares);
+        }
+        Collections.sort(pages);
+        return pages;
+    }
+
     private static void dragLeft(ViewPager pager) {
         long t = SystemClock.uptimeMillis();
         float x = pager.getWidth() * 0.8f;

@@ -64,14 +64,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 /** WebViewActivity as the app's browser. Robolectric's WebView loads nothing: a test drives its clients as a page load would. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     public static final String BASE = "http://127.0.0.1:" + TestSupport.PORT;
+    private StubServer server;
 
     @Before
     public void setUp() {
-        TestSupport.startServer();
+        server = TestSupport.startServer();
     }
 
     /** A member as a finished login leaves them. */
@@ -228,6 +231,16 @@ public class WebViewActivityTest {
         BufferedImage uploaded = ImageIO.read(new URL(BASE + "/Mobile/Sibung3/Files/upload/" + second));
         assertEquals(300, uploaded.getWidth()); // upright, and halved to fit 500
         assertEquals(500, uploaded.getHeight());
+
+        // with the server gone the page is still told that nothing was attached
+        server.stop();
+        fromPage(calling(() -> bridge(wv).mf_FileAttach()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_gellery).performClick();
+        pick = shadowOf(wv).getNextStartedActivityForResult();
+        shadowOf(wv.getContentResolver()).registerInputStream(galleryUri, new FileInputStream(picture));
+        shadowOf(wv).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(galleryUri));
+        TestSupport.waitFor(() -> "javascript:mf_FileAttachCallback('N','')".equals(shadowOf(web).getLastLoadedUrl()));
+        assertEquals(wv.getString(R.string.add_pic_fail), ShadowToast.getTextOfLatestToast());
 
         wv.findViewById(R.id.btn_write_complete).performClick();
         assertEquals("javascript:mf_StudyTraceInsert()", shadowOf(web).getLastLoadedUrl());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.igaworks.displayad.common.adapter.IgaworksAdapter;
 import com.igaworks.displayad.common.model.AdItem;
 import com.igaworks.displayad.common.model.AdResponse;
 import com.igaworks.displayad.common.model.Mediation;
@@ -45,20 +44,13 @@ public class MediationUtilTest {
 
     @Test
     public void filteringKeepsOnlyNetworksWhoseAdapterIsBundledAndServes() {
-        // IGAW, ADMOB, FAN, IGAW, unknown: only the IGAW adapter is on the class path
-        AdResponse response = new AdResponse(null, new Mediation(items(1, 2, 4, 1, 99)));
+        // IGAW, ADMOB, FAN, IGAW, unknown, MOPUB: the SDK's own IGAW adapter is bundled; MoPub's
+        // (a test class) is bundled but cannot serve
+        AdResponse response = new AdResponse(null, new Mediation(items(1, 2, 4, 1, 99, 6)));
         MediationUtil.filterImportedSdks(response);
         ArrayList<AdItem> left = response.getMediation().getItems();
         assertEquals(2, left.size());
         assertEquals(1, left.get(0).getCode());
         assertEquals(1, left.get(1).getCode());
-
-        IgaworksAdapter.broken = true;
-        try {
-            MediationUtil.filterImportedSdks(response);
-        } finally {
-            IgaworksAdapter.broken = false;
-        }
-        assertTrue(left.isEmpty());
     }
 }

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.igaworks.displayad.common.util.LayoutScaler;
+
 public class RewardCardLayout extends LinearLayout {
 	public RewardCardLayout(Context context) {
 		super(context);
@@ -54,7 +56,9 @@ public class RewardCardLayout extends LinearLayout {
 		RatingBar rating = new RatingBar(context);
 		rating.setId(4);
 		rating.setNumStars(5);
-		stats.addView(rating, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		// five of the stars that the video ad draws at 33 design px
+		int star = (int) (33 * LayoutScaler.getWidthRatio());
+		stats.addView(rating, new LinearLayout.LayoutParams(5 * star, star));
 
 		TextView downloads = new TextView(context);
 		downloads.setId(5);
