@@ -70,7 +70,8 @@ public class FileStore {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    // 스트림을 끝까지 UTF-8 글자로 읽고 닫는다
+    public static String readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import com.alrelix.database.BitmapLoader;
+import com.alrelix.log.FileStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class HttpRequest {
                     }
                     code = conn.getResponseCode();
                     if (code / 100 == 2) {
-                        text = readText(conn.getInputStream());
+                        text = FileStore.readAll(conn.getInputStream());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -144,20 +144,6 @@ public class HttpRequest {
             out.write((CRLF + "--" + boundary + "--" + CRLF).getBytes(UTF8));
         } finally {
             out.close();
-        }
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int size;
-            while ((size = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, size);
-            }
-            return bytes.toString(UTF8);
-        } finally {
-            in.close();
         }
     }
 }
