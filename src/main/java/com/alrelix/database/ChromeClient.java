@@ -73,6 +73,7 @@ public class ChromeClient extends WebChromeClient {
         overlayLayout.clearAnimation();
         overlayLayout.setVisibility(View.INVISIBLE);
         windowContainer.removeAllViews();
+        if (window == webView) window.destroy();
     }
 
     /**
@@ -85,6 +86,7 @@ public class ChromeClient extends WebChromeClient {
     {
         // 기존 팝업 창 제거
         windowContainer.removeAllViews();
+        if (webView != null && webView != view) webView.destroy();
 
         // 오버레이 레이아웃을 보이게 설정
         overlayLayout.setVisibility(View.VISIBLE);

@@ -25,11 +25,11 @@ public class MediaPlayerHelper {
     public void load( Context context, String urlpath ) {
         loading = true;
         try{
-            mediaPlayer = new MediaPlayer();
+            if( mediaPlayer != null ) mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(context, Uri.parse(urlpath) );
             if( mediaPlayer == null ) return;
-            if( mediaPlayer.isPlaying() ) mediaPlayer.stop();
-            mediaPlayer.prepare();
+            // create returns a prepared player; only a stopped one needs preparing again.
+            if( mediaPlayer.isPlaying() ) { mediaPlayer.stop(); mediaPlayer.prepare(); }
         }catch( IllegalStateException e ) {
             e.printStackTrace();
         } catch( IOException e ) {

@@ -136,6 +136,7 @@ public class NoteDatabase {
             Cursor c = database.rawQuery(sql_user_select, null);
             if(c == null) return false;
             if(c.moveToNext()){
+                c.close();
                 return true;
             }
             c.close();
@@ -155,6 +156,7 @@ public class NoteDatabase {
                 c.close();
                 return true;
             }
+            c.close();
         }catch (Exception e){
 
         }
@@ -172,6 +174,7 @@ public class NoteDatabase {
                 c.close();
                 return true;
             }
+            c.close();
         }catch (Exception e){
             Log.e("ninfo.userID", "Exception");
             e.printStackTrace();
@@ -316,9 +319,8 @@ public class NoteDatabase {
                 yn = c.getString(c.getColumnIndex("password_change_yn"));
 
                 ret.pwdYN = false;
-                // Only NULL or "true" in any case sets pwdYN. "1" and every other value leave it
-                // false.
-                if(yn == null || yn.toLowerCase().equals("true")){
+                // Stored the same way as isAutoLogin, so "1", "true" in any case, and NULL set it.
+                if(yn == null || yn.equals("1") || yn.toLowerCase().equals("true")){
                     ret.pwdYN = true;
                 }
 
@@ -709,10 +711,12 @@ public class NoteDatabase {
         Cursor c = database.rawQuery(sql_local_select, null);
         if(c == null) return null;
         // This returns "" when the table has no row, and null when the first row's column is NULL.
+        String ret = "";
         if(c.moveToNext()){
-            return c.getString(c.getColumnIndex(columnName));
+            ret = c.getString(c.getColumnIndex(columnName));
         }
-        return "";
+        c.close();
+        return ret;
     }
 
     /**
@@ -759,6 +763,7 @@ public class NoteDatabase {
                 cursor.close();
                 result = true;
             }else{
+                cursor.close();
                 result = false;
             }
         }catch (Exception e){

@@ -54,8 +54,8 @@ public class ZipUtils {
 
     /* Zip 파일 푸는 메서드 */
     public static boolean unzip(String path,  String destDir, boolean enableLowerCase) {
-        FileInputStream fileInputStream;
-        ZipInputStream zipInputStream;
+        FileInputStream fileInputStream = null;
+        ZipInputStream zipInputStream = null;
         ZipEntry zipEntry;
         File file;
 
@@ -90,6 +90,11 @@ public class ZipUtils {
             FileStore.cleanUp(path);
         }
         catch(Exception je) {
+            try {
+                if (zipInputStream != null) zipInputStream.close();
+                else if (fileInputStream != null) fileInputStream.close();
+            } catch (IOException e) {
+            }
             //android file보안 취약으로 인하여 추가
             FileStore.cleanUp( path );
             return false;

@@ -502,7 +502,6 @@ public class ServerApi {
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
 
-            UsageLogger.getInstance().record("req", json.toString());
             logger.debug("reqNoteLectureSet params : " + params);
             HttpRequest httpRequest = new HttpRequest(handler);
             httpRequest.requestWithParams(lectureSetUrl, params);

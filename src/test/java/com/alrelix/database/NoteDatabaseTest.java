@@ -41,6 +41,7 @@ public class NoteDatabaseTest {
         user.userName = "김민준";
         user.reward = "9";
         user.isAutoLogin = true;
+        user.pwdYN = true;
         user.grade_code = "M1";
         user.nick_name = "민준짱";
         user.profile_img_url = "";
@@ -53,6 +54,7 @@ public class NoteDatabaseTest {
         assertEquals("kim01", saved.userid);
         assertEquals("9", saved.reward);
         assertTrue(saved.isAutoLogin);
+        assertTrue(saved.pwdYN);
         assertEquals("M1", saved.grade_code);
         assertEquals("민준짱", saved.nick_name);
         assertEquals("강남구", saved.local_b_name);
@@ -60,9 +62,11 @@ public class NoteDatabaseTest {
         // BaseActivity: a new login replaces the row; logging out deletes it
         db.deleteUser();
         user.isAutoLogin = false;
+        user.pwdYN = false;
         user.reward = "10";
         db.insertUser(user);
         assertFalse(db.getUser().isAutoLogin);
+        assertFalse(db.getUser().pwdYN);
         assertEquals("10", db.getUser().reward);
         db.deleteUser();
         assertFalse(db.hasUser());
