@@ -39,11 +39,11 @@ public class NativeAdNetController {
     }
 
     /**
-     * Uses request type 1, which notifyCallback does not handle, so the callback is never invoked
-     * for this request.
+     * Uses request type 1; the query is appended to the meta URL as is, and the reply reaches the
+     * callback as a native ad's does.
      */
     public void requestNativeAdMeta(String query, NativeAdCallback callback){
-        HttpThread httpThread = new HttpThread(1, query, callback);
+        HttpThread httpThread = new HttpThread(1, (nativeAdMetaUrl + query), callback);
         httpThread.start();
     }
 
@@ -125,6 +125,8 @@ public class NativeAdNetController {
                             // The loop repeats with this connection, and automatic redirects are
                             // turned off again at the top.
                             conn = target.openConnection();
+                            conn.setConnectTimeout(timeout);
+                            conn.setReadTimeout(timeout);
                             redirects++;
                         }
                     }
@@ -137,7 +139,7 @@ public class NativeAdNetController {
             return inputStream;
         }
 
-        // Only native ad requests (types 0 and 2) report back to the callback.
+        // Native ad and meta requests (types 0, 1 and 2) report back to the callback.
         private void notifyCallback(){
             try{
                 if(mainHandler == null){
@@ -150,6 +152,7 @@ public class NativeAdNetController {
                     public void run() {
                         switch (requestType) {
                             case 0:
+                            case 1:
                             case 2: {
                                 try {
                                     DebugLog.logInfo(Thread.currentThread(),"------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------");
@@ -244,7 +247,9 @@ public class NativeAdNetController {
                 if (Integer.parseInt(Build.VERSION.SDK) < 8) {
                     System.setProperty("http.keepAlive", "false");
                 }
-                conn.disconnect();
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             // Runs after the finally block, so the stream is already closed when results are
             // posted.

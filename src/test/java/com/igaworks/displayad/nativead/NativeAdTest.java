@@ -112,21 +112,32 @@ public class NativeAdTest {
         AdTestServer.await(() -> unity.got != null);
         assertEquals(Arrays.asList(1000, "Invalid spot key"), unity.got);
 
-        assertEquals(5000, request(base + "/slow"));
+        assertEquals(5000, request(base + "/slow", false));
+    }
+
+    @Test
+    public void metaRequestGoesToTheMetaUrlAndIsAnswered() throws Exception {
+        server.createContext("/DA/AdsCenter/AdsCenterService.svc/GetNativeAdvertisingMetaBEQ", exchange -> {
+            byte[] body = ("{\"Result\":true,\"ResultCode\":1,\"NativeAd\":{\"Meta\":\"" + exchange.getRequestURI().getQuery() + "\"}}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        assertTrue(((String) request(base, true)).contains("\"Meta\":\"qrstr=native_main\""));
     }
 
     @Test
     public void followsUpToFiveRedirects() throws Exception {
-        assertTrue(((String) request(base + "/hop/4")).contains("\"Title\":\"영단어 암기왕\""));
+        assertTrue(((String) request(base + "/hop/4", false)).contains("\"Title\":\"영단어 암기왕\""));
         // a sixth redirect is refused: nothing read
-        assertEquals(200, request(base + "/hop/5"));
+        assertEquals(200, request(base + "/hop/5", false));
     }
 
-    /** The reply body on success, else the failure code. */
-    private Object request(String serverUrl) throws Exception {
+    /** The reply body on success, else the failure code, of a native ad request or a meta request. */
+    private Object request(String serverUrl, boolean meta) throws Exception {
         AdConfig.adServerUrl = serverUrl;
         Object[] result = new Object[1];
-        new NativeAdNetController().requestNativeAd("native_main", "native_main", new NativeAdCallback() {
+        NativeAdCallback callback = new NativeAdCallback() {
             @Override
             public void nativeAdSucceededCallback(String responseBody) {
                 result[0] = responseBody;
@@ -136,7 +147,12 @@ public class NativeAdTest {
             public void nativeAdFailedCallback(IgawNativeAdErrorCode errorCode) {
                 result[0] = errorCode.getErrorCode();
             }
-        });
+        };
+        if (meta) {
+            new NativeAdNetController().requestNativeAdMeta("native_main", callback);
+        } else {
+            new NativeAdNetController().requestNativeAd("native_main", "native_main", callback);
+        }
         AdTestServer.await(() -> result[0] != null);
         return result[0];
     }

@@ -883,7 +883,7 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 			campaignDescription = campaignDescription.replaceAll("\n", "<br>");
 		}
 
-		String processedDescription = Html.fromHtml(campaignDescription).toString();
+		String processedDescription = Html.fromHtml(campaignDescription == null ? "" : campaignDescription).toString();
 		setScaledText(descriptionText, processedDescription, 24, Color.parseColor("#ffffff"));
 
 		String iconUrl = iconImageUrl;

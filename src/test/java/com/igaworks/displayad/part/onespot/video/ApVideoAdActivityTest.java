@@ -177,6 +177,14 @@ public class ApVideoAdActivityTest {
     }
 
     @Test
+    public void aCampaignWithNoDescriptionShowsItsCard() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApVideoAdActivity.class)
+                .putExtra("cKey", "ck_video_word").putExtra("ptid", "pt1").putExtra("videoURL", "http://127.0.0.1/v.mp4")
+                .putExtra("campaignName", "영단어 암기왕");
+        assertNotNull(find(root(Robolectric.buildActivity(ApVideoAdActivity.class, intent).setup().get()), "영단어 암기왕"));
+    }
+
+    @Test
     public void withoutAVideoTheAdSaysSoAndCloses() {
         ApVideoAdActivity activity = start("ck_video_word", "pt1", null).get();
         assertNotNull(inDialog(texts.confirmMessage));

@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -35,7 +36,8 @@ public class HttpRequester {
    }
 
    // Follows up to 5 http/https redirects by hand; returns null for a redirect that can't be followed.
-   private InputStream openWithRedirects(URLConnection connection) {
+   // A timeout is passed on, so the request reports it as failed.
+   private InputStream openWithRedirects(URLConnection connection) throws SocketTimeoutException {
       InputStream stream = null;
       int redirectCount = 0;
       try {
@@ -45,8 +47,8 @@ public class HttpRequester {
                ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
             }
 
-            // Any exception ends the loop and returns the last stream obtained, which is null if
-            // the first connection already failed.
+            // Any other exception ends the loop and returns the last stream obtained, which is
+            // null if the first connection already failed.
             stream = connection.getInputStream();
             redirected = false;
             if (connection instanceof HttpURLConnection) {
@@ -66,6 +68,8 @@ public class HttpRequester {
                   if (target != null && (target.getProtocol().equals("http") || target.getProtocol().equals("https"))
                         && redirectCount < 5) {
                      connection = target.openConnection();
+                     connection.setConnectTimeout(httpConnection.getConnectTimeout());
+                     connection.setReadTimeout(httpConnection.getReadTimeout());
                      ++redirectCount;
                      redirected = true;
                      continue;
@@ -75,6 +79,8 @@ public class HttpRequester {
                }
             }
          } while (redirected);
+      } catch (SocketTimeoutException e) {
+         throw e;
       } catch (Exception e) {
          // the stream obtained so far is returned
       }
@@ -121,10 +127,11 @@ public class HttpRequester {
                   // A type with no callback of its own is delivered to every registered callback,
                   // and none of them is removed.
                   if (callback == null) {
-                     // no callback registered for this type: notify every registered one
-                     Iterator<Integer> iterator = HttpRequester.this.callbacks.keySet().iterator();
+                     // no callback registered for this type: notify every registered one (a copy, as a
+                     // callback may send a new request)
+                     Iterator<ResponseCallback> iterator = new ArrayList<>(HttpRequester.this.callbacks.values()).iterator();
                      while (iterator.hasNext()) {
-                        HttpRequester.this.callbacks.get(iterator.next()).onResponse(requestType, response);
+                        iterator.next().onResponse(requestType, response);
                      }
                   } else {
                      callback.onResponse(requestType, response);
