@@ -121,7 +121,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         final Bitmap bitmap = BitmapFactory
                                 .decodeStream(new ContentInputStream(
-                                        inputStream));
+                                        inputStream), null, options);
 
 
                         return bitmap;
@@ -287,9 +287,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             pushReceiverIntent.putExtra("SEND_KIND", SEND_KIND);
 
 
-            // Request code 0 makes every notification share one delete broadcast, and
-            // FLAG_UPDATE_CURRENT leaves it carrying the extras of the latest push.
-            PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, pushReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // Like the tap intent, each push gets its own delete broadcast under its pushId.
+            PendingIntent deleteIntent = PendingIntent.getBroadcast(context, pushId, pushReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(deleteIntent);
             builder.setTicker("메시지 알림이 도착하였습니다.");
             builder.setContentTitle("" + mainTitle);
@@ -370,10 +369,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
 
             ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-            // Only the first task is used. Any failure here leaves the name "", which routes the
-            // push to the system notification.
+            // Only the first task is used, and only while this process is in the foreground: the
+            // app's task stays listed in the background. Otherwise, or on any failure, the name
+            // stays "", which routes the push to the system notification.
             List<ActivityManager.RunningTaskInfo> ta = manager.getRunningTasks(10);
-            curActivityName = ta.get(0).topActivity.getClassName();
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(process);
+            if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                curActivityName = ta.get(0).topActivity.getClassName();
 
         } catch(Exception e) {
             e.printStackTrace();

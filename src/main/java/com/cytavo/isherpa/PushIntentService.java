@@ -14,6 +14,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -143,7 +145,7 @@ public class PushIntentService extends GCMBaseIntentService {
             deleteIntent.putExtra("BadgeCount", iBadgeCount);
             deleteIntent.putExtra("redirectUrl", strRedirectUrl);
             deleteIntent.putExtra("SEND_KIND", strSendKind);
-            PendingIntent deletePending = PendingIntent.getBroadcast(context, 0, deleteIntent,
+            PendingIntent deletePending = PendingIntent.getBroadcast(context, id, deleteIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setDeleteIntent(deletePending);
 
@@ -172,7 +174,12 @@ public class PushIntentService extends GCMBaseIntentService {
                     }
 
                 } catch (Exception e) {
-                    Toast.makeText(context, "푸시 이미지 다운로드에 실패하였습니다.", Toast.LENGTH_SHORT).show();
+                    // This runs on the service's worker thread, which has no looper for a toast.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(context, "푸시 이미지 다운로드에 실패하였습니다.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 }
             }
@@ -223,11 +230,14 @@ public class PushIntentService extends GCMBaseIntentService {
         String currentClassName = "";
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            // Index 0 is the most recent task. On failure or an empty list, currentClassName stays
-            // "", which leads to the notification path.
+            // Index 0 is the most recent task, read only while this process is in the foreground:
+            // the app's task stays listed in the background. Otherwise, on failure or an empty
+            // list, currentClassName stays "", which leads to the notification path.
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(10);
-
-            currentClassName = taskInfo.get(0).topActivity.getClassName();
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(process);
+            if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                currentClassName = taskInfo.get(0).topActivity.getClassName();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,17 +319,17 @@ public class PushIntentService extends GCMBaseIntentService {
 
         // Only auto2, auto3 and auto6 leave the badge unchanged. Every other value, including
         // unknown ones, increments it.
-        if (strPushGubun.equals("auto1")) {
+        if ("auto1".equals(strPushGubun)) {
             badgeYn = true;
-        } else if (strPushGubun.equals("auto2") || strPushGubun.equals("auto3")) {
+        } else if ("auto2".equals(strPushGubun) || "auto3".equals(strPushGubun)) {
             badgeYn = false;
-        } else if (strPushGubun.equals("auto4") || strPushGubun.equals("auto5")) {
+        } else if ("auto4".equals(strPushGubun) || "auto5".equals(strPushGubun)) {
             badgeYn = true;
-        } else if (strPushGubun.equals("auto6")) {
+        } else if ("auto6".equals(strPushGubun)) {
             badgeYn = false;
-        } else if (strPushGubun.equals("auto7")) {
+        } else if ("auto7".equals(strPushGubun)) {
             badgeYn = true;
-        } else if (strPushGubun.equals("auto8")) {
+        } else if ("auto8".equals(strPushGubun)) {
             badgeYn = true;
         } else {
             badgeYn = true;

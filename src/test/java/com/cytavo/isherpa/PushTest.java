@@ -131,6 +131,12 @@ public class PushTest {
         assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED)); // the ringer is on
         assertEquals(0, badge()); // auto2 leaves the badge alone
 
+        // no send_gubun counts as any other kind
+        Intent plain = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("send_cont", "again").putExtra("id", "13");
+        Robolectric.buildService(PushIntentService.class, plain).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> shown(13) != null && received("13"));
+        assertEquals(1, badge());
+
         Intent main = tap(shown(12)); // "MAIN"
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -159,6 +165,9 @@ public class PushTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(notice, browser.getDataString());
         assertEquals(0, badge());
+
+        deliver("Send_main_title", "e", "Send_cont", "f", "Send_link_url", "https://www.example.org/notice", "Idx", "10");
+        assertEquals("https://www.example.org/notice", tap(shown(10)).getDataString()); // a secure link too
     }
 
     @Test
@@ -179,5 +188,15 @@ public class PushTest {
         assertEquals(1, badge());
         TestSupport.waitFor(() -> received("5"));
         assertTrue(!received("6"));
+
+        // gone to the background, its task still listed: a notification, not the dialog
+        BadgeStore.getInstance().setPushEnabled(app, true);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
+        deliver("Send_main_title", "t", "Send_cont", "m", "Idx", "4");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("m", shown(4).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.cytavo.isherpa.R;
+import com.cytavo.isherpa.config.AppConfig;
 import com.cytavo.isherpa.dialog.AlertPopupDialog;
 import com.cytavo.isherpa.dialog.LoadingDialogHelper;
 import com.alrelix.protocol.ServerApi;
@@ -299,6 +300,21 @@ public class BaseActivity extends FragmentActivity {
 				dialog.dismiss();
 			}
 		} );
+	}
+
+	/**
+	 * 웹뷰의 페이지 이동: 앱 서버(AppConfig.serverUrl)가 아닌 곳은 자바스크립트 브리지가 없는 외부 브라우저로 연다.
+	 * @return 외부로 넘겼으면 true
+	 */
+	public boolean openForeignPageOutside( String url ) {
+		String host = Uri.parse( url ).getHost();
+		if ( host != null && host.equalsIgnoreCase( Uri.parse( AppConfig.serverUrl ).getHost() ) ) return false;
+		try {
+			startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( url ) ) );
+		} catch ( Exception e ) {
+			e.printStackTrace();
+		}
+		return true;
 	}
 
 	public void clearSampleCache(final Context context) {

@@ -172,7 +172,7 @@ public class EventWebViewActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url){
-            return super.shouldOverrideUrlLoading(view, url);
+            return openForeignPageOutside(url) || super.shouldOverrideUrlLoading(view, url);
         }
     }
 

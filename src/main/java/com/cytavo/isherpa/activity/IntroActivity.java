@@ -334,8 +334,10 @@ public class IntroActivity extends BaseActivity {
         }
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Read once here, so later volume changes do not affect this playback.
-        final float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // Read once here, so later volume changes do not affect this playback. SoundPool takes
+        // 0..1, so the volume index is scaled by the stream's maximum.
+        final float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+                / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // One stream is enough for a single short sound.
         SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
@@ -540,7 +542,8 @@ public class IntroActivity extends BaseActivity {
             }
         }
 
-        if (deufaltPermissions.isEmpty()) {
+        // An interrupted request comes back with empty arrays and counts as not granted.
+        if (grantResults.length > 0 && deufaltPermissions.isEmpty()) {
             Logger.log("IntroActivity :: onRequestPermissionsResult 권한 허가");
 
             if (app != null) {

@@ -116,8 +116,8 @@ public class MyMenuGuideNoticeDetailActivity extends BaseActivity {
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setJavaScriptEnabled(true);
-        // Together with multiple-window support, popup requests go to the chrome client instead of
-        // replacing the current page.
+        // Without multiple-window support (set below), a popup or a new-window link loads in this
+        // WebView, since the plain chrome client opens no window of its own.
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSaveFormData(false);
 
@@ -129,7 +129,7 @@ public class MyMenuGuideNoticeDetailActivity extends BaseActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.getUserAgentString();
 
-        webSettings.setSupportMultipleWindows(true);
+        webSettings.setSupportMultipleWindows(false);
         // Web database files live in the app-private "isherpa" directory.
         webSettings.setDatabasePath(getApplicationContext().getDir("isherpa", Context.MODE_PRIVATE).getPath());
         webView.setVerticalScrollBarEnabled(false);

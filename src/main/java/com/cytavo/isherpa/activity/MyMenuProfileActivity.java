@@ -53,6 +53,10 @@ public class MyMenuProfileActivity extends CommonActivity {
 	private ArrayList<LocalInfo> localList = new ArrayList<>();
 	private String selectedLocal = "";
 	private String selectedDistrict = "";
+	// The region picked in the region dialog, and the district's code looked up when it is picked:
+	// both count only once a district of that region is chosen.
+	private String pickedLocal = "";
+	private String selectedDistrictCode = "";
 	private LocalInfo localParser = new LocalInfo();
 	private ArrayList<LocalInfo> districtList = new ArrayList<>();
 
@@ -239,9 +243,9 @@ public class MyMenuProfileActivity extends CommonActivity {
 				listDialog.dismiss();
 
 				// The code is looked up by name before any new district request. selectedLocal
-				// changes now, but localView only changes once a district is picked.
+				// and localView only change once a district is picked.
 				String a_code = findLocalCode(item);
-				MyMenuProfileActivity.this.selectedLocal = item;
+				MyMenuProfileActivity.this.pickedLocal = item;
 
 				// Picking a region always starts the district request, so region selection is a
 				// two-step chain.
@@ -279,7 +283,9 @@ public class MyMenuProfileActivity extends CommonActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String item = (String) parent.getAdapter().getItem(position);
 				listDialog.adapter.setSelectedText(item);
+				MyMenuProfileActivity.this.selectedLocal = MyMenuProfileActivity.this.pickedLocal;
 				MyMenuProfileActivity.this.selectedDistrict = item;
+				MyMenuProfileActivity.this.selectedDistrictCode = findDistrictCode(item);
 				// For example, region "A" and district "B" display as "A B".
 				localView.setText(String.format("%s %s", MyMenuProfileActivity.this.selectedLocal,
 						MyMenuProfileActivity.this.selectedDistrict));
@@ -299,7 +305,7 @@ public class MyMenuProfileActivity extends CommonActivity {
 		// without a district is ignored.
 		if (!selectedLocal.equals("") && !selectedDistrict.equals("")) {
 			String localCode = findLocalCode(selectedLocal);
-			String districtCode = findDistrictCode(selectedDistrict);
+			String districtCode = selectedDistrictCode;
 			LoginManager.getInstance().getUserInfo().local_a_code = localCode;
 			LoginManager.getInstance().getUserInfo().local_a_name = selectedLocal;
 			LoginManager.getInstance().getUserInfo().local_b_code = districtCode;

@@ -195,7 +195,7 @@ public class MyMenuSettingActivity extends BaseActivity {
                         // If the rename fails, nothing is deleted and no success dialog is
                         // created.
                         if (cacheDir.renameTo(renameDir)) {
-                            FileStore.deleteDirectory(renameDir.getParentFile());
+                            FileStore.deleteDirectory(renameDir);
                             final AlertPopupDialog dialog = new AlertPopupDialog(MyMenuSettingActivity.this, "", getString(R.string.success_request), getString(R.string.confirm), null);
                             dialog.okButton.setOnClickListener(new View.OnClickListener() {
                                 @Override

@@ -155,9 +155,12 @@ public class MyMenuStudyRoomRank extends BaseActivity {
 						// Dismissed before the empty check, so the loading dialog also closes on
 						// an empty reply.
 						LoadingDialogHelper.dismissLoading();
-						// On an empty reply every row stays hidden and rankLayout is left as it
+						// On an empty reply only the no-data row shows and rankLayout is left as it
 						// was.
-						if(msg==null || msg.obj.toString().equals("")) return;
+						if(msg==null || msg.obj.toString().equals("")) {
+							noDataRow.setVisibility(View.VISIBLE);
+							return;
+						}
 						rankLayout.setVisibility(View.VISIBLE);
 						rankInfo = rankInfo.getJson(msg.obj.toString());
 						QuizRankInfo myRank = rankInfo.myQuizInfo;
@@ -184,10 +187,12 @@ public class MyMenuStudyRoomRank extends BaseActivity {
 						}
 						
 						rankList = rankInfo.quizRank_list;
-						// A null list leaves the previous adapter and its rows in place.
+						// A null list empties the list, so the previous period's rows do not stay.
 						if(rankList!=null) {
 						    rankAdapter = new QuizRankAdapter(MyMenuStudyRoomRank.this, rankList);
 							listView.setAdapter(rankAdapter);
+						} else {
+							listView.setAdapter(null);
 						}
 					}
 		});

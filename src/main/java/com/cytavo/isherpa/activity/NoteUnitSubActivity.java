@@ -999,8 +999,21 @@ public class NoteUnitSubActivity extends BaseActivity{
 		if(sampleMode) {
 			favoriteButton.setVisibility(View.INVISIBLE);
 			sampleNote = AppSession.getInstance().getSampleNoteInfo();
-			if(sampleNote != null)
-				unitNameText.setText(sampleNote.unit_name);
+			if(sampleNote == null) {
+				alertDialog = new AlertPopupDialog(this, "", getString(R.string.not_info_retry), getString(R.string.confirm), null);
+				alertDialog.setCancelable(false);
+				alertDialog.setCanceledOnTouchOutside(false);
+				alertDialog.cancelButton.setVisibility(View.GONE);
+				alertDialog.okButton.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						alertDialog.dismiss();
+						finish();
+					}
+				});
+				return;
+			}
+			unitNameText.setText(sampleNote.unit_name);
 			sync_data = sampleNote.sync_data;
 		} else {
 			favoriteButton.setVisibility(View.VISIBLE);
@@ -1045,11 +1058,16 @@ public class NoteUnitSubActivity extends BaseActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		if(phoneCallListener != null) {
+			((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+		}
 		if(mediaPlayer != null && mediaPlayer.loading) {
 			if(mediaPlayer.mediaPlayer != null) {
-				// Marking it unloaded keeps onResume and the call listener from using the stopped
+				// Marking it unloaded keeps onResume and the call listener from using the released
 				// player.
 				mediaPlayer.mediaPlayer.stop();
+				mediaPlayer.mediaPlayer.release();
+				mediaPlayer.mediaPlayer = null;
 				mediaPlayer.loading = false;
 			}
 		}
@@ -1064,11 +1082,12 @@ public class NoteUnitSubActivity extends BaseActivity{
 			// Any loaded player that is not playing is restarted here, whether onStop paused it or
 			// the user did.
 			if(mediaPlayer.mediaPlayer.isPlaying() == false) {
+				// Started before the update loop, which ends as soon as it finds the player idle.
+				mediaPlayer.mediaPlayer.start();
 				startProgressUpdates();
 				if(playPauseToggle != null) {
 					playPauseToggle.setChecked(false);
 				}
-				mediaPlayer.mediaPlayer.start();
 			}
 		}
 	}

@@ -79,7 +79,7 @@ public class NotificationProcessActivity extends Activity {
 			
 		}else {
 			if ( !TextUtils.isEmpty( redirectUrl ) ) { //전환경로가 있는 경우
-				if(redirectUrl.indexOf("http://")>-1){//전환 경로가 인터넷 주소 형태
+				if(redirectUrl.indexOf("http://")>-1 || redirectUrl.indexOf("https://")>-1){//전환 경로가 인터넷 주소 형태
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
 					startActivity(intent);
 				}else if(redirectUrl.equalsIgnoreCase("MAIN")){ //전환경로가 메인화면

@@ -132,7 +132,7 @@ public class WebViewActivity extends BaseActivity {
 		introPage = intent.getStringExtra("intro_page"); // mIntroPage : 로딩할
 															// 페이지
 		title = intent.getStringExtra("title"); // mTitle : 화면 타이틀
-		type = intent.getStringExtra("type"); // mType : 액티비티 타입
+		type = java.util.Objects.toString(intent.getStringExtra("type"), ""); // mType : 액티비티 타입 (없으면 "")
 		targetActivity = intent.getStringExtra("target_activity"); // mTargetActivity
 		Logger.log("WebViewActivity mIntroPage : " + introPage);
 		Logger.log("WebViewActivity mTitle : " + title);
@@ -414,7 +414,7 @@ public class WebViewActivity extends BaseActivity {
 		}
 
 		/**
-		 * intent: 스킴과 네이버 블로그 링크는 외부 앱으로 연다.
+		 * intent: 스킴과 네이버 블로그 링크, 앱 서버가 아닌 페이지는 외부 앱으로 연다.
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -443,7 +443,7 @@ public class WebViewActivity extends BaseActivity {
 				}
 				return true;
 			} else {
-				return false;
+				return openForeignPageOutside(url);
 			}
 			
 		}

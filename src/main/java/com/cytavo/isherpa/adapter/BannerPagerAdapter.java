@@ -80,7 +80,7 @@ public class BannerPagerAdapter extends PagerAdapter implements View.OnClickList
 
 		v.setTag(holder);
 
-		Logger.log("Banner - mBannerImageList size : " + banners.size());
+		Logger.log("Banner - mBannerImageList size : " + (banners == null ? 0 : banners.size()));
 		Logger.log("Banner - mBannerPager position : " + position);
 		
 		if (banners != null) {

@@ -94,6 +94,9 @@ public class ManteauListAdapter extends BaseAdapter {
                 holder.useCountView.setTextColor(Color.parseColor(plusColor));
             }else if(items.get(position).getUseCount().contains("-")){
                 holder.useCountView.setTextColor(Color.parseColor(minusColor));
+            }else{
+                // a recycled row drops the previous row's colour for the layout's own
+                holder.useCountView.setTextColor(Color.parseColor("#333333"));
             }
 
         }

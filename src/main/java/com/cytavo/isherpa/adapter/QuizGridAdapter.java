@@ -126,6 +126,7 @@ public class QuizGridAdapter extends BaseAdapter {
             return v;
         }
         tv_subject_name.setText(info.subject_name);			// 2. 퀴즈 정보 객체의 과목명을 대입
+        iv_subject_icon.setBackgroundColor(0xffdddddd);		// 재사용된 칸은 레이아웃의 기본 배경부터
 
         if(info.subject_code.equals("SN1") || info.subject_code.equals("SN2") ){
             iv_subject_icon.setBackgroundResource(R.drawable.quiz_subject_red);

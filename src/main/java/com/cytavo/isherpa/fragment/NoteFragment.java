@@ -205,8 +205,8 @@ public class NoteFragment extends Fragment {
 					if (!lectureParser.headerInfo.result_code.equals("200")) {
 						return;
 					}
-					// 목록에 없는 교재의 단원 데이터와 로컬 파일 삭제
-					removeStaleUnits(lectures);
+					// 목록에 없는 교재의 단원 데이터와 로컬 파일 삭제 (목록을 읽지 못했으면 지우지 않음)
+					if (lectures != null) removeStaleUnits(lectures);
 					// Stale units are removed before this storage check, so unit data is deleted
 					// even when the new list cannot be cached.
 					if (!!!"mounted".equals(Environment.getExternalStorageState())) {

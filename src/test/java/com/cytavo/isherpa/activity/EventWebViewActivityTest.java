@@ -5,6 +5,7 @@ import static com.cytavo.isherpa.activity.WebViewActivityTest.calling;
 import static com.cytavo.isherpa.activity.WebViewActivityTest.fromPage;
 import static com.cytavo.isherpa.activity.WebViewActivityTest.web;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,10 @@ public class EventWebViewActivityTest {
         assertEquals("Y", fromPage(() -> bridge(ewv).mf_CertificationYn()));
         assertEquals("kim01", fromPage(() -> bridge(ewv).mf_CertificationUser()));
 
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ServerApi.memberLoginUrl));
+        // a page elsewhere opens in the browser, outside the page's bridge
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/page"));
+        assertEquals("http://elsewhere.example/page", shadowOf(ewv).getNextStartedActivity().getDataString());
         shadowOf(web).pushEntryToHistory(EVENT);
         shadowOf(web).pushEntryToHistory(ServerApi.memberLoginUrl); // a link of the page
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

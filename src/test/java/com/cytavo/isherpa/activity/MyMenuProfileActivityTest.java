@@ -74,6 +74,12 @@ public class MyMenuProfileActivityTest {
         pick("경기도");
         pick("성남시");
         assertEquals("경기도 성남시", text(profile, R.id.tv_select_local));
+        // another region picked but no district: the region shown stays the one saved
+        profile.findViewById(R.id.linear_select_local).performClick();
+        pick("서울특별시");
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SettingListDialog
+                && ((SettingListDialog) ShadowDialog.getLatestDialog()).adapter.getPosition("강남구") >= 0);
+        ShadowDialog.getLatestDialog().dismiss();
 
         Intent asked = choosePhoto(R.id.btn_gellery);
         assertEquals(Intent.ACTION_PICK, asked.getAction());

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -158,6 +160,10 @@ public class NoteUnitSubActivityTest {
         controller.pause().stop();
         assertFalse(player.mediaPlayer.isPlaying());
         assertEquals(1, NoteTestSupport.useLogs(server, "l1101u01", "2"));
+        // closing the screen stops listening for calls
+        controller.destroy();
+        assertFalse(ReflectionHelpers.<Iterable<?>>callInstanceMethod(shadowOf(phone), "getListenersForFlags",
+                ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE)).iterator().hasNext());
 
         // a unit with no sync data
         openUnitList();
@@ -166,6 +172,15 @@ public class NoteUnitSubActivityTest {
         noSync.performClick();
         assertFalse(noSync.isChecked());
         assertEquals(other.getString(R.string.not_setting), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSampleMissingFromTheSessionAsksToTryAgain() {
+        NoteUnitSubActivity viewer = Robolectric.buildActivity(NoteUnitSubActivity.class,
+                new Intent().putExtra("SAMPLE_NOTE", true)).setup().get();
+        assertEquals(viewer.getString(R.string.not_info_retry), NoteTestSupport.message());
+        NoteTestSupport.ok();
+        assertTrue(viewer.isFinishing());
     }
 
     /** The page the share sheet is given, as the FileProvider names it. */

@@ -147,6 +147,9 @@ public class WebViewActivityTest {
 
         String view = BASE + "/Mobile/Sibung3/Wview/studyTrace/View.aspx?idx=1&userId=";
         assertFalse(client(web).shouldOverrideUrlLoading(web, view)); // a link of the page: the WebView follows it
+        // a page elsewhere opens in the browser, outside the page's bridge
+        assertTrue(client(web).shouldOverrideUrlLoading(web, "http://elsewhere.example/page"));
+        assertEquals("http://elsewhere.example/page", shadowOf(wv).getNextStartedActivity().getDataString());
         load(web, view);
         assertEquals(wv.getString(R.string.detail_view), title(wv));
         assertEquals(View.GONE, shown(wv, R.id.icon_study_setting));
@@ -293,6 +296,12 @@ public class WebViewActivityTest {
         assertEquals("무료학습", title(next));
         fromPage(calling(() -> bridge(next).app_back()));
         assertTrue(next.isFinishing());
+
+        // a page that names no type: a plain page
+        WebViewActivity plain = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("intro_page", tenDays).putExtra("title", "무료학습")).setup().get();
+        load(web(plain), tenDays);
+        assertEquals("무료학습", title(plain));
     }
 
     @Test
