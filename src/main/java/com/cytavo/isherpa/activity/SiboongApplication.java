@@ -1,6 +1,5 @@
 package com.cytavo.isherpa.activity;
 
-import android.a.a.a.a.a_2;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -25,6 +24,7 @@ import com.alrelix.log.FileStore;
 import com.alrelix.log.Logger;
 import com.alrelix.log.NetworkManager;
 import com.alrelix.log.UsageLogger;
+import com.alrelix.util.TamperDetector;
 import com.igaworks.IgawCommon;
 
 import java.io.BufferedReader;
@@ -235,9 +235,9 @@ public class SiboongApplication extends Application {
 
 		@Override
 		public void onActivityResumed( Activity activity ) {
-			// Checked on every resume of every activity. When a() returns true, a toast is shown
+			// Checked on every resume of every activity. When isTampered() returns true, a toast is shown
 			// and the resumed activity is finished.
-			if ( tamperDetector.a() ) {
+			if ( tamperDetector.isTampered() ) {
 				Toast.makeText( SiboongApplication.this.getApplicationContext(), "OS 변조가 감지되어 종료됩니다.", Toast.LENGTH_SHORT ).show();
 				activity.finish();
 			}
@@ -256,7 +256,7 @@ public class SiboongApplication extends Application {
 		}
 	};
 	
-	a_2 tamperDetector;
+	TamperDetector tamperDetector;
 
 	@Override
 	public void onCreate() {
@@ -265,7 +265,7 @@ public class SiboongApplication extends Application {
 		// after Application.onCreate returns.
 		registerActivityLifecycleCallbacks( activityCallbacks );
 		
-		tamperDetector = new a_2();
+		tamperDetector = new TamperDetector();
 		
 		IgawCommon.autoSessionTracking( this );
 		
