@@ -57,7 +57,7 @@ public class CommonActivity extends BaseActivity {
 			public void onClick(View v) {
 				dialog.dismiss();
 				cameraFile = newImageFile();
-				Uri uri = (Build.VERSION.SDK_INT >= 24)
+				Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 						? FileProvider.getUriForFile(CommonActivity.this, getPackageName() + ".provider", cameraFile)
 						: Uri.fromFile(cameraFile);
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

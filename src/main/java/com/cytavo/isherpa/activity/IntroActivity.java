@@ -110,7 +110,7 @@ public class IntroActivity extends BaseActivity {
         // On API 23 and up, initialize waits until both runtime permissions are granted. If they
         // are not, hasPublishPermission starts the request and onRequestPermissionsResult
         // continues.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (hasPublishPermission()) {
                 initialize(savedInstanceState);
             } else {

@@ -119,7 +119,7 @@ public class SiboongApplication extends Application {
 				sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 				deviceModel = Build.MODEL;
 				// legacySdk is set only for API 11 and 12.
-				if (sdkVersion == 11 || sdkVersion == 12) {
+				if (sdkVersion == Build.VERSION_CODES.HONEYCOMB || sdkVersion == Build.VERSION_CODES.HONEYCOMB_MR1) {
 					legacySdk = true;
 				}
 			}

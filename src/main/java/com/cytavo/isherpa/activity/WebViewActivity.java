@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
@@ -502,7 +503,7 @@ public class WebViewActivity extends BaseActivity {
 		if (cameraDialog == null) {
 			cameraDialog = new Dialog(this);
 			cameraDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			cameraDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			cameraDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			cameraDialog.setContentView(R.layout.dialog_camera);
 			cameraDialog.findViewById(R.id.btn_gellery).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -523,7 +524,7 @@ public class WebViewActivity extends BaseActivity {
 
 					Uri imageUri;
 
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						imageUri = FileProvider.getUriForFile(activityContext, getApplicationContext().getPackageName() + ".provider", getTempImageFile());
 					} else {
 						imageUri = Uri.fromFile(getTempImageFile());
