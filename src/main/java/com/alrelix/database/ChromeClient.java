@@ -185,8 +185,7 @@ public class ChromeClient extends WebChromeClient {
                                         long totalUsedQuota,
                                         WebStorage.QuotaUpdater quotaUpdater) {
         // 데이터베이스 쿼터를 5MB로 설정
-        long defaultManiumDatabaseSize = 1024 * 1024 * 5L;
-        quotaUpdater.updateQuota(defaultManiumDatabaseSize);
+        quotaUpdater.updateQuota(1024 * 1024 * 5L);
     }
 
     /**
