@@ -108,10 +108,10 @@ public class IntroActivity extends BaseActivity {
         }
 
         // On API 23 and up, initialize waits until both runtime permissions are granted. If they
-        // are not, hasPublishPermission starts the request and onRequestPermissionsResult
+        // are not, checkPermissions starts the request and onRequestPermissionsResult
         // continues.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (hasPublishPermission()) {
+            if (checkPermissions()) {
                 initialize(savedInstanceState);
             } else {
                 Logger.log("퍼미션이 모두 허용되지 않으면 실행할수 없습니다.");
@@ -125,16 +125,16 @@ public class IntroActivity extends BaseActivity {
      * Returns true only when neither permission is denied. As a side effect it fills the device
      * identifiers on the application object.
      */
-    private boolean hasPublishPermission() {
+    private boolean checkPermissions() {
 
-        String[] array = PermissionUtil.getDeniedPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        String[] deniedPermissions = PermissionUtil.getDeniedPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
 
-        if (array.length > 0) { // 부여받지 못한 권한이 1개 이상일 경우
+        if (deniedPermissions.length > 0) { // 부여받지 못한 권한이 1개 이상일 경우
             Logger.log("IntroActivity :: checkPermissions 부여받지 못한 권한이 1개 이상일 경우");
             // Request code 101. onRequestPermissionsResult does not check the code, so any request
             // from this activity lands there.
-            ActivityCompat.requestPermissions(this, array, 101);
+            ActivityCompat.requestPermissions(this, deniedPermissions, 101);
             return false;
         } else {
 
@@ -190,7 +190,7 @@ public class IntroActivity extends BaseActivity {
 
 
         // Plays the brand sound once per launch, after the content view is chosen.
-        initFacebook();
+        playBrandSound();
 
         Logger.log("IntroActivity");
     }
@@ -266,8 +266,8 @@ public class IntroActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // 이미지 클릭시
                                     if (!TextUtils.isEmpty(alertInfo.mImgMoveUrl)) {
-                                        Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(alertInfo.mImgMoveUrl));
-                                        startActivity(i2);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(alertInfo.mImgMoveUrl));
+                                        startActivity(intent);
                                     }
                                     // 종료
                                     exitApp();
@@ -327,7 +327,7 @@ public class IntroActivity extends BaseActivity {
         });
     }
 
-    private void initFacebook() {
+    private void playBrandSound() {
         // Nothing plays when sound is turned off in the stored settings.
         if (!BadgeStore.getInstance().isSoundEnabled(this)) {
             return;
@@ -531,19 +531,19 @@ public class IntroActivity extends BaseActivity {
 
         Logger.log("IntroActivity :: onRequestPermissionsResult - " + grantResults.toString());
 
-        List<String> deufaltPermissions = new ArrayList<>();
+        List<String> deniedPermissions = new ArrayList<>();
 
         // Collects every denied permission. A single denial takes the else branch.
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
 
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                deufaltPermissions.add(permission);
+                deniedPermissions.add(permission);
             }
         }
 
         // An interrupted request comes back with empty arrays and counts as not granted.
-        if (grantResults.length > 0 && deufaltPermissions.isEmpty()) {
+        if (grantResults.length > 0 && deniedPermissions.isEmpty()) {
             Logger.log("IntroActivity :: onRequestPermissionsResult 권한 허가");
 
             if (app != null) {
