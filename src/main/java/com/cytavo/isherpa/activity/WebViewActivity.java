@@ -70,7 +70,7 @@ public class WebViewActivity extends BaseActivity {
 	public ProgressBar 			progressBar 			= null;			// ProgressBar
 
 	private WebView 			webView 				= null;			// WebView
-	private RelativeLayout		adLayout;								// WebChromeClient 사용되는 AdLayout
+	private RelativeLayout		overlayLayout;							// WebChromeClient 사용되는 팝업 오버레이
 	private RelativeLayout		browserLayout;
 	private ChromeClient 		chromeClient;							// WebChromeClient
 
@@ -192,7 +192,7 @@ public class WebViewActivity extends BaseActivity {
 		// BrowserLayout : WebChromeClient 에 전달되는 레이아웃
 
 		browserLayout = (RelativeLayout) findViewById(R.id.mainBrowserLayout);
-		adLayout = (RelativeLayout) findViewById(R.id.mainAdChildLayout);
+		overlayLayout = (RelativeLayout) findViewById(R.id.mainAdChildLayout);
 
 		// ----------------------------------------------------------------------------------------
 		// ProgressBar : 웹뷰 로딩 바
@@ -228,16 +228,14 @@ public class WebViewActivity extends BaseActivity {
 		// 전체 화면을 채우도록 사용
 		mWebSet.setUseWideViewPort(true);
 
-		File cache = getApplicationContext().getDir("isherpa",
-				Context.MODE_PRIVATE);
-		String cachePath = cache.getPath();
-		mWebSet.setDatabasePath(cachePath);
+		mWebSet.setDatabasePath(getApplicationContext().getDir("isherpa",
+				Context.MODE_PRIVATE).getPath());
 		
 		// 클라이언트 설정
 		webView.setWebViewClient(new PageWebViewClient());
 
 		// 크롬 클라이언트 설정
-		chromeClient = new ChromeClient(this, adLayout, browserLayout);
+		chromeClient = new ChromeClient(this, overlayLayout, browserLayout);
 		webView.setWebChromeClient(chromeClient);
 
 		// 자바스크립트 인터페이스 설정 - 웹에서 Java 연동을 위해
@@ -491,9 +489,7 @@ public class WebViewActivity extends BaseActivity {
 		options.inPurgeable = true;
 		options.inDither = false;
 
-		Bitmap bm = BitmapFactory.decodeFile(bitmapFile.getAbsolutePath(), options);
-
-		return bm;
+		return BitmapFactory.decodeFile(bitmapFile.getAbsolutePath(), options);
 	}
 
 	/**
@@ -892,14 +888,14 @@ public class WebViewActivity extends BaseActivity {
 	/**
 	 * 페이스북 공유
 	 */
-	private void shareToFacebook(final String title, final String sharePhone, final String shareLinkUrl,
+	private void shareToFacebook(final String title, final String shareMessage, final String shareLinkUrl,
 			final String sharePictureUrl) {
 		String packageName = "com.facebook.katana";
 
 		boolean facebookInstalled = isPackageInstalled(this, packageName);
 		if (facebookInstalled) {
 			Logger.log("WebViewActivity 페이스북 앱 설치시");
-			shareLink(title, sharePhone, shareLinkUrl, sharePictureUrl);
+			shareLink(title, shareMessage, shareLinkUrl, sharePictureUrl);
 		} else {
 			Logger.log("WebViewActivity 페이스북 앱 미설치시");
 			Toast.makeText(this, getString(R.string.not_install), Toast.LENGTH_SHORT).show();
@@ -908,9 +904,9 @@ public class WebViewActivity extends BaseActivity {
 
 	private void copyToClipboard(Context context, String text) {
 		try {
-			ClipboardManager ccm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("label", text);
-			ccm.setPrimaryClip(clip);
+			clipboard.setPrimaryClip(clip);
 			Toast.makeText(context, context.getString(R.string.toast_text_clipboard_adress),
 					Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
@@ -1050,12 +1046,12 @@ public class WebViewActivity extends BaseActivity {
 		 * 로그인 완료시 로그인 정보를 받아와서 로그인 처리
 		 */
 		@JavascriptInterface
-		public void completeLogin(final String paramString) {
-			Logger.log("WebViewActivity Javascript completeLogin(paramString : " + paramString + ")");
+		public void completeLogin(final String data) {
+			Logger.log("WebViewActivity Javascript completeLogin(data : " + data + ")");
 			// 브리지 스레드에서 불리므로 로그인 처리(Handler, 다이얼로그)는 UI 스레드에서
 			runOnUiThread(new Runnable() { public void run() {
 			try {
-				UserInfo userData = UserInfo.getJsonWebLoginInfo(paramString);
+				UserInfo userData = UserInfo.getJsonWebLoginInfo(data);
 
 				doLogin(WebViewActivity.this, userData, false);
 
@@ -1069,12 +1065,12 @@ public class WebViewActivity extends BaseActivity {
 		 * 회원 정보 수정 / 비밀번호 변경 결과 처리
 		 */
 		@JavascriptInterface
-		public void completeEdit(final String paramString) {
-			Logger.log("WebViewActivity Javascript completeEdit(paramString : " + paramString + ")");
+		public void completeEdit(final String data) {
+			Logger.log("WebViewActivity Javascript completeEdit(data : " + data + ")");
 			// 웹뷰와 다이얼로그는 UI 스레드에서만 다룬다
 			runOnUiThread(new Runnable() { public void run() {
 			try {
-				JSONObject jobject = new JSONObject(paramString);
+				JSONObject jobject = new JSONObject(data);
 				String result = jobject.optString("result");
 				String msg = jobject.optString("msg");
 
@@ -1150,19 +1146,19 @@ public class WebViewActivity extends BaseActivity {
 
 		/**
 		 * 넘어가야 하는 페이지에 대한 string 처리 및 메뉴바 type 정의 
-		 * @param pageName : url 값
+		 * @param moveUrl : url 값
 		 * @param type : 메뉴바 버튼 무엇이 노출되야 되는지 
 		 * @param title : 타이틀값
 		 */
 		@JavascriptInterface
-		public void PageMove(String pageName, String type, String title) {
-			Logger.log("WebViewActivity Javascript PageMove(moveUrl : " + pageName + ", type : " + type + ", title : "
+		public void PageMove(String moveUrl, String type, String title) {
+			Logger.log("WebViewActivity Javascript PageMove(moveUrl : " + moveUrl + ", type : " + type + ", title : "
 					+ title + ")");
 
 			WebViewActivity.this.finish();
 
 			Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
-			intent.putExtra("intro_page", pageName);
+			intent.putExtra("intro_page", moveUrl);
 			intent.putExtra("type", type);
 			intent.putExtra("title", title);
 			startActivity(intent);
