@@ -149,13 +149,12 @@ public class BaseActivity extends FragmentActivity {
 	};
 
 
-	public String encryptParam(Context context, String userID, String title ) {
+	public String encryptParam(Context context, String lectureId, String gradeCode ) {
 		// Requires a logged-in user: the sub-directory comes from the current user's id, while
-		// userID is passed separately to createDirPath.
-		String subDirPath = ServerApi.getSubDirPath( context, FileStore.getFileName(LoginManager.getInstance().getUserInfo().userid), title );
+		// lectureId is passed separately to createDirPath.
+		String subDirPath = ServerApi.getSubDirPath( context, FileStore.getFileName(LoginManager.getInstance().getUserInfo().userid), gradeCode );
 
-		String encodedString = ServerApi.createDirPath( context, subDirPath, userID );
-		return encodedString;
+		return ServerApi.createDirPath( context, subDirPath, lectureId );
 	}
 
 	// 실행 중인 액티비티 모두 종료
@@ -266,12 +265,12 @@ public class BaseActivity extends FragmentActivity {
 							// The password-change screen opens without finishing other activities.
 							// The normal path clears them first so Main is the only screen left.
 							if ( info.pwdYN ) {
-								Intent webViewActivity = new Intent( activity, WebViewActivity.class );
+								Intent pwdChangeIntent = new Intent( activity, WebViewActivity.class );
 								String pwdChangeUrl = ServerApi.passwordChangeUrl + "?memberId=" + info.userid;
-								webViewActivity.putExtra( "intro_page", pwdChangeUrl );
-								webViewActivity.putExtra( "type", "pwd_change" );
-								webViewActivity.putExtra( "title", getString(R.string.pw_change_title) );
-								startActivity( webViewActivity );
+								pwdChangeIntent.putExtra( "intro_page", pwdChangeUrl );
+								pwdChangeIntent.putExtra( "type", "pwd_change" );
+								pwdChangeIntent.putExtra( "title", getString(R.string.pw_change_title) );
+								startActivity( pwdChangeIntent );
 							} else {
 								finishAllActivities();
 								Intent intent = new Intent( activity, MainActivity.class );
