@@ -54,7 +54,7 @@ public class EventWebViewActivity extends BaseActivity {
      * 닫기 버튼과 타이틀을 설정하고, WebView 를 구성하여 시작 페이지를 로딩한다.
      */
     @SuppressLint("NewApi")
-    private void initFacebook() {
+    private void setupViews() {
 
         // 닫기 버튼이 눌러졌을경우 Activity 종료하기
         ImageButton icon_back = (ImageButton) findViewById(R.id.icon_back);
@@ -196,7 +196,7 @@ public class EventWebViewActivity extends BaseActivity {
 
         progressBar = (ProgressBar) findViewById(R.id.progress_event_horizontal);
         userInfo = NoteDatabase.getInstance(this).getUser();
-        initFacebook();
+        setupViews();
     }
     @Override
     public void onResume(){
