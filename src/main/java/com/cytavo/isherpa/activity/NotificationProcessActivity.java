@@ -25,12 +25,12 @@ public class NotificationProcessActivity extends Activity {
 	private String sendKind;
 	
 	private void processIntent() {
-		Bundle b = getIntent().getExtras();
-		if ( b != null ) {
-			redirectUrl=b.getString("redirectUrl");
-			badgeCount=b.getInt("BadgeCount");
-			badgeYn=b.getBoolean("BadgeYN");
-			sendKind=b.getString("SEND_KIND");
+		Bundle extras = getIntent().getExtras();
+		if ( extras != null ) {
+			redirectUrl=extras.getString("redirectUrl");
+			badgeCount=extras.getInt("BadgeCount");
+			badgeYn=extras.getBoolean("BadgeYN");
+			sendKind=extras.getString("SEND_KIND");
 			
 			Logger.log("NotificationProcessActivity mRedirectUrl :" + redirectUrl);
 			Logger.log("NotificationProcessActivity mBadgeCount :" + badgeCount);
@@ -94,16 +94,16 @@ public class NotificationProcessActivity extends Activity {
 		}
 		
 		if ( badgeYn ) {
-			int mBadge = BadgeStore.getInstance().getBadgeCount( NotificationProcessActivity.this );
+			int badge = BadgeStore.getInstance().getBadgeCount( NotificationProcessActivity.this );
 			// The stored count goes down by one per tap and never below zero, e.g. 3 becomes 2 and
 			// 0 stays 0. The BadgeCount extra is only logged.
-			if ( mBadge == 0 ) {
-				BadgeStore.getInstance().setBadgeCount( NotificationProcessActivity.this, mBadge );
-				Logger.log( "NotificationProcessActivity 뱃지 카운트 0일 경우 0 세팅 : " + mBadge );
+			if ( badge == 0 ) {
+				BadgeStore.getInstance().setBadgeCount( NotificationProcessActivity.this, badge );
+				Logger.log( "NotificationProcessActivity 뱃지 카운트 0일 경우 0 세팅 : " + badge );
 			} else {
-				mBadge = mBadge - 1;
-				BadgeStore.getInstance().setBadgeCount( NotificationProcessActivity.this, mBadge );
-				Logger.log( "NotificationProcessActivity 뱃지 카운트 0보다 클 경우 값 세팅 : " + mBadge );
+				badge = badge - 1;
+				BadgeStore.getInstance().setBadgeCount( NotificationProcessActivity.this, badge );
+				Logger.log( "NotificationProcessActivity 뱃지 카운트 0보다 클 경우 값 세팅 : " + badge );
 			}
 		}
 		

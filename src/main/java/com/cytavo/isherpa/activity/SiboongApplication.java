@@ -193,20 +193,20 @@ public class SiboongApplication extends Application {
 	}
 
 	public String getImei( Context context ) {
-		String deviceId = BadgeStore.getInstance().getImei( context );
-		if ( deviceId != null && deviceId.length() > 0 ) {
-			return deviceId;
+		String strImei = BadgeStore.getInstance().getImei( context );
+		if ( strImei != null && strImei.length() > 0 ) {
+			return strImei;
 		}
 		
 		try {
-			deviceId = FileStore.readImei( context );
-			if ( BadgeStore.getInstance().setImei( context, deviceId ) ) {
-				deviceId = BadgeStore.getInstance().getImei( context );
+			strImei = FileStore.readImei( context );
+			if ( BadgeStore.getInstance().setImei( context, strImei ) ) {
+				strImei = BadgeStore.getInstance().getImei( context );
 			}
 		} catch ( SecurityException se ) {
 			Logger.error( TAG + ".GetIMEI.e = " + se.toString() );
 		}
-		return deviceId;
+		return strImei;
 	}
 	
 	public String getAndroidId( Context context ) {
