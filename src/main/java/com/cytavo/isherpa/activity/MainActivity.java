@@ -104,8 +104,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	@Override
     public void onTabChanged(String tabId) {
 		try{
-			int pagerNumber = tabHost.getCurrentTab();
-			tabPager.setCurrentItem(pagerNumber);
+			tabPager.setCurrentItem(tabHost.getCurrentTab());
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -116,7 +115,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         public void onClick(View view) {
             if (view == menuButton) {
                 Logger.log("슬라이드 메뉴 버튼 클릭");
-                initFacebook();
+                openMyMenu();
             }
 
             if (view == qnaButton) {
@@ -257,7 +256,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         loadEventBanner();
 
         Logger.log("MainActivity");
-        hasPublishPermission();
+        openPushWebView();
     }
 
     @Override
@@ -270,7 +269,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
         tabHost.setup();
 
-        View noteTab = (View) LayoutInflater.from(this).inflate(R.layout.btn_tab, null, false);
+        View noteTab = LayoutInflater.from(this).inflate(R.layout.btn_tab, null, false);
         noteTabButton = (Button) noteTab.findViewById(R.id.btn_base);
         noteTabButton.setBackgroundResource(R.drawable.btn_tab_note);
         noteTabButton.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +280,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             }
         });
 
-        View quizTab = (View) LayoutInflater.from(this).inflate(R.layout.btn_tab, null, false);
+        View quizTab = LayoutInflater.from(this).inflate(R.layout.btn_tab, null, false);
         quizTabButton = (Button) quizTab.findViewById(R.id.btn_base);
         quizTabButton.setBackgroundResource(R.drawable.btn_tab_quiz);
         quizTabButton.setOnClickListener(new View.OnClickListener() {
@@ -430,7 +429,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         );
     }
 
-    public void initFacebook() {
+    public void openMyMenu() {
         startActivity(new Intent(this, MyMenuActivity.class));
     }
 
@@ -551,12 +550,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -824,7 +823,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     // opens the web view requested by a push message
-    private void hasPublishPermission() {
+    private void openPushWebView() {
         Intent pushIntent = getIntent();
         Bundle bundle = pushIntent.getExtras();
         if (bundle != null) {
