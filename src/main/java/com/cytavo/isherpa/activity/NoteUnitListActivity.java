@@ -91,7 +91,7 @@ public class NoteUnitListActivity extends BaseActivity {
 
                 if(unitListView==null) return;
                 // unitListView is the list the user last touched, set in the touch listener in
-                // initFacebook; it stays null until a row has been touched.
+                // showUnitList; it stays null until a row has been touched.
                 int pos= ((NoteUnitAdapter) unitListView.getAdapter()).getSelectedPosition();
                 unitItems = unitResponse.getData().getUnit();
                 if (pos < 0 || unitItems.size() <= pos) return;
@@ -239,8 +239,8 @@ public class NoteUnitListActivity extends BaseActivity {
             if( ((NoteUnitAdapter) unitListView.getAdapter()).getSelectedPosition() == position ){
                 // tapping the selected unit again deselects it and hides the buttons
                 ((NoteUnitAdapter)unitListView.getAdapter()).setSelectedPosition(-1);
-                Animation animTop = AnimationUtils.loadAnimation(NoteUnitListActivity.this, R.anim.bottom_down);
-                selectPanel.startAnimation(animTop);
+                Animation animDown = AnimationUtils.loadAnimation(NoteUnitListActivity.this, R.anim.bottom_down);
+                selectPanel.startAnimation(animDown);
                 selectPanel.setVisibility(View.GONE);
                 view.setBackgroundResource(0);
                 view.setSelected(false);
@@ -314,7 +314,7 @@ public class NoteUnitListActivity extends BaseActivity {
         backButton = (Button)findViewById(R.id.btn_back);
         // offline: load the cached unit list
         if(NetworkUtil.getNetworkType(this) < 1){
-            hasPublishPermission();
+            loadCachedUnitList();
         }else
             requestUnitList(AppSession.getInstance().getLectureInfo().lecture_id);
     }
@@ -418,7 +418,7 @@ public class NoteUnitListActivity extends BaseActivity {
 
                     NoteLectureInfo info= AppSession.getInstance().getLectureInfo();
                     // Every unit is stamped with the current lecture, user, subject, publisher and
-                    // grade. hasPublishPermission stamps cached units the same way, so both
+                    // grade. loadCachedUnitList stamps cached units the same way, so both
                     // sources give items with the same fields.
                     for (int i = 0; i < list.size(); i++) {
                         list.get(i).lecture_id = info.lecture_id;
@@ -432,7 +432,7 @@ public class NoteUnitListActivity extends BaseActivity {
 
                     // The list is shown before caching, so a missing storage or a failed write
                     // only loses the offline copy.
-                    initFacebook();
+                    showUnitList();
                     // cache the encrypted response for offline use
                     try {
                         String state = Environment.getExternalStorageState();
@@ -441,16 +441,16 @@ public class NoteUnitListActivity extends BaseActivity {
                         if (!Environment.MEDIA_MOUNTED.equals(state)) return;
                         String orgData = msg.obj.toString();
                         // The cache is encrypted with the session's sessionKey, and
-                        // hasPublishPermission decrypts it with the same key.
+                        // loadCachedUnitList decrypts it with the same key.
                         String encrypted = FileCodec.encryptWithKey(AppSession.getInstance().sessionKey, orgData);
-                        // hasPublishPermission rebuilds this location from the same lecture id and
+                        // loadCachedUnitList rebuilds this location from the same lecture id and
                         // user grade code, and adds a ".p" suffix. Change both places together.
                         FileStore.writeFile(encryptParam(NoteUnitListActivity.this, NoteUnitListActivity.this.lectureId, LoginManager.getInstance().getUserInfo().grade_code), "f" + NoteUnitListActivity.this.lectureId, encrypted);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }else{
-                    hasPublishPermission();
+                    loadCachedUnitList();
                 }
 
             }
@@ -518,7 +518,7 @@ public class NoteUnitListActivity extends BaseActivity {
     }
 
     // loads the unit list from the encrypted local cache
-    public void hasPublishPermission() {
+    public void loadCachedUnitList() {
         // The path is "<encoded dir>/f<lectureId>.p". It must match the location requestUnitList
         // writes the cache to.
         String filename= encryptParam(this,this.lectureId,LoginManager.getInstance().getUserInfo().grade_code)+ "/f"+this.lectureId+".p";
@@ -527,8 +527,7 @@ public class NoteUnitListActivity extends BaseActivity {
             // With no cached file, or an empty one, the screen is left as initViews set it, with
             // the list hidden.
             if(data!=null &&!data.equals("")) {
-                String pacId = AppSession.getInstance().sessionKey;
-                String decrypted = FileCodec.decryptWithKey(pacId, data);
+                String decrypted = FileCodec.decryptWithKey(AppSession.getInstance().sessionKey, data);
                 Gson gson = new Gson();
                 unitResponse = gson.fromJson(decrypted, NoteUnitInfoRes.class);
                 NoteLectureInfo lectureInfo= AppSession.getInstance().getLectureInfo();
@@ -541,13 +540,13 @@ public class NoteUnitListActivity extends BaseActivity {
                     this.unitResponse.getData().getUnit().get(i).subjectCode = lectureInfo.subject_code;
                     this.unitResponse.getData().getUnit().get(i).grade_code = lectureInfo.grade_code;
                 }
-                initFacebook();
+                showUnitList();
             }
         }
     }
 
     // shows the loaded unit list
-    public void initFacebook() {
+    public void showUnitList() {
         // With no loaded response, the greeting is shown and the list stays hidden.
         if(unitResponse==null){
             commentText.setText(getString(R.string.hello));
