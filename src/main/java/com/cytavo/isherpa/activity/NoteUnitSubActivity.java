@@ -67,7 +67,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 	
 	private DownloadTask downloadTask;
 	private Handler downloadHandler;
-	private File mp3File;
+	private File targetFile;
 	
 	private Button backButton;
     private Button favoriteButton;
@@ -103,10 +103,10 @@ public class NoteUnitSubActivity extends BaseActivity{
 			
 			shareIntent.setType("image/*");
 	
-				File install;
+				File shareFile;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				    install = new File(sharePath);
-					Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", install);
+				    shareFile = new File(sharePath);
+					Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", shareFile);
 					shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 				} else {
 					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(sharePath)));
@@ -395,15 +395,15 @@ public class NoteUnitSubActivity extends BaseActivity{
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Only the first two scroll callbacks after a state change are looked at: the
 				// first records the start offset, the second the end offset.
 				if(scrollCount > 1) return;
 			    if(scrollCount == 0) {
-			      scrollStartOffset = arg2;
+			      scrollStartOffset = positionOffsetPixels;
 			    } else {
 			      //이동하여 끝에 도달했을 때
-			      scrollEndOffset = arg2;
+			      scrollEndOffset = positionOffsetPixels;
 			      // Both offsets at 0 on the last page means the drag did not move the pager, so
 			      // the user tried to swipe past the last image.
 			      if(scrollStartOffset == 0 && scrollEndOffset == 0 && currentPage == imagePaths.size() - 1) {
@@ -414,7 +414,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// 마지막 페이지 체크하기위해 사용하는 변수 초기화
 			    resetScrollState();
 			}
@@ -437,12 +437,12 @@ public class NoteUnitSubActivity extends BaseActivity{
 				if(time.length() != 4)
 					return;
 
-				String time1 = time.substring(0, 2);
-				String time2 = time.substring(2, 4);
+				String minutes = time.substring(0, 2);
+				String seconds = time.substring(2, 4);
 				
 				// Each token is four digits, minutes then seconds: "0125" gives 1*60+25 = 85
 				// seconds.
-				int startTime = Integer.parseInt(time1) * 60 + Integer.parseInt(time2);
+				int startTime = Integer.parseInt(minutes) * 60 + Integer.parseInt(seconds);
 				
 				syncTimes.add(startTime);
 			}
@@ -487,9 +487,9 @@ public class NoteUnitSubActivity extends BaseActivity{
 
 		if(isImage) {
 			localFileName = FileStore.getFileName(serverUri);
-			mp3File = new File(localDir.getPath() + "/" + localFileName);
-			if(mp3File.exists()){
-				mp3File.mkdir();
+			targetFile = new File(localDir.getPath() + "/" + localFileName);
+			if(targetFile.exists()){
+				targetFile.mkdir();
 			}
 			
 			
@@ -501,12 +501,12 @@ public class NoteUnitSubActivity extends BaseActivity{
 			localFileName = FileStore.getFileName(serverUri);
 			// The mp3 goes into a per-unit folder under the local root; the image download goes to
 			// the root itself, named after the server file.
-			mp3File = new File(localDir.getPath() + "/" + unitId + "/" + localFileName);
+			targetFile = new File(localDir.getPath() + "/" + unitId + "/" + localFileName);
 			
 			// A zero-length file at the target path is removed before downloading again;
 			// File.length() is also 0 for a missing file.
-			if(mp3File.length() == 0) {
-				mp3File.delete();
+			if(targetFile.length() == 0) {
+				targetFile.delete();
 			}
 		
 			downloadDialog = new FileDownloadDialog(this, true);
@@ -516,7 +516,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 		downloadDialog.setCancelable(false);
 		downloadDialog.setCanceledOnTouchOutside(false);
 		
-		if(FileStore.getAvailableSize() < mp3File.length()) {
+		if(FileStore.getAvailableSize() < targetFile.length()) {
 			final AlertPopupDialog dialog = new AlertPopupDialog(this, "", getString(R.string.lack_storage_space), getString(R.string.confirm), null);
 			dialog.cancelButton.setVisibility(View.GONE);
 			dialog.setCancelable(false);
@@ -538,8 +538,8 @@ public class NoteUnitSubActivity extends BaseActivity{
 			DownloadRequest request = new DownloadRequest();
 			request.setType(isImage ? "image" : "mp3");
 			request.setUrl(serverUri);
-			request.setFilePath(mp3File.getPath());
-			request.setFile(mp3File);
+			request.setFilePath(targetFile.getPath());
+			request.setFile(targetFile);
 			request.setUnitId(unitId);
 		
 			downloadHandler = new Handler() {
@@ -586,9 +586,9 @@ public class NoteUnitSubActivity extends BaseActivity{
 							} else {
 								
 								if(sampleMode) {
-									sampleNote.mp3_localpath = mp3File.getPath();
+									sampleNote.mp3_localpath = targetFile.getPath();
 								} else {
-									noteUnit.mp3_localpath = mp3File.getPath();
+									noteUnit.mp3_localpath = targetFile.getPath();
 								}
 								if(mp3View != null)
 									mp3View.setVisibility(View.VISIBLE);
@@ -771,7 +771,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 						mp3File = NoteDatabase.getInstance(NoteUnitSubActivity.this).getSampleNoteMp3Path(sampleNote.lecture_id, AppSession.getInstance().getSampleGrade());
 					} else {
 						mp3File = NoteDatabase.getInstance(NoteUnitSubActivity.this).getUnitMp3Path(noteUnit);
-						hasPublishPermission();
+						sendPlayLog();
 					}
 					
 					// The file is loaded once per player. The seek bar range becomes the duration
@@ -882,20 +882,20 @@ public class NoteUnitSubActivity extends BaseActivity{
 		}
     }
     
-    public void initFacebook() {
+    public void listenForCalls() {
     	phoneCallListener = new PhoneCallListener(NoteUnitSubActivity.this);
 		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		tm.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
     
     
-    public boolean syncDone = false;
+    public boolean playLogSent = false;
     
-    public void hasPublishPermission() {
+    public void sendPlayLog() {
     	
     	// Set only by a reply with result code "200". An empty reply leaves it false and an error
     	// resets it, so the next play sends the request again.
-    	if(syncDone)
+    	if(playLogSent)
     		return;
 
         final String subjectCode = noteUnit.subjectCode;
@@ -916,17 +916,17 @@ public class NoteUnitSubActivity extends BaseActivity{
 					headerInfo = headerInfo.getHeaderInfo(msg.obj.toString());
 
 					if(headerInfo.result_code.equals("200")) {
-						syncDone = true;
+						playLogSent = true;
 					}
 				} catch (Exception e) {
-					syncDone = false;
+					playLogSent = false;
 				}
 			}
 		});
     }
 	
 	public void startProgressUpdates() {
-        Runnable notification = new Runnable() {
+        Runnable progressUpdater = new Runnable() {
             @Override
             public void run() {
                 // Runs on a background thread, waking every second while the player plays, and
@@ -950,7 +950,7 @@ public class NoteUnitSubActivity extends BaseActivity{
                 }
             }
         };
-        Thread thread = new Thread(notification);
+        Thread thread = new Thread(progressUpdater);
         thread.start();
     }
 
@@ -1049,7 +1049,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 		mediaPlayer = new MediaPlayerHelper();
 		
 		// 전화 수신 리스너 등록
-		initFacebook();
+		listenForCalls();
 		
 		Logger.log("NoteUnitSubActivity");
 	}
