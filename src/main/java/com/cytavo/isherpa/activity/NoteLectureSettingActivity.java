@@ -39,7 +39,7 @@ public class NoteLectureSettingActivity extends BaseActivity {
     public LinearLayout selectMenuLayout;
 
     private ImageButton backButton;
-    private ImageButton reflashButton;
+    private ImageButton resetButton;
 
     private TextView selectCheckView;
     private Button subjectButton;
@@ -77,7 +77,7 @@ public class NoteLectureSettingActivity extends BaseActivity {
                 }
             }
 
-            if(view == reflashButton){
+            if(view == resetButton){
                 // The selection is cleared only when the dialog's OK button is pressed, and
                 // leaving the dialog any other way keeps it.
                 final AlertPopupDialog dialog = new AlertPopupDialog(NoteLectureSettingActivity.this, "", NoteLectureSettingActivity.this.getString(R.string.note_delete_dialog), NoteLectureSettingActivity.this.getString(R.string.init), null);
@@ -147,8 +147,8 @@ public class NoteLectureSettingActivity extends BaseActivity {
         subjectButton = (Button) findViewById(R.id.ib_select_subject);
         subjectButton.setOnClickListener(clickListener);
 
-        reflashButton = (ImageButton) findViewById(R.id.icon_reflash);
-        reflashButton.setOnClickListener(clickListener);
+        resetButton = (ImageButton) findViewById(R.id.icon_reflash);
+        resetButton.setOnClickListener(clickListener);
 
         backButton = (ImageButton) findViewById(R.id.icon_back);
 
@@ -251,12 +251,12 @@ public class NoteLectureSettingActivity extends BaseActivity {
     }
 
     public void showMessage(String strMsg){
-        String tmpMsg = getString(R.string.fail_note_success);
+        String message = getString(R.string.fail_note_success);
         // 빈 메시지일 때만 기본 실패 메시지 사용
         if(strMsg == null || !strMsg.equals("")){
-            tmpMsg = strMsg;
+            message = strMsg;
         }
-        final AlertPopupDialog dialog = new AlertPopupDialog(NoteLectureSettingActivity.this,"",tmpMsg,NoteLectureSettingActivity.this.getString(R.string.confirm), null);
+        final AlertPopupDialog dialog = new AlertPopupDialog(NoteLectureSettingActivity.this,"",message,NoteLectureSettingActivity.this.getString(R.string.confirm), null);
         dialog.okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,11 +289,10 @@ public class NoteLectureSettingActivity extends BaseActivity {
                         }
 
                         // Subject codes in the same order as the names shown in the dialog, so a
-                        // clicked position maps to its code. This local list hides the field of
-                        // the same name, which holds Subject2Vo items.
-                        List<String> subject2List = new ArrayList<String>();
+                        // clicked position maps to its code.
+                        List<String> subjectCodes = new ArrayList<String>();
                         for(int i = 0; i < subjects.size(); i++){
-                            subject2List.add(subjects.get(i).subject_code);
+                            subjectCodes.add(subjects.get(i).subject_code);
                         }
 
                         // 열린 다이얼로그가 있으면 새로 띄우지 않음
@@ -323,7 +322,7 @@ public class NoteLectureSettingActivity extends BaseActivity {
 
                                 // selectedSubjectCode stays "" until a subject is picked here. The
                                 // publisher button checks it before asking for publishers.
-                                selectedSubjectCode = subject2List.get(position);
+                                selectedSubjectCode = subjectCodes.get(position);
                                 // The lecture list is requested by looking the name up again
                                 // through getSubjectCode, so the "전체" entry becomes "0".
                                 loadNoteLectures(getSubjectCode(selectedItem),"","");
@@ -346,7 +345,7 @@ public class NoteLectureSettingActivity extends BaseActivity {
                 if(msg != null && !msg.obj.toString().equals("")){
                     Log.e("test", "doPublisherList2: " + msg.obj.toString());
 
-                    // The field is overwritten with each publisher response. publisher2List below
+                    // The field is overwritten with each publisher response. publisherCodes below
                     // holds the codes in the same order as the names, indexed by dialog position.
                     subject2List = subject2Vo.getJson(msg.obj.toString());
 
@@ -358,9 +357,9 @@ public class NoteLectureSettingActivity extends BaseActivity {
                             listString.add(subject2List.get(i).publisher_name);
                         }
 
-                        List<String> publisher2List = new ArrayList<String>();
+                        List<String> publisherCodes = new ArrayList<String>();
                         for(int i = 0; i < subject2List.size(); i++){
-                            publisher2List.add(subject2List.get(i).publisher_code);
+                            publisherCodes.add(subject2List.get(i).publisher_code);
                         }
 
                         // 열린 다이얼로그가 있으면 새로 띄우지 않음
@@ -376,7 +375,7 @@ public class NoteLectureSettingActivity extends BaseActivity {
                                 publisherButton.setText(""+selectedItem);
                                 // subjectCode is the code this publisher list was requested for,
                                 // captured when loadPublishers was called.
-                                loadNoteLectures(subjectCode, "", publisher2List.get(position));
+                                loadNoteLectures(subjectCode, "", publisherCodes.get(position));
                                 settingDialog.dismiss();
                             }
                         });
