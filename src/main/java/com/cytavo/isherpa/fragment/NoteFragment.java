@@ -145,7 +145,7 @@ public class NoteFragment extends Fragment {
 
 	public String tag = "TAG";
 
-	public int gradeCount = 0;
+	public int networkType = 0;
 
 	
 	// 설치된 패키지인시 확인
@@ -209,7 +209,7 @@ public class NoteFragment extends Fragment {
 					if (lectures != null) removeStaleUnits(lectures);
 					// Stale units are removed before this storage check, so unit data is deleted
 					// even when the new list cannot be cached.
-					if (!!!"mounted".equals(Environment.getExternalStorageState())) {
+					if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 						return;
 					}
 					
@@ -248,9 +248,9 @@ public class NoteFragment extends Fragment {
 		// For each unit whose lecture is no longer listed, its image folder is deleted first. The
 		// lecture's rows are deleted only if that succeeds, so a failed delete leaves the rows for
 		// a later pass.
-		ArrayList<NoteUnitItemVo> unit = NoteDatabase.getInstance(context).getUnitNotes(LoginManager.getInstance().getUserInfo().userid, "0" , LoginManager.getInstance().getUserInfo().grade_code,"");
-		for(int index = 0 ; index < unit.size() ; index++) {
-			NoteUnitItemVo deleteUnit = unit.get(index);
+		ArrayList<NoteUnitItemVo> units = NoteDatabase.getInstance(context).getUnitNotes(LoginManager.getInstance().getUserInfo().userid, "0" , LoginManager.getInstance().getUserInfo().grade_code,"");
+		for(int index = 0 ; index < units.size() ; index++) {
+			NoteUnitItemVo deleteUnit = units.get(index);
 			String lecture_id = deleteUnit.lecture_id;
 			if (!containsLecture(lectureList, lecture_id)) {
 				File file = new File(deleteUnit.image_localpath);
@@ -288,10 +288,10 @@ public class NoteFragment extends Fragment {
 		// The grade is kept in the session, so the guest view reopens on the last chosen grade.
 		AppSession.getInstance().setSampleGrade(grade);
 
-		gradeCount = NetworkUtil.getNetworkType(context);
+		networkType = NetworkUtil.getNetworkType(context);
 		// A network type below 1 is treated as offline, and the cached samples for this grade are
 		// read instead.
-		if (gradeCount < 1) {
+		if (networkType < 1) {
 			loadLocalSampleNotes(grade);
 		} else {
 			LoadingDialogHelper.showLoading((Activity) context, null);
@@ -308,14 +308,13 @@ public class NoteFragment extends Fragment {
 						sampleList.setAdapter(sampleAdapter);
 
 						try {
-							if (!!!"mounted".equals(Environment.getExternalStorageState())) {
+							if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 								return;
 							}
 
-							String sub_path = grade;
 							// Samples are cached per grade under "sample_data". The reader adds
 							// ".p" to this name.
-							String file_path = ServerApi.getSampleDirPath(context, sub_path);
+							String file_path = ServerApi.getSampleDirPath(context, grade);
 							String encr_text = FileCodec.encryptWithKey(AppSession.getInstance().sessionKey, msg.obj.toString());
 							FileStore.writeFile(file_path, "sample_data", encr_text);
 						} catch (Exception e) {
@@ -360,8 +359,7 @@ public class NoteFragment extends Fragment {
 	
 	public void openVideoPlayer(String path) {
 		// If the player package is missing, its store page opens instead and the path is dropped.
-		boolean check = isPackageInstalled(context, "com.axissoft.starplayer");
-		if (!check) {
+		if (!isPackageInstalled(context, "com.axissoft.starplayer")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.axissoft.starplayer"));
 			context.startActivity(intent);
 			return;
@@ -403,10 +401,9 @@ public class NoteFragment extends Fragment {
 			
 			emptyLayout = (LinearLayout) view.findViewById(R.id.linear_no_data);
 			
-			// The network type is stored in gradeCount. Below 1 means no network, so the cached
-			// lecture list is used.
-			gradeCount = NetworkUtil.getNetworkType(context);
-			if (gradeCount < 1) {
+			// A network type below 1 means no network, so the cached lecture list is used.
+			networkType = NetworkUtil.getNetworkType(context);
+			if (networkType < 1) {
 				loadLocalLectures();
 			} else {
 				fetchLectures("1");
