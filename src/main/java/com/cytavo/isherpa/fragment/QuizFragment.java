@@ -37,7 +37,7 @@ public class QuizFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The position indexes quizzes directly, so the grid must hold the quizzes in list
 			// order.
-			QuizInfo item = (QuizInfo) quizzes.get(position);
+			QuizInfo item = quizzes.get(position);
 			if (item == null)
 				return;
 			
@@ -81,8 +81,7 @@ public class QuizFragment extends Fragment {
 				}
 				
 				emptyLayout.setVisibility(View.GONE);
-				QuizGridAdapter adapater = new QuizGridAdapter(context, quizzes);
-				quizGrid.setAdapter(adapater);
+				quizGrid.setAdapter(new QuizGridAdapter(context, quizzes));
 			}
 		});
 	}
@@ -112,9 +111,7 @@ public class QuizFragment extends Fragment {
 		Logger.log("TipQuizFragment");
 		
 		context = getActivity();
-		View view = null;
-		
-		view = inflater.inflate(R.layout.act_secret_quiz, container, false);
+		View view = inflater.inflate(R.layout.act_secret_quiz, container, false);
 		emptyLayout = (LinearLayout) view.findViewById(R.id.linear_no_data);
 		
 		quizGrid = (GridView) view.findViewById(R.id.grid_note_list);
