@@ -32,7 +32,7 @@ import com.alrelix.protocol.ServerApi;
 import com.alrelix.vo.UserInfo;
 
 /**
- * My-menu screen. hasPublishPermission runs on every resume and switches it between logged-in and
+ * My-menu screen. updateLoginViews runs on every resume and switches it between logged-in and
  * guest content, so returning from login or logout refreshes it.
  */
 public class MyMenuActivity extends BaseActivity {
@@ -45,7 +45,7 @@ public class MyMenuActivity extends BaseActivity {
 
     /**
      * One listener for all views, dispatched by identity. The join and login buttons act on their
-     * current label, so the text set in hasPublishPermission is the state they read.
+     * current label, so the text set in updateLoginViews is the state they read.
      */
     private OnClickListener clickListener = new OnClickListener() {
         @Override
@@ -92,7 +92,7 @@ public class MyMenuActivity extends BaseActivity {
                     intent.putExtra("title", getString(R.string.login));
                     startActivity(intent);
                 } else {
-                    // Confirming runs initFacebook, which clears the stored user and restarts at
+                    // Confirming runs logout, which clears the stored user and restarts at
                     // IntroActivity.
                     final AlertPopupDialog dialog = new AlertPopupDialog(MyMenuActivity.this, "", getString(R.string.logout_request), getString(R.string.confirm), null);
                     dialog.okButton.setOnClickListener(new OnClickListener() {
@@ -100,7 +100,7 @@ public class MyMenuActivity extends BaseActivity {
                         public void onClick(View v) {
                             dialog.dismiss();
                             // 로그아웃
-                            initFacebook();
+                            logout();
                         }
                     });
                     dialog.show();
@@ -158,7 +158,7 @@ public class MyMenuActivity extends BaseActivity {
     /**
      * Deletes the stored user so IntroActivity finds no auto-login user and shows the intro pager.
      */
-    public void initFacebook() {
+    public void logout() {
         if (NoteDatabase.getInstance(MyMenuActivity.this).hasUser()) {
             NoteDatabase.getInstance(MyMenuActivity.this).deleteUser();
         }
@@ -177,7 +177,7 @@ public class MyMenuActivity extends BaseActivity {
     /**
      * Rebuilds the profile area, message text and button labels from the current login state.
      */
-    public void hasPublishPermission() {
+    public void updateLoginViews() {
         if (LoginManager.getInstance().isLoggedIn()) {
 
             // 사용자 정보 가져오기.
@@ -189,12 +189,12 @@ public class MyMenuActivity extends BaseActivity {
 
                 // The format string must start with the nickname, because the bold span covers the
                 // first nameLen characters.
-                String ornot_msg_top_of_maxstring = String.format(getString(R.string.total_cnt_cape), info.nick_name, count);
-                int totalLen = ornot_msg_top_of_maxstring.length();
+                String message = String.format(getString(R.string.total_cnt_cape), info.nick_name, count);
+                int totalLen = message.length();
                 int nameLen = info.nick_name.length();
                 // The coloured range is the count's characters that come before the last 6. For a
                 // 30-character message and a 3-character count, that is 9 and 21 to 24.
-                int modificdationLen = count.length() + 6;
+                int countEndOffset = count.length() + 6;
 
                 if (info.profile_img_url != null && !info.profile_img_url.equals("")) {
                     Logger.log("MyMenuActivity profileImageUrl : " + info.profile_img_url);
@@ -204,28 +204,28 @@ public class MyMenuActivity extends BaseActivity {
                     profileImage.setBackgroundResource(R.drawable.profile_photo_default_2);
                 }
 
-                Spannable ornot_msg_top_of_max = new SpannableString(ornot_msg_top_of_maxstring);
-                ornot_msg_top_of_max.setSpan(new ForegroundColorSpan(Color.parseColor("#ee6d6d")),
-                        totalLen - modificdationLen, totalLen - 6,
+                Spannable styledMessage = new SpannableString(message);
+                styledMessage.setSpan(new ForegroundColorSpan(Color.parseColor("#ee6d6d")),
+                        totalLen - countEndOffset, totalLen - 6,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ornot_msg_top_of_max.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, nameLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                messageText.setText(ornot_msg_top_of_max);
+                styledMessage.setSpan(new StyleSpan(Typeface.BOLD), 0, nameLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                messageText.setText(styledMessage);
             }
             joinButton.setText(getString(R.string.edit_student_info));
             loginButton.setText(getString(R.string.logout));
         } else {
             plusIcon.setVisibility(View.GONE);
-            String ornot_msg_top_of_maxstring = String.format(getString(R.string.not_login_notice));
-            Spannable ornot_msg_top_of_max = new SpannableString(ornot_msg_top_of_maxstring);
+            String message = String.format(getString(R.string.not_login_notice));
+            Spannable styledMessage = new SpannableString(message);
 
             profileImage.setBackgroundResource(R.drawable.mymenu_nonmember_img);
             // The guest text must be longer than 22 characters, or setSpan throws. At 40
             // characters, colour and bold cover 8 to 26.
-            ornot_msg_top_of_max.setSpan(new ForegroundColorSpan(Color.parseColor("#ee6d6d")),
-                    8, ornot_msg_top_of_maxstring.length() - 14,
+            styledMessage.setSpan(new ForegroundColorSpan(Color.parseColor("#ee6d6d")),
+                    8, message.length() - 14,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ornot_msg_top_of_max.setSpan(new StyleSpan(Typeface.BOLD), 8, ornot_msg_top_of_maxstring.length() - 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            messageText.setText(ornot_msg_top_of_max);
+            styledMessage.setSpan(new StyleSpan(Typeface.BOLD), 8, message.length() - 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            messageText.setText(styledMessage);
             joinButton.setText(getString(R.string.siboong_join));
             loginButton.setText(getString(R.string.login));
         }
@@ -238,7 +238,7 @@ public class MyMenuActivity extends BaseActivity {
 
         // Must come before setContentView, which the platform enforces by throwing.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // If the platform rejects a fixed orientation here, the exception is ignored and the
         // screen keeps its current orientation.
@@ -262,6 +262,6 @@ public class MyMenuActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Runs on resume so the screen reflects a login or logout made in another activity.
-        hasPublishPermission();
+        updateLoginViews();
     }
 }
