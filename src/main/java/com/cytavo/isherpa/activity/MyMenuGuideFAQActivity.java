@@ -200,7 +200,7 @@ public class MyMenuGuideFAQActivity extends BaseActivity {
 		});
 		
 		expandableList = (ExpandableListView)findViewById(R.id.elv_list);
-		initFacebook();
+		requestFaqList();
 	}
 	
 	public void loadFaq(String message) {
@@ -228,7 +228,7 @@ public class MyMenuGuideFAQActivity extends BaseActivity {
 		}
 	}
 
-	public void initFacebook() {
+	public void requestFaqList() {
 		Handler responseHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

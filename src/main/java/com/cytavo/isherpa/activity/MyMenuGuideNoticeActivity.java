@@ -44,7 +44,7 @@ public class MyMenuGuideNoticeActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The adapter id is used as an index into notices, so NoticeAdapter's ids must be
 			// positions in that list.
-			NoticeInfo noticeInfo = notices.get(Integer.valueOf((int)id));
+			NoticeInfo noticeInfo = notices.get((int)id);
 			if(noticeInfo == null) { return; }
 			
 			Intent i = new Intent(MyMenuGuideNoticeActivity.this, MyMenuGuideNoticeDetailActivity.class);
@@ -65,14 +65,14 @@ public class MyMenuGuideNoticeActivity extends BaseActivity {
 			// 목록 끝에 닿으면 다음 페이지 요청
 			if(firstVisibleItem >= totalItemCount - visibleItemCount && totalItemCount != 0) {
 				if (!lastPage) {
-					hasPublishPermission();
+					requestNextPage();
 				}
 			}
 		}
 	};
 	
 	@SuppressLint("HandlerLeak")
-	private void initFacebook() {
+	private void requestNotices() {
 		Handler responseHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -84,7 +84,7 @@ public class MyMenuGuideNoticeActivity extends BaseActivity {
 					noticeAdapter.setNotices(notices);
 					// More pages remain only while the server's total_cnt exceeds the number of
 					// notices received. A null list also ends paging.
-					lastPage = (notices == null || noticeData.total_cnt <= notices.size()) ? true : false;
+					lastPage = (notices == null || noticeData.total_cnt <= notices.size());
 				}
 			}
 		};
@@ -95,7 +95,7 @@ public class MyMenuGuideNoticeActivity extends BaseActivity {
 		ServerApi.getInstance().requestNotiList(pageNo, pageSize, responseHandler);
 	}
 	
-	private void hasPublishPermission() {
+	private void requestNextPage() {
 		// lastPage is set before the delayed request so that repeated onScroll calls during the
 		// one-second delay queue no further page loads. The response handler clears it again if
 		// more remain.
@@ -105,7 +105,7 @@ public class MyMenuGuideNoticeActivity extends BaseActivity {
 			@Override
 			public void run() {
 				pageNo = pageNo + 1;
-				initFacebook();
+				requestNotices();
 			}
 		};
 		new Handler().postDelayed(runnable, 1000);
@@ -126,7 +126,7 @@ public class MyMenuGuideNoticeActivity extends BaseActivity {
 		listView.setAdapter(noticeAdapter);
 		listView.setOnScrollListener(scrollListener);
 		
-		initFacebook();
+		requestNotices();
 	}
 	
 	@Override
