@@ -48,7 +48,7 @@ public class MyMenuProfileActivity extends CommonActivity {
 	private LinearLayout gradeLayout;
 
 	private SettingListDialog listDialog = null;
-	public BitmapLoader userStore = new BitmapLoader();
+	public BitmapLoader bitmapLoader = new BitmapLoader();
 
 	private ArrayList<LocalInfo> localList = new ArrayList<>();
 	private String selectedLocal = "";
@@ -94,12 +94,12 @@ public class MyMenuProfileActivity extends CommonActivity {
 
 	/**
 	 * Linear search of the last fetched local list by name. Returns "" when there is no match or
-	 * the list has not been fetched yet. a_name must not be null.
+	 * the list has not been fetched yet. localName must not be null.
 	 */
-	public String findLocalCode(String a_name) {
+	public String findLocalCode(String localName) {
 		for (int i = 0; i < localList.size(); i++) {
 			LocalInfo info = localList.get(i);
-			if (a_name.equals(info.local_a_name)) {
+			if (localName.equals(info.local_a_name)) {
 				return info.local_a_code;
 			}
 		}
@@ -198,10 +198,10 @@ public class MyMenuProfileActivity extends CommonActivity {
 	 * Same lookup for districts. It only finds names after requestDistrictList has filled
 	 * districtList.
 	 */
-	public String findDistrictCode(String b_name) {
+	public String findDistrictCode(String districtName) {
 		for (int i = 0; i < districtList.size(); i++) {
 			LocalInfo info = districtList.get(i);
-			if (b_name.equals(info.local_b_name)) {
+			if (districtName.equals(info.local_b_name)) {
 				return info.local_b_code;
 			}
 		}
@@ -244,18 +244,18 @@ public class MyMenuProfileActivity extends CommonActivity {
 
 				// The code is looked up by name before any new district request. selectedLocal
 				// and localView only change once a district is picked.
-				String a_code = findLocalCode(item);
+				String localCode = findLocalCode(item);
 				MyMenuProfileActivity.this.pickedLocal = item;
 
 				// Picking a region always starts the district request, so region selection is a
 				// two-step chain.
-				requestDistrictList(a_code);
+				requestDistrictList(localCode);
 			}
 		});
 	}
 	
-	public void requestDistrictList(String local_a_code) {
-			ServerApi.getInstance().requestLocalBList(local_a_code, new Handler() {
+	public void requestDistrictList(String localCode) {
+			ServerApi.getInstance().requestLocalBList(localCode, new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					if (msg == null || msg.obj.toString().equals("")) {
@@ -305,10 +305,9 @@ public class MyMenuProfileActivity extends CommonActivity {
 		// without a district is ignored.
 		if (!selectedLocal.equals("") && !selectedDistrict.equals("")) {
 			String localCode = findLocalCode(selectedLocal);
-			String districtCode = selectedDistrictCode;
 			LoginManager.getInstance().getUserInfo().local_a_code = localCode;
 			LoginManager.getInstance().getUserInfo().local_a_name = selectedLocal;
-			LoginManager.getInstance().getUserInfo().local_b_code = districtCode;
+			LoginManager.getInstance().getUserInfo().local_b_code = selectedDistrictCode;
 			LoginManager.getInstance().getUserInfo().local_b_name = selectedDistrict;
 		}
 		
@@ -379,11 +378,10 @@ public class MyMenuProfileActivity extends CommonActivity {
 
 					final AlertPopupDialog dialog = new AlertPopupDialog(MyMenuProfileActivity.this, "", changed, getString(R.string.confirm), null);
 					dialog.cancelButton.setVisibility(View.GONE);
-					final AlertPopupDialog dialog2 = dialog;
 					dialog.okButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							dialog2.dismiss();
+							dialog.dismiss();
 							// The screen closes only after the user acknowledges the success
 							// message.
 							finish();
@@ -399,11 +397,10 @@ public class MyMenuProfileActivity extends CommonActivity {
 					AlertPopupDialog dialog = new AlertPopupDialog(MyMenuProfileActivity.this, "", fail_msg, getString(R.string.confirm), null);
 					dialog.cancelButton.setVisibility(View.GONE);
 
-					final AlertPopupDialog dialog2 = dialog;
 					dialog.okButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							dialog2.dismiss();
+							dialog.dismiss();
 						}
 					});
 					dialog.show();
