@@ -127,7 +127,7 @@ public class MyMenuSettingActivity extends BaseActivity {
                         // Exceptions thrown while starting the reset are printed instead of ending
                         // the activity.
                         try {
-                            initFacebook();
+                            resetStudyData();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -136,7 +136,7 @@ public class MyMenuSettingActivity extends BaseActivity {
             }
         });
 
-        // The data-reset section is hidden when logged out, because initFacebook needs the current
+        // The data-reset section is hidden when logged out, because resetStudyData needs the current
         // user's userid.
         if (!LoginManager.getInstance().isLoggedIn()) {
             contentLayout.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class MyMenuSettingActivity extends BaseActivity {
      * Asks the server to reset this user's lecture data. Local data is cleared only after the
      * server returns result code "200".
      */
-    public void initFacebook() {
+    public void resetStudyData() {
         UserInfo userInfo = LoginManager.getInstance().getUserInfo();
         ServerApi.getInstance().requestLectureInit(userInfo.userid, new Handler() {
             @Override
@@ -208,8 +208,7 @@ public class MyMenuSettingActivity extends BaseActivity {
 
                     } else {
                         // A blank server message makes showErrorDialog use the generic text.
-                        String errMsg = headerInfo.result_msg;
-                        showErrorDialog(errMsg);
+                        showErrorDialog(headerInfo.result_msg);
                     }
                 }
             }
