@@ -55,7 +55,7 @@ public class MyMenuStudyRoomRank extends BaseActivity {
 		public void onClick(View v) {
 
 			if(v==trophyButton) {
-				initFacebook();
+				showPeriodDialog();
 			}
 		}
 	};
@@ -68,11 +68,11 @@ public class MyMenuStudyRoomRank extends BaseActivity {
 			String title = (String)parent.getAdapter().getItem(position);
 			menuTitle.setText(title);
 			// The row index becomes the period code, e.g. the third row gives "2". The order of
-			// items in initFacebook therefore fixes the code sent to the server.
+			// items in showPeriodDialog therefore fixes the code sent to the server.
 			periodCode = position+"";
 			choiceDialog.dismiss();
 			// The ranking is reloaded as soon as a period is picked.
-			hasPublishPermission();
+			loadRanking();
 		}
 	};
 	
@@ -125,11 +125,11 @@ public class MyMenuStudyRoomRank extends BaseActivity {
 		listView 	= (ListView) findViewById(R.id.lv_list);
 		
 		// Loads the ranking on open with periodCode "0".
-		hasPublishPermission();
+		loadRanking();
 	}
 	
 	// shows the ranking period choices
-	public void initFacebook() {
+	public void showPeriodDialog() {
 		List<String> items = new ArrayList<String>();
 		items.add(getString(R.string.choose_king));
 		items.add(getString(R.string.one_month_before));
@@ -141,13 +141,13 @@ public class MyMenuStudyRoomRank extends BaseActivity {
 	}
 	
 	// loads the quiz ranking for the selected period
-	public void hasPublishPermission() {
+	public void loadRanking() {
 		// Hides all three rows first so the previous result is not shown while loading; the
 		// handler then reveals the right one.
 		hideRankViews();
 		LoadingDialogHelper.showLoading(this, null);
 		ServerApi.getInstance().requestQuizRankingList(
-				LoginManager.getInstance().getUserInfo(), periodCode+"", new Handler() {
+				LoginManager.getInstance().getUserInfo(), periodCode, new Handler() {
 
 					@Override
 					public void handleMessage(Message msg) {
