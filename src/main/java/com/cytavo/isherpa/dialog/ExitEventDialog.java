@@ -66,9 +66,9 @@ public class ExitEventDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 if(closeListener != null) {
-                    // -3 differs from BUTTON_POSITIVE (-1) and BUTTON_NEGATIVE (-2), so a shared
+                    // BUTTON_NEUTRAL differs from BUTTON_POSITIVE and BUTTON_NEGATIVE, so a shared
                     // listener can tell the close image apart.
-                    closeListener.onClick(ExitEventDialog.this, -3);
+                    closeListener.onClick(ExitEventDialog.this, DialogInterface.BUTTON_NEUTRAL);
                 }
                 dismiss();
             }

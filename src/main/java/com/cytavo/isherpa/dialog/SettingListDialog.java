@@ -119,9 +119,8 @@ public class SettingListDialog extends Dialog {
 			TextView tvItem = (TextView) v.findViewById(R.id.txtExample);
 			tvItem.setText(getItemText(position).toString());
 			
-			boolean check = selectable;
 			Button radio = (Button)v.findViewById(R.id.btn_radio);
-			if (check) {
+			if (selectable) {
 				radio.setVisibility(View.VISIBLE);
 				// Selection is matched by text, so duplicate strings in the list are all marked.
 				if (selectedText.equals(tvItem.getText().toString())) {

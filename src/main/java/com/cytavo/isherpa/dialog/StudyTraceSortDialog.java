@@ -63,36 +63,36 @@ public class StudyTraceSortDialog extends Dialog {
 	 */
 	private android.view.View.OnClickListener clickListener = new android.view.View.OnClickListener() {
 		@Override
-		public void onClick(View ev) {
-			if (ev == type1Button) {
+		public void onClick(View view) {
+			if (view == type1Button) {
 				if (type1Listener != null) {
 					type1Listener.onClick(StudyTraceSortDialog.this, 1);
 				}
 				StudyTraceSortDialog.this.dismiss();
 			}
 			
-			if (ev == type2Button) {
+			if (view == type2Button) {
 				if (type2Listener != null) {
 					type2Listener.onClick(StudyTraceSortDialog.this, 2);
 				}
 				StudyTraceSortDialog.this.dismiss();
 			}
 			
-			if (ev == type3Button) {
+			if (view == type3Button) {
 				if (type3Listener != null) {
 					type3Listener.onClick(StudyTraceSortDialog.this, 3);
 				}
 				StudyTraceSortDialog.this.dismiss();
 			}
 			
-			if (ev == type4Button) {
+			if (view == type4Button) {
 				if (type4Listener != null) {
 					type4Listener.onClick(StudyTraceSortDialog.this, 4);
 				}
 				StudyTraceSortDialog.this.dismiss();
 			}
 			
-			if (ev == cancelButton) {
+			if (view == cancelButton) {
 				StudyTraceSortDialog.this.dismiss();
 			}
 		}
