@@ -121,7 +121,7 @@ public class NoteImagePagerAdapter extends PagerAdapter {
                 int originalImageHeight = getImageHeight(imagePaths.get(position));
 
                 // ------ (6) 폭 기준의 배율을 계산한다.------
-                float marginWidth  = (float)(resizeWidth*1.0f/originalImageWidth);
+                float marginWidth  = resizeWidth*1.0f/originalImageWidth;
 
                 // ------ (7) 이미지의 폭과 높이를 계산하여 준다.------
                 lp.width  = (int)(originalImageWidth*marginWidth);
@@ -155,7 +155,7 @@ public class NoteImagePagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == (LinearLayout)object;
+        return view == object;
     }
 
 }

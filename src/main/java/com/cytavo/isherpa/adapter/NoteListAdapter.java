@@ -41,7 +41,7 @@ public class NoteListAdapter extends BaseAdapter {
 		context = null;
 	}
 	public NoteUnitItemVo getNote(int position) { 
-		return (NoteUnitItemVo)notes.get(position); 
+		return notes.get(position); 
 	}
 	/**
 	 * Returns a new list of the selected items in list order, holding the same objects. Returns
@@ -111,7 +111,7 @@ public class NoteListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) { 
-		return (NoteUnitItemVo)getNote(position); 
+		return getNote(position); 
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class NoteUnitAdapter extends BaseAdapter {
 	
 	public NoteUnitAdapter(NoteUnitListActivity acti, ArrayList<NoteUnitItemVo> list, NoteUnitListener l) {
 		inflater = LayoutInflater.from(acti);
-		activity = (NoteUnitListActivity) acti;
+		activity = acti;
 		items = list;
 		listener = l;
 	}

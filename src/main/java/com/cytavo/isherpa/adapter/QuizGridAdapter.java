@@ -55,8 +55,7 @@ public class QuizGridAdapter extends BaseAdapter {
      * @param position	ArrayList객체 index
      */
     public QuizInfo getQuiz(int position) {
-        QuizInfo info = quizzes.get(position);
-        return info;
+        return quizzes.get(position);
     }
 
     /**

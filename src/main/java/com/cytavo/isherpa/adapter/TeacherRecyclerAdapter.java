@@ -83,8 +83,7 @@ public class TeacherRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 
         NoteUnitHeadVo info = teacherInfos.get(position);
-        String image_uri = info.getImage_uri();
-        ServerApi.loadImage(image_uri, ((TeacherViewHolder) holder).photoView);
+        ServerApi.loadImage(info.getImage_uri(), ((TeacherViewHolder) holder).photoView);
 
         ((TeacherViewHolder) holder).nameView.setText(info.getName() + "선생님");
         ((TeacherViewHolder) holder).commentView.setText(info.getComment());
