@@ -148,7 +148,7 @@ public class NoteListAdapter extends BaseAdapter {
 
 		holder.subjectView.setText(note.subjectName);
 
-		holder.parentLayout.setBackgroundColor(0xFFFFFFFF);
+		holder.parentLayout.setBackgroundColor(Color.WHITE);
 		holder.publisherView.setTextColor(Color.parseColor("#a0a1a3"));
 		
 		if(note.bSelect){

@@ -146,7 +146,7 @@ public class NoteUnitAdapter extends BaseAdapter {
 			iv_indicate.setBackgroundResource(R.drawable.icon_ex);
 		}
 		else {
-			convertView.setBackgroundColor(Color.parseColor("#00000000"));
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 			tv_content.setTypeface(null, Typeface.NORMAL);
 			tv_content.setTextColor(Color.parseColor("#5b6060"));
 			
