@@ -121,11 +121,11 @@ public class NoteImagePagerAdapter extends PagerAdapter {
                 int originalImageHeight = getImageHeight(imagePaths.get(position));
 
                 // ------ (6) 폭 기준의 배율을 계산한다.------
-                float marginWidth  = resizeWidth*1.0f/originalImageWidth;
+                float scale  = resizeWidth*1.0f/originalImageWidth;
 
                 // ------ (7) 이미지의 폭과 높이를 계산하여 준다.------
-                lp.width  = (int)(originalImageWidth*marginWidth);
-                lp.height = (int)(originalImageHeight*marginWidth);
+                lp.width  = (int)(originalImageWidth*scale);
+                lp.height = (int)(originalImageHeight*scale);
 
                 //――――― 이미지뷰에 반영한다. ―――
                 ((ImageView)itemView.findViewById(R.id.iv_note_contents)).setLayoutParams(lp);

@@ -51,8 +51,8 @@ public class NoteListAdapter extends BaseAdapter {
 		if (this.notes==null) return null;
 		ArrayList<NoteUnitItemVo> retList = new ArrayList<NoteUnitItemVo>();
 		
-		int selectedNoteCount = this.notes.size();
-		for(int i =0 ; i < selectedNoteCount ; ++i) {
+		int noteCount = this.notes.size();
+		for(int i =0 ; i < noteCount ; ++i) {
 			NoteUnitItemVo unitItem = this.notes.get(i);
 			if (unitItem.bSelect) {
 				retList.add(unitItem);
@@ -69,8 +69,8 @@ public class NoteListAdapter extends BaseAdapter {
 	public ArrayList<NoteUnitItemVo> selectByUnit(boolean bSelect, NoteUnitItemVo unitItem) {
 		if (this.notes==null) return null;
 		
-		int selectedNoteCount = this.notes.size();
-		for(int i =0 ; i < selectedNoteCount ; ++i) {
+		int noteCount = this.notes.size();
+		for(int i =0 ; i < noteCount ; ++i) {
 			NoteUnitItemVo unit = this.notes.get(i);
 			if (unit.unit_id.equals(unitItem.unit_id)) {
 				unit.bSelect = bSelect;
@@ -89,8 +89,8 @@ public class NoteListAdapter extends BaseAdapter {
 	 */
 	public void selectAll(boolean isCheck){
 		if (notes!=null && notes.size()>0){
-			int selectedNoteCount = this.notes.size();
-			for(int i=0; i<selectedNoteCount ; ++i) {
+			int noteCount = this.notes.size();
+			for(int i=0; i<noteCount ; ++i) {
 				NoteUnitItemVo unit = this.notes.get(i);
 				unit.bSelect = isCheck;
 				notes.set(i, unit);

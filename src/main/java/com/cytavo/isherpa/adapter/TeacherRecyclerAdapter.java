@@ -89,7 +89,7 @@ public class TeacherRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         ((TeacherViewHolder) holder).commentView.setText(info.getComment());
 
 
-        ArrayList<NoteUnitItemVo> tempList = new ArrayList<>();
+        ArrayList<NoteUnitItemVo> teacherUnits = new ArrayList<>();
 
         List<NoteUnitItemVo> unitList = noteUnitInfo.getData().getUnit();
 
@@ -98,11 +98,11 @@ public class TeacherRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             for(int i=0; i < unitList.size(); i++){
 
                 if(unitList.get(i).getTeacher_code().equals(info.getTeacher_code())){
-                    tempList.add(unitList.get(i));
+                    teacherUnits.add(unitList.get(i));
                 }
             }
 
-            NoteUnitAdapter adapter = new NoteUnitAdapter(activity, tempList, listener);
+            NoteUnitAdapter adapter = new NoteUnitAdapter(activity, teacherUnits, listener);
             ((TeacherViewHolder) holder).listView.setAdapter(adapter);
             ((TeacherViewHolder) holder).listView.setTag(info.getTeacher_code());
 
