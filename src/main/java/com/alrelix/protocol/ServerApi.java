@@ -399,13 +399,13 @@ public class ServerApi {
         }
     }
 
-    public void requestQuizLogSend(UserInfo userInfo, String lectureId, String quizAnswer, Handler handler) {
+    public void requestQuizLogSend(UserInfo userInfo, String quizId, String subjectCode, Handler handler) {
         JSONObject json = new JSONObject();
         try {
             json.put("user_id", userInfo.userid);
-            json.put("id", lectureId);
+            json.put("id", quizId);
             json.put("grade_code", "" + userInfo.grade_code);
-            json.put("subject_code", quizAnswer);
+            json.put("subject_code", subjectCode);
 
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
@@ -479,7 +479,7 @@ public class ServerApi {
      * entry per selected lecture, in list order. An empty list sends "lecture":[]. A null list
      * throws inside the try, so nothing is sent.
      */
-    public void requestNoteLectureSet(UserInfo userInfo, ArrayList<NoteLectureInfo> mSelectedNoteList, Handler handler) {
+    public void requestNoteLectureSet(UserInfo userInfo, ArrayList<NoteLectureInfo> selectedLectures, Handler handler) {
 
         JSONObject json = new JSONObject();
         try {
@@ -488,9 +488,9 @@ public class ServerApi {
 
             JSONObject dataObj = new JSONObject();
             JSONArray lectureArray = new JSONArray();
-            for (int i = 0; i < mSelectedNoteList.size(); i++) {
+            for (int i = 0; i < selectedLectures.size(); i++) {
                 JSONObject obj = new JSONObject();
-                obj.put("lecture_id", mSelectedNoteList.get(i).lecture_id);
+                obj.put("lecture_id", selectedLectures.get(i).lecture_id);
                 lectureArray.put(obj);
             }
 
@@ -681,11 +681,11 @@ public class ServerApi {
     /**
      * This posts to unitListSecondUrl, the "S" variant of the unit list endpoint, not unitListUrl.
      */
-    public void requestUnitList(UserInfo window_userInfo, String window_SaveLectureID, Handler handler) {
+    public void requestUnitList(UserInfo userInfo, String lectureId, Handler handler) {
         JSONObject json = new JSONObject();
         try {
-            json.put("user_id", "" + window_userInfo.userid);
-            json.put("lecture_id", window_SaveLectureID);
+            json.put("user_id", "" + userInfo.userid);
+            json.put("lecture_id", lectureId);
 
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair(dataParamName, json.toString()));
@@ -753,10 +753,10 @@ public class ServerApi {
         }
     }
 
-    public void requestQuizRankingList(UserInfo window_userInfo, String sRankingCode, Handler handler) {
+    public void requestQuizRankingList(UserInfo userInfo, String sRankingCode, Handler handler) {
         JSONObject json = new JSONObject();
         try {
-            json.put("user_id", window_userInfo.userid);
+            json.put("user_id", userInfo.userid);
             json.put("date_case", sRankingCode);
 
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
