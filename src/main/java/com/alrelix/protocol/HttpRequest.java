@@ -56,7 +56,7 @@ public class HttpRequest {
             @Override
             public void run() {
                 Bitmap bitmap = BitmapLoader.loadBitmap(url);
-                deliver(bitmap != null ? 200 : 0, bitmap);
+                deliver(bitmap != null ? HttpURLConnection.HTTP_OK : 0, bitmap);
             }
         }).start();
     }

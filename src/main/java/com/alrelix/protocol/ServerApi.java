@@ -15,6 +15,7 @@ import com.alrelix.vo.NoteLectureInfo;
 import com.alrelix.vo.UserInfo;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.slf4j.Logger;
@@ -189,7 +190,7 @@ public class ServerApi {
             Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    if (msg.what == 200) {
+                    if (msg.what == HttpURLConnection.HTTP_OK) {
                         if (msg.obj instanceof Bitmap) {
                             imageView.setImageBitmap((Bitmap) msg.obj);
                             BitmapCache.getInstance().putBitmap(url, (Bitmap) msg.obj);
