@@ -132,8 +132,8 @@ public class NoteDatabase {
 
             if(database == null || !database.isOpen()) return false;
 
-            String sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s", "TB_SAMPLE_NOTE_INFO","lecture_id",quote(lecture_id),"grade_code",quote(grade_code));
-            Cursor c = database.rawQuery(sql_user_select, null);
+            String sql_sample_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s", "TB_SAMPLE_NOTE_INFO","lecture_id",quote(lecture_id),"grade_code",quote(grade_code));
+            Cursor c = database.rawQuery(sql_sample_select, null);
             if(c == null) return false;
             if(c.moveToNext()){
                 c.close();
@@ -149,8 +149,8 @@ public class NoteDatabase {
     public boolean hasUnitNote(NoteUnitItemVo ninfo){
         try{
             if(database == null || !database.isOpen()) return false;
-            String sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO", "unit_id", quote(ninfo.unit_id), "lecture_id", quote(ninfo.lecture_id), "userid", quote(ninfo.userID));
-            Cursor c = database.rawQuery(sql_user_select, null);
+            String sql_unit_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO", "unit_id", quote(ninfo.unit_id), "lecture_id", quote(ninfo.lecture_id), "userid", quote(ninfo.userID));
+            Cursor c = database.rawQuery(sql_unit_select, null);
             if(c == null) return false;
             if(c.moveToNext()){
                 c.close();
@@ -165,10 +165,9 @@ public class NoteDatabase {
 
     public boolean existsUnitNote(NoteUnitItemVo ninfo){
         try{
-            new NoteUnitItemVo();
             if(database == null || !database.isOpen()) return false;
-            String sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO", "unit_id", quote(ninfo.getUnit_id()), "lecture_id", quote(ninfo.lecture_id), "userid", quote(ninfo.userID));
-            Cursor c = database.rawQuery(sql_user_select, null);
+            String sql_unit_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO", "unit_id", quote(ninfo.getUnit_id()), "lecture_id", quote(ninfo.lecture_id), "userid", quote(ninfo.userID));
+            Cursor c = database.rawQuery(sql_unit_select, null);
             if(c == null) return false;
             if(c.moveToNext()){
                 c.close();
@@ -191,8 +190,8 @@ public class NoteDatabase {
         try{
             if(ninfo == null) return null;
             if(database == null || !database.isOpen()) return null;
-            String sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","unit_id",quote(ninfo.getUnit_id()),"lecture_id",quote(ninfo.lecture_id),"userid",quote(ninfo.userID));
-            Cursor c = database.rawQuery(sql_user_select, null);
+            String sql_unit_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","unit_id",quote(ninfo.getUnit_id()),"lecture_id",quote(ninfo.lecture_id),"userid",quote(ninfo.userID));
+            Cursor c = database.rawQuery(sql_unit_select, null);
             if(c == null) return null;
             if(c.moveToNext()){
 
@@ -257,8 +256,8 @@ public class NoteDatabase {
 
             // The result is "" when there is no row or no open database, and null when the row's
             // mp3_localpath is NULL.
-            String sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s", "TB_SAMPLE_NOTE_INFO","lecture_id",quote(lecture_id),"grade_code",quote(grade_code));
-            Cursor c = database.rawQuery(sql_user_select, null);
+            String sql_sample_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s", "TB_SAMPLE_NOTE_INFO","lecture_id",quote(lecture_id),"grade_code",quote(grade_code));
+            Cursor c = database.rawQuery(sql_sample_select, null);
             if(c == null) return "";
             String ret = "";
             if(c.moveToNext()){
@@ -277,8 +276,8 @@ public class NoteDatabase {
 
             if(database == null || !database.isOpen()) return "";
 
-            String sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","unit_id",quote(ninfo.getUnit_id()),"lecture_id",quote(ninfo.lecture_id),"userid",quote(ninfo.userID));
-            Cursor c = database.rawQuery(sql_user_select, null);
+            String sql_unit_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","unit_id",quote(ninfo.getUnit_id()),"lecture_id",quote(ninfo.lecture_id),"userid",quote(ninfo.userID));
+            Cursor c = database.rawQuery(sql_unit_select, null);
             if(c == null) return "";
             String ret = "";
             if(c.moveToNext()){
@@ -345,12 +344,12 @@ public class NoteDatabase {
     public void deleteUser(){
         // Unlike the query methods, the deletes do not catch exceptions. With no open database
         // they throw to the caller.
-        String dropAllTables = String.format("DELETE from %s", "TB_USER_INFO");
+        String sql = String.format("DELETE from %s", "TB_USER_INFO");
 
-        if(dropAllTables == null)
+        if(sql == null)
             return;
 
-        database.execSQL(dropAllTables);
+        database.execSQL(sql);
     }
 
     public void deleteSampleNote(String lecture_id,String grade_code){
@@ -579,37 +578,37 @@ public class NoteDatabase {
             if(use_bookmark.equals("y")){
                 bookmark = use_bookmark;
             }
-            String sql_user_select = "";
+            String sql_unit_select = "";
             // "0" for subjectCode or gradeCode means no filter on that column. The branches cover
             // all eight combinations of subject, grade and bookmark.
             if(subjectCode.equals("0") && gradeCode.equals("0") && bookmark.equals("")){//전체 불러오기(최신)
-                sql_user_select = String.format("SELECT * FROM %s where %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id));
+                sql_unit_select = String.format("SELECT * FROM %s where %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id));
             }
             else if(subjectCode.equals("0") && gradeCode.equals("0") && !bookmark.equals("")){//전체 불러오기(북마크)
-                sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"use_bookmark",quote(bookmark));
+                sql_unit_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"use_bookmark",quote(bookmark));
             }
             else if(!subjectCode.equals("0") && gradeCode.equals("0") && bookmark.equals("")){//과목별 불러오기(최신)
-                sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"subject_code",quote(subjectCode));
+                sql_unit_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"subject_code",quote(subjectCode));
             }
             else if(!subjectCode.equals("0") && gradeCode.equals("0") && !bookmark.equals("")){//과목별 불러오기(북마크)
-                sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"subject_code",quote(subjectCode),"use_bookmark",quote(bookmark));
+                sql_unit_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"subject_code",quote(subjectCode),"use_bookmark",quote(bookmark));
             }
             else if(subjectCode.equals("0") && !gradeCode.equals("0") && bookmark.equals("")){//학년별 불러오기(최신)
-                sql_user_select = String.format("SELECT * FROM %s where %s=%sAND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"grade_code",quote(gradeCode));
+                sql_unit_select = String.format("SELECT * FROM %s where %s=%sAND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"grade_code",quote(gradeCode));
             }
             else if(subjectCode.equals("0") && !gradeCode.equals("0") && !bookmark.equals("")){//학년별 불러오기(북마크)
-                sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"grade_code",quote(gradeCode),"use_bookmark",quote(bookmark));
+                sql_unit_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"grade_code",quote(gradeCode),"use_bookmark",quote(bookmark));
             }
             else if(!subjectCode.equals("0") && !gradeCode.equals("0") && !bookmark.equals("")){//과목 학년 모두 되는 북마크
-                sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"grade_code",quote(gradeCode),"subject_code",quote(subjectCode),"use_bookmark",quote(bookmark));
+                sql_unit_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"grade_code",quote(gradeCode),"subject_code",quote(subjectCode),"use_bookmark",quote(bookmark));
             }
             else if(!subjectCode.equals("0") && !gradeCode.equals("0") && bookmark.equals("")){//과목 학년 모두 되는 최신
-                sql_user_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"grade_code",quote(gradeCode),"subject_code",quote(subjectCode));
+                sql_unit_select = String.format("SELECT * FROM %s where %s=%s AND %s=%s AND %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id),"grade_code",quote(gradeCode),"subject_code",quote(subjectCode));
             }
             else{
-                sql_user_select = String.format("SELECT * FROM %s where %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id));
+                sql_unit_select = String.format("SELECT * FROM %s where %s=%s", "TB_UNIT_NOTE_INFO","userid",quote(user_id));
             }
-            Cursor c = database.rawQuery(sql_user_select, null);
+            Cursor c = database.rawQuery(sql_unit_select, null);
             if(c == null) return null;
             // An empty list means no matching notes. Null means the database is closed or the
             // query failed.
@@ -688,8 +687,7 @@ public class NoteDatabase {
                 try {
                     Logger.log("DB onUpgrade oldVersion : " + oldVersion + ", newVersion : " + newVersion);
                     db.beginTransaction();
-                    final String alteruTableUserInfo = "DROP TABLE IF EXISTS TB_USER_INFO";
-                    db.execSQL(alteruTableUserInfo);
+                    db.execSQL("DROP TABLE IF EXISTS TB_USER_INFO");
                     db.execSQL(CREATE_USER_TABLE);
                     db.setTransactionSuccessful();
                 } catch (IllegalStateException e) {
