@@ -227,7 +227,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("badge_count_package_name", context.getPackageName());
         intent.putExtra("badge_count_class_name", launcherClassName);
         intent.putExtra("badge_count", count);
-        if(Build.VERSION.SDK_INT>10){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1){
             // Lets receivers in apps that are stopped also get the broadcast.
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
@@ -248,7 +248,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // The id must match the one given to the builder below. Creating a channel with an
             // existing id again does not reset the user's settings for it.
-            if(Build.VERSION.SDK_INT >= 26){//AndroidOreo(버전코드 26) 이상일때 채널 생성
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){//AndroidOreo(버전코드 26) 이상일때 채널 생성
                 Logger.log( "Oreo 이상 !!");
                 String channelId = "default";
                 String channelName = "기본 채널";
@@ -294,7 +294,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setContentTitle("" + mainTitle);
             builder.setContentText("" + send_cont);
             builder.setAutoCancel(true);
-            builder.setDefaults(3);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 
             builder.setSmallIcon(R.drawable.ic_launcher_54);
 
@@ -316,7 +316,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                         style.bigPicture(bm).setBigContentTitle("" + mainTitle).setSummaryText("" + send_cont);
                         builder.setStyle(style);
-                        builder.setPriority(2);
+                        builder.setPriority(NotificationCompat.PRIORITY_MAX);
                     }
                 }catch(Exception e){
                     Logger.log( "푸시 이미지 다운로드에 실패하였습니다.");
@@ -351,7 +351,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Context ctx = MyFirebaseMessagingService.this.getApplicationContext();
 
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             try {
                 Class.forName("android.os.AsyncTask");

@@ -64,8 +64,8 @@ public class PushIntentService extends GCMBaseIntentService {
      */
     public static String getLauncherActivityName(Context context) {
         PackageManager pm = context.getPackageManager();
-        Intent launchintent = new Intent("android.intent.action.MAIN");
-        launchintent.addCategory("android.intent.category.LAUNCHER");
+        Intent launchintent = new Intent(Intent.ACTION_MAIN);
+        launchintent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         List<ResolveInfo> infos = pm.queryIntentActivities(launchintent, 0);
         for(ResolveInfo info : infos)
@@ -96,7 +96,7 @@ public class PushIntentService extends GCMBaseIntentService {
         intent.putExtra("badge_count_class_name", className);
         intent.putExtra("badge_count", count);
 
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             // Lets the broadcast reach receivers in packages that are in the stopped state, which
             // would otherwise be skipped.
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -153,7 +153,7 @@ public class PushIntentService extends GCMBaseIntentService {
             mBuilder.setContentTitle((CharSequence) (strMainTitle + ""));
             mBuilder.setContentText(strSendCont + "");
             mBuilder.setAutoCancel(true);
-            mBuilder.setDefaults(3);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
             mBuilder.setSmallIcon(icon);
 
             // The image is optional. A load failure shows a toast but still posts the plain
@@ -169,7 +169,7 @@ public class PushIntentService extends GCMBaseIntentService {
                         bs.bigPicture(bm).setBigContentTitle(strMainTitle + "").setSummaryText(strSendCont + "");
 
                         mBuilder.setStyle(bs);
-                        mBuilder.setPriority(2);
+                        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
                     }
 
