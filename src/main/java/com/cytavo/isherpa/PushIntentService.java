@@ -110,9 +110,8 @@ public class PushIntentService extends GCMBaseIntentService {
      * extras to PushReceiver. Any failure sets notifyFailed, which blocks the badge increment in
      * onMessage.
      */
-    private void showNotification(Context context, String strMainTitle, String strSendCont, String strImgUrl, String strRedirectUrl, String strSendKind, boolean strBadgeYn, int iBadgeCount, int id) {
+    private void showNotification(Context context, String strMainTitle, String strSendCont, String strImgUrl, String strRedirectUrl, String strSendKind, boolean badgeYn, int iBadgeCount, int id) {
         try {
-            int icon = R.drawable.ic_launcher_54;
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -123,7 +122,7 @@ public class PushIntentService extends GCMBaseIntentService {
             // "null".
             notificationIntent.putExtra("message_id", id + "");
             notificationIntent.putExtra("message", strSendCont + "");
-            notificationIntent.putExtra("BadgeYN", strBadgeYn);
+            notificationIntent.putExtra("BadgeYN", badgeYn);
             notificationIntent.putExtra("BadgeCount", iBadgeCount);
             notificationIntent.putExtra("redirectUrl", strRedirectUrl);
             notificationIntent.putExtra("SEND_KIND", strSendKind);
@@ -141,7 +140,7 @@ public class PushIntentService extends GCMBaseIntentService {
             Intent deleteIntent = new Intent(context, PushReceiver.class);
             deleteIntent.putExtra("message_id", id + "");
             deleteIntent.putExtra("message", strSendCont + "");
-            deleteIntent.putExtra("BadgeYN", strBadgeYn);
+            deleteIntent.putExtra("BadgeYN", badgeYn);
             deleteIntent.putExtra("BadgeCount", iBadgeCount);
             deleteIntent.putExtra("redirectUrl", strRedirectUrl);
             deleteIntent.putExtra("SEND_KIND", strSendKind);
@@ -150,11 +149,11 @@ public class PushIntentService extends GCMBaseIntentService {
             mBuilder.setDeleteIntent(deletePending);
 
             mBuilder.setTicker("메시지 알림이 도착하였습니다.");
-            mBuilder.setContentTitle((CharSequence) (strMainTitle + ""));
+            mBuilder.setContentTitle(strMainTitle + "");
             mBuilder.setContentText(strSendCont + "");
             mBuilder.setAutoCancel(true);
             mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
-            mBuilder.setSmallIcon(icon);
+            mBuilder.setSmallIcon(R.drawable.ic_launcher_54);
 
             // The image is optional. A load failure shows a toast but still posts the plain
             // notification.
@@ -186,8 +185,7 @@ public class PushIntentService extends GCMBaseIntentService {
 
             // Tag and id together identify the notification. A later push with the same id
             // replaces this one instead of adding another.
-            String strTag = "direct_tag";
-            notificationManager.notify(strTag, id, mBuilder.build());
+            notificationManager.notify("direct_tag", id, mBuilder.build());
 
         } catch(Exception e) {
             notifyFailed = true;
@@ -261,13 +259,10 @@ public class PushIntentService extends GCMBaseIntentService {
             e.printStackTrace();
         }
 
-        int parsedId;
-
         // Parsed as a decimal int. An absent or empty id leaves pushId unchanged.
         String myID = intent.getStringExtra("id");
         if (myID != null && !myID.equals("")) {
-            parsedId = Integer.parseInt(myID);
-            pushId = parsedId;
+            pushId = Integer.parseInt(myID);
         }
 
         // Each field is decoded in its own try, so a field that fails (null or a malformed escape)
@@ -362,8 +357,8 @@ public class PushIntentService extends GCMBaseIntentService {
                 case AudioManager.RINGER_MODE_NORMAL : // 일반모드(사운드)
                     audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                     Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), alarmSound);
-                    r.play();
+                    Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), alarmSound);
+                    ringtone.play();
                     break;
             }
             if (isTop) {
@@ -415,21 +410,21 @@ public class PushIntentService extends GCMBaseIntentService {
     }
 
     /**
-     * Hands a non-null accountName to PushManager together with the application instance.
+     * Hands a non-null registrationId to PushManager together with the application instance.
      */
     @Override
-    protected void onRegistered(Context context, String accountName) {
+    protected void onRegistered(Context context, String registrationId) {
 
-        Logger.log("onRegistered regId : " + accountName);
+        Logger.log("onRegistered regId : " + registrationId);
 
-        if (accountName != null) {
+        if (registrationId != null) {
             SiboongApplication sa = (SiboongApplication) getApplication();
-            PushManager.getInstance().register(context, accountName, sa);
+            PushManager.getInstance().register(context, registrationId, sa);
         }
 
     }
 
     @Override
-    protected void onUnregistered(Context context, String accountName) {
+    protected void onUnregistered(Context context, String registrationId) {
     }
 }
