@@ -119,12 +119,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 4;
 
-                        final Bitmap bitmap = BitmapFactory
+                        return BitmapFactory
                                 .decodeStream(new ContentInputStream(
                                         inputStream), null, options);
-
-
-                        return bitmap;
 
                     } finally {
                         if (inputStream != null) {
@@ -203,8 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         for (ResolveInfo resolveInfo : resolveInfoList) {
             String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
             if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-                String className = resolveInfo.activityInfo.name;
-                return className;
+                return resolveInfo.activityInfo.name;
             }
         }
         return null;
@@ -341,7 +337,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Logger.log( "onMessageReceived onMessage");
 
         // An empty map ends handling here before anything is logged, shown or counted.
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         if(data.isEmpty()) return;
         Logger.log( "data.toString(): " + data.toString());
@@ -372,11 +368,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Only the first task is used, and only while this process is in the foreground: the
             // app's task stays listed in the background. Otherwise, or on any failure, the name
             // stays "", which routes the push to the system notification.
-            List<ActivityManager.RunningTaskInfo> ta = manager.getRunningTasks(10);
+            List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(10);
             ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(process);
             if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
-                curActivityName = ta.get(0).topActivity.getClassName();
+                curActivityName = tasks.get(0).topActivity.getClassName();
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -394,34 +390,34 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try{
             // A missing or empty key becomes "", so the decode and equals calls below never see
             // null.
-            if (!TextUtils.isEmpty((String)data.get("Send_main_title"))){
-                mainTitle = (String)data.get("Send_main_title");
+            if (!TextUtils.isEmpty(data.get("Send_main_title"))){
+                mainTitle = data.get("Send_main_title");
             }else{
                 mainTitle = "";
             }
-            if (!TextUtils.isEmpty((String)data.get("Send_cont"))){
-                send_cont =  (String)data.get("Send_cont");
+            if (!TextUtils.isEmpty(data.get("Send_cont"))){
+                send_cont =  data.get("Send_cont");
             }else{
                 send_cont = "";
             }
-            if (!TextUtils.isEmpty((String)data.get("Send_gubun"))){
-                send_gubun = (String)data.get("Send_gubun");
+            if (!TextUtils.isEmpty(data.get("Send_gubun"))){
+                send_gubun = data.get("Send_gubun");
             }else{
                 send_gubun = "";
             }
-            if (!TextUtils.isEmpty((String)data.get("Send_image_path"))){
-                pushImgUrl = (String)data.get("Send_image_path");
+            if (!TextUtils.isEmpty(data.get("Send_image_path"))){
+                pushImgUrl = data.get("Send_image_path");
             }else{
                 pushImgUrl = "";
             }
 
-            if (!TextUtils.isEmpty((String)data.get("Send_link_url"))){
-                redirectUrl = (String)data.get("Send_link_url");
+            if (!TextUtils.isEmpty(data.get("Send_link_url"))){
+                redirectUrl = data.get("Send_link_url");
             }else{
                 redirectUrl = "";
             }
-            if (!TextUtils.isEmpty((String)data.get("SEND_KIND"))){
-                SEND_KIND = (String)data.get("SEND_KIND");
+            if (!TextUtils.isEmpty(data.get("SEND_KIND"))){
+                SEND_KIND = data.get("SEND_KIND");
             }else{
                 SEND_KIND = "";
             }
@@ -440,7 +436,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // keeps the previous id when the push carries no "Idx"
-        String pushIdString = (String) data.get("Idx");
+        String pushIdString = data.get("Idx");
 
         if(pushIdString != null && !pushIdString.equals("")){
             pushId = Integer.parseInt(pushIdString);
@@ -549,14 +545,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     break;
                 case AudioManager.RINGER_MODE_VIBRATE:
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-                    Vibrator v = (Vibrator)ctx.getSystemService(Context.VIBRATOR_SERVICE);
-                    v.vibrate(1000);
+                    Vibrator vibrator = (Vibrator)ctx.getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(1000);
                     break;
             }
 
             //띄워줄 Push Alert에 대한 UI를 구성하는 부분입니다.
             if (activeMode) {
-                Intent ashintent = new Intent(ctx, ShowMsg.class);
+                Intent showIntent = new Intent(ctx, ShowMsg.class);
 
                 Bundle bundle = new Bundle();
 
@@ -569,12 +565,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 bundle.putInt("BadgeCount", badgeCount);
                 bundle.putInt("id", pushId);
 
-                ashintent.putExtras(bundle);
+                showIntent.putExtras(bundle);
                 // Needed because the activity is started from the application context, not from an
                 // activity.
-                ashintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                showIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                ctx.startActivity(ashintent);
+                ctx.startActivity(showIntent);
             } else {
                 showNotification(ctx, mainTitle, send_cont, pushImgUrl, redirectUrl, SEND_KIND, badgeEnabled, badgeCount, pushId);
             }
@@ -610,16 +606,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
 
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Logger.log( "new Token : " + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Logger.log( "new Token : " + token);
         // The cast fails unless the application object is a SiboongApplication.
         SiboongApplication application = (SiboongApplication) getApplication();
         Context ctx = getApplicationContext();
         // The token is saved locally before it is registered, so it is stored even if registration
         // fails.
-        BadgeStore.getInstance().saveToken(ctx, s);
-        PushManager push = PushManager.getInstance();
-        push.register(ctx, s, application);
+        BadgeStore.getInstance().saveToken(ctx, token);
+        PushManager.getInstance().register(ctx, token, application);
     }
 }
