@@ -160,8 +160,6 @@ public class PushIntentService extends GCMBaseIntentService {
             if (!TextUtils.isEmpty(strImgUrl)) {
                 try {
 
-                    BitmapLoader bl = new BitmapLoader();
-                    bl.setLoadMode(BitmapLoader.Mode.CORRECT);
                     Bitmap bm = BitmapLoader.loadBitmap(strImgUrl);
                     if (bm != null) {
                         NotificationCompat.BigPictureStyle bs = new NotificationCompat.BigPictureStyle();
