@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -35,23 +36,22 @@ public class LayoutScaler {
 	}
 
 	public static double scaleWidth(float value) {
-		return widthRatio * (double)value;
+		return widthRatio * value;
 	}
 
 	/**
-	 * Unit 1 is TypedValue.COMPLEX_UNIT_DIP. dp must not be null, because unboxing a null Float
-	 * throws.
+	 * dp must not be null, because unboxing a null Float throws.
 	 */
 	public static float dpToPx(Context ctx, Float dp) {
-		return TypedValue.applyDimension(1, dp.floatValue(), ctx.getResources().getDisplayMetrics());
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.floatValue(), ctx.getResources().getDisplayMetrics());
 	}
 
 	/**
-	 * 2 matches Configuration.ORIENTATION_LANDSCAPE, and any other value picks the width ratio.
+	 * Any value other than Configuration.ORIENTATION_LANDSCAPE picks the width ratio.
 	 * initScale never sets currentScale, so it stays 1.0 until this is called.
 	 */
 	public static void applyOrientation(int orientation) {
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			currentScale = heightRatio;
 		} else {
 			currentScale = widthRatio;
@@ -61,11 +61,10 @@ public class LayoutScaler {
 
 	public static void initScale(Context ctx) {
 		try {
-			// "window" is Context.WINDOW_SERVICE.
-			WindowManager wm = (WindowManager)ctx.getSystemService("window");
+			WindowManager wm = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			// Display.getSize needs API 13, so older devices use getWidth/getHeight.
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point sizePoint = new Point();
 				display.getSize(sizePoint);
 				screenWidth = sizePoint.x;
@@ -77,19 +76,19 @@ public class LayoutScaler {
 
 			try {
 				Configuration config = ctx.getResources().getConfiguration();
-				// Orientation 1 is portrait. Portrait 1080x1920 gives 1080/720 = 1.5 and 1920/1280
+				// Portrait 1080x1920 gives 1080/720 = 1.5 and 1920/1280
 				// = 1.5. Otherwise the axes swap, so landscape 1920x1080 gives 1920/1280 = 1.5 and
 				// 1080/720 = 1.5.
-				if (config != null && config.orientation == 1) {
-					widthRatio = (double)screenWidth / designWidth;
-					heightRatio = (double)screenHeight / designHeight;
+				if (config != null && config.orientation == Configuration.ORIENTATION_PORTRAIT) {
+					widthRatio = screenWidth / designWidth;
+					heightRatio = screenHeight / designHeight;
 				} else {
-					widthRatio = (double)screenWidth / designHeight;
-					heightRatio = (double)screenHeight / designWidth;
+					widthRatio = screenWidth / designHeight;
+					heightRatio = screenHeight / designWidth;
 				}
 			} catch (Exception configError) {
-				widthRatio = (double)screenWidth / designWidth;
-				heightRatio = (double)screenHeight / designHeight;
+				widthRatio = screenWidth / designWidth;
+				heightRatio = screenHeight / designHeight;
 			}
 
 			// Set only after the screen was measured. If anything above threw, each setter calls
@@ -124,7 +123,7 @@ public class LayoutScaler {
 			widthFactor = getWidthRatio();
 		}
 
-		target.setPadding((int)((double)left * widthFactor), (int)((double)top * heightFactor), (int)((double)right * widthFactor), (int)((double)bottom * heightFactor));
+		target.setPadding((int)(left * widthFactor), (int)(top * heightFactor), (int)(right * widthFactor), (int)(bottom * heightFactor));
 	}
 
 	public static void setViewSize(View target, float width, float height, boolean keepWidth, boolean keepHeight) {
@@ -132,23 +131,23 @@ public class LayoutScaler {
 			initScale(target.getContext());
 		}
 
-		// -2 and -1 are WRAP_CONTENT and MATCH_PARENT, which pass through unscaled.
-		if (height != -2.0F && height != -1.0F) {
+		// WRAP_CONTENT and MATCH_PARENT pass through unscaled.
+		if (height != ViewGroup.LayoutParams.WRAP_CONTENT && height != ViewGroup.LayoutParams.MATCH_PARENT) {
 			if (keepHeight) {
 				// The cast truncates, so 33 * 1.5 = 49.5 becomes 49.
-				target.getLayoutParams().height = (int)((double)height * currentScale);
+				target.getLayoutParams().height = (int)(height * currentScale);
 			} else {
-				target.getLayoutParams().height = (int)((double)height * getHeightRatio());
+				target.getLayoutParams().height = (int)(height * getHeightRatio());
 			}
 		} else {
 			target.getLayoutParams().height = (int)height;
 		}
 
-		if (width != -2.0F && width != -1.0F) {
+		if (width != ViewGroup.LayoutParams.WRAP_CONTENT && width != ViewGroup.LayoutParams.MATCH_PARENT) {
 			if (keepWidth) {
-				target.getLayoutParams().width = (int)((double)width * currentScale);
+				target.getLayoutParams().width = (int)(width * currentScale);
 			} else {
-				target.getLayoutParams().width = (int)((double)width * getWidthRatio());
+				target.getLayoutParams().width = (int)(width * getWidthRatio());
 			}
 		} else {
 			target.getLayoutParams().width = (int)width;
@@ -160,7 +159,7 @@ public class LayoutScaler {
 	 * Defaults to portrait, which scales by the width ratio.
 	 */
 	public static void setTextSize(TextView target, float size) {
-		setTextSize(target, size, 1);
+		setTextSize(target, size, Configuration.ORIENTATION_PORTRAIT);
 	}
 
 	public static void setTextSize(TextView target, float size, int orientation) {
@@ -169,12 +168,12 @@ public class LayoutScaler {
 		}
 
 		double scale = getWidthRatio();
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			scale = getHeightRatio();
 		}
 
-		// Unit 0 is TypedValue.COMPLEX_UNIT_PX. The size is truncated to whole pixels first.
-		target.setTextSize(0, (int)((double)size * scale));
+		// The size is truncated to whole pixels first.
+		target.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(size * scale));
 	}
 
 	public static void setMargin(View target, float left, float top, float right, float bottom) {
@@ -200,10 +199,10 @@ public class LayoutScaler {
 			// Works only when the parent gives LinearLayout params. Other params throw
 			// ClassCastException, which is logged, and the margins stay unchanged.
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)target.getLayoutParams();
-			int newLeft = (int)((double)left * widthFactor);
-			int newTop = (int)((double)top * heightFactor);
-			int newRight = (int)((double)right * widthFactor);
-			int newBottom = (int)((double)bottom * heightFactor);
+			int newLeft = (int)(left * widthFactor);
+			int newTop = (int)(top * heightFactor);
+			int newRight = (int)(right * widthFactor);
+			int newBottom = (int)(bottom * heightFactor);
 			params.setMargins(newLeft, newTop, newRight, newBottom);
 			target.setLayoutParams(params);
 		} catch (Exception e) {
@@ -213,10 +212,9 @@ public class LayoutScaler {
 	}
 
 	public static boolean isLandscape(Context ctx) {
-		WindowManager wm = (WindowManager)ctx.getSystemService("window");
+		WindowManager wm = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
 		int rotation = wm.getDefaultDisplay().getRotation();
-		// 0 and 2 are Surface.ROTATION_0 and ROTATION_180. A rotation of 90 or 270 counts as
-		// landscape whatever the device's natural orientation.
-		return rotation != 0 && rotation != 2;
+		// A rotation of 90 or 270 counts as landscape whatever the device's natural orientation.
+		return rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180;
 	}
 }
