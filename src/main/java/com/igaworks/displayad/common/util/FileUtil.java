@@ -19,11 +19,10 @@ public class FileUtil {
 
 			try {
 				if (mode == FileUtil.FileMode.MODE_APPEND) {
-					// 32768 is Context.MODE_APPEND. 0 is Context.MODE_PRIVATE, which replaces
-					// earlier content.
-					fosw = ctx.openFileOutput(fileName, 32768);
+					// Context.MODE_PRIVATE, below, replaces earlier content.
+					fosw = ctx.openFileOutput(fileName, Context.MODE_APPEND);
 				} else {
-					fosw = ctx.openFileOutput(fileName, 0);
+					fosw = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
 				}
 
 				fosw.write(data);
