@@ -25,11 +25,10 @@ public class DebugLog {
 			// "com.igaworks." and whose name does not contain "LogUtil".
 			StackTraceElement[] stackTraceElements = thread.getStackTrace();
 			StackTraceElement errorEle = null;
-			StackTraceElement[] elements = stackTraceElements;
 			int count = stackTraceElements.length;
 
 			for(int index = 0; index < count; ++index) {
-				StackTraceElement ele = elements[index];
+				StackTraceElement ele = stackTraceElements[index];
 				if(!ele.getClassName().contains("LogUtil") && ele.getClassName().contains("com.igaworks.")) {
 					errorEle = ele;
 					break;
@@ -53,19 +52,18 @@ public class DebugLog {
 
 			// Each line is a separate Log.e call under the same tag, framed by separator lines.
 			Log.e("IgaworksDisplayAd", "------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------");
-			StackTraceElement[] stackTraceElements1 = e.getStackTrace();
+			StackTraceElement[] exceptionElements = e.getStackTrace();
 			Log.e("IgaworksDisplayAd", "Exception Log");
 			Log.e("IgaworksDisplayAd", "Exception Spot :\n\t" + classSpot + "." + methodSpot + " ( Line : " + lineSpot + " )");
 			Log.e("IgaworksDisplayAd", "Exception Message : \n\t" + e.getMessage());
 			Log.e("IgaworksDisplayAd", "StackTraceElement : ");
-			StackTraceElement[] exceptionElements = stackTraceElements1;
-			int exceptionCount = stackTraceElements1.length;
+			int exceptionCount = exceptionElements.length;
 
 			// Lists the frames of the exception's own trace, not those of the thread passed in.
 			for(int exceptionIndex = 0; exceptionIndex < exceptionCount; ++exceptionIndex) {
 				errorEle = exceptionElements[exceptionIndex];
-				String packageName = errorEle.getClassName();
-				Log.e("IgaworksDisplayAd", "\t(Method : " + errorEle.getMethodName() + " , Line : " + errorEle.getLineNumber() + " ) - " + packageName);
+				String className = errorEle.getClassName();
+				Log.e("IgaworksDisplayAd", "\t(Method : " + errorEle.getMethodName() + " , Line : " + errorEle.getLineNumber() + " ) - " + className);
 			}
 
 			Log.e("IgaworksDisplayAd", "------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------");
@@ -82,11 +80,10 @@ public class DebugLog {
 			int lineSpot = 0;
 			StackTraceElement[] stackTraceElements = thread.getStackTrace();
 			StackTraceElement errorEle = null;
-			StackTraceElement[] elements = stackTraceElements;
 			int count = stackTraceElements.length;
 
 			for(int index = 0; index < count; ++index) {
-				StackTraceElement ele = elements[index];
+				StackTraceElement ele = stackTraceElements[index];
 				if(!ele.getClassName().contains("LogUtil") && ele.getClassName().contains("com.igaworks.")) {
 					errorEle = ele;
 					break;
@@ -146,11 +143,10 @@ public class DebugLog {
 			int lineSpot = 0;
 			StackTraceElement[] stackTraceElements = thread.getStackTrace();
 			StackTraceElement errorEle = null;
-			StackTraceElement[] elements = stackTraceElements;
 			int count = stackTraceElements.length;
 
 			for(int index = 0; index < count; ++index) {
-				StackTraceElement ele = elements[index];
+				StackTraceElement ele = stackTraceElements[index];
 				if(!ele.getClassName().contains("LogUtil") && ele.getClassName().contains("com.igaworks.")) {
 					errorEle = ele;
 					break;
@@ -187,11 +183,10 @@ public class DebugLog {
 			int lineSpot = 0;
 			StackTraceElement[] stackTraceElements = thread.getStackTrace();
 			StackTraceElement errorEle = null;
-			StackTraceElement[] elements = stackTraceElements;
 			int count = stackTraceElements.length;
 
 			for(int index = 0; index < count; ++index) {
-				StackTraceElement ele = elements[index];
+				StackTraceElement ele = stackTraceElements[index];
 				if(!ele.getClassName().contains("LogUtil") && ele.getClassName().contains("com.igaworks.")) {
 					errorEle = ele;
 					break;
@@ -228,11 +223,10 @@ public class DebugLog {
 			int lineSpot = 0;
 			StackTraceElement[] stackTraceElements = thread.getStackTrace();
 			StackTraceElement errorEle = null;
-			StackTraceElement[] elements = stackTraceElements;
 			int count = stackTraceElements.length;
 
 			for(int index = 0; index < count; ++index) {
-				StackTraceElement ele = elements[index];
+				StackTraceElement ele = stackTraceElements[index];
 				if(!ele.getClassName().contains("LogUtil") && ele.getClassName().contains("com.igaworks.")) {
 					errorEle = ele;
 					break;
