@@ -175,9 +175,9 @@ public class NativeAdNetController {
                                     // 5000 and any other failure yields 200.
                                     if (responseBody == null || responseBody.length() <= 0) {
                                         if (timedOut) {
-                                            callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(5000));
+                                            callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(IgawNativeAdErrorCode.TIMEOUT));
                                         } else {
-                                            callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(200));
+                                            callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(IgawNativeAdErrorCode.UNKNOWN_EXCEPTION));
                                         }
                                     } else {
                                         if (NativeAdResponseChecker.isSuccess(responseBody)) {
@@ -188,7 +188,7 @@ public class NativeAdNetController {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(200));
+                                    callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(IgawNativeAdErrorCode.UNKNOWN_EXCEPTION));
                                 }
                             }
                             break;
@@ -228,8 +228,7 @@ public class NativeAdNetController {
                         builder.append(line);
                     }
 
-                    String result = builder.toString();
-                    responseBody = result;
+                    responseBody = builder.toString();
                 }
             } catch (SocketTimeoutException socketTimeoutException) {
                 timedOut = true;
@@ -244,7 +243,7 @@ public class NativeAdNetController {
                     }
                 }
                 // On API levels below 8, connection reuse is turned off for the whole process.
-                if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
                     System.setProperty("http.keepAlive", "false");
                 }
                 if (conn != null) {
