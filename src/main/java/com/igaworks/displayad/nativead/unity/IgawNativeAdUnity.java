@@ -68,10 +68,10 @@ public class IgawNativeAdUnity {
                                     );
                                 }
                                 else {
-                                    IgawNativeAdErrorCode unknonwnException = new IgawNativeAdErrorCode(200);
+                                    IgawNativeAdErrorCode unknownError = new IgawNativeAdErrorCode(200);
                                     callbackListener.AdLoadFailed(
-                                            unknonwnException.getErrorCode(),
-                                            unknonwnException.getErrorMessage()
+                                            unknownError.getErrorCode(),
+                                            unknownError.getErrorMessage()
                                     );
                                 }
                             }
