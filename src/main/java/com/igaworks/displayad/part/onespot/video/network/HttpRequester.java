@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -56,7 +57,7 @@ public class HttpRequester {
                int responseCode = httpConnection.getResponseCode();
                // Follows 300, 301, 302, 303, 305 and 307; 304 and 306 are not redirects here, so
                // their stream is returned as is.
-               if (responseCode >= 300 && responseCode <= 307 && responseCode != 306 && responseCode != 304) {
+               if (responseCode >= 300 && responseCode <= 307 && responseCode != 306 && responseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
                   URL baseUrl = httpConnection.getURL();
                   String location = httpConnection.getHeaderField("Location");
                   URL target = null;
@@ -90,7 +91,7 @@ public class HttpRequester {
 
    private void applyKeepAliveWorkaround() {
       // Below API level 8, HTTP keep-alive is disabled for the whole process.
-      if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+      if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
          System.setProperty("http.keepAlive", "false");
       }
    }
@@ -281,8 +282,8 @@ public class HttpRequester {
          InputStream stream = null;
          HttpURLConnection connection = null;
          try {
-            AdLogger.log(HttpRequester.this.context, "GetHttpRequestThread", "requestType = " + this.requestType, 3);
-            AdLogger.log(HttpRequester.this.context, "GetHttpRequestThread", "url = " + this.url, 3);
+            AdLogger.log(HttpRequester.this.context, "GetHttpRequestThread", "requestType = " + this.requestType, Log.DEBUG);
+            AdLogger.log(HttpRequester.this.context, "GetHttpRequestThread", "url = " + this.url, Log.DEBUG);
             // A non-http URL fails the cast; the generic catch handles it and reports failed as
             // false.
             connection = (HttpURLConnection) (new URL(this.url)).openConnection();
@@ -304,7 +305,7 @@ public class HttpRequester {
                }
 
                this.responseBody = builder.toString();
-               AdLogger.log(HttpRequester.this.context, "IGAW_QA", "httpResponseString: " + this.responseBody, 3);
+               AdLogger.log(HttpRequester.this.context, "IGAW_QA", "httpResponseString: " + this.responseBody, Log.DEBUG);
             }
          } catch (SocketTimeoutException e) {
             this.failed = true;
@@ -363,8 +364,8 @@ public class HttpRequester {
          InputStream stream = null;
          HttpURLConnection connection = null;
          try {
-            AdLogger.log(HttpRequester.this.context, "PostHttpRequestThread", "url = " + this.url, 3);
-            AdLogger.log(HttpRequester.this.context, "PostHttpRequestThread", "q = " + this.q, 3);
+            AdLogger.log(HttpRequester.this.context, "PostHttpRequestThread", "url = " + this.url, Log.DEBUG);
+            AdLogger.log(HttpRequester.this.context, "PostHttpRequestThread", "q = " + this.q, Log.DEBUG);
             connection = (HttpURLConnection) (new URL(this.url)).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
@@ -395,7 +396,7 @@ public class HttpRequester {
                }
 
                this.responseBody = builder.toString();
-               AdLogger.log(HttpRequester.this.context, "IGAW_QA", "httpResponseString: " + this.responseBody, 3);
+               AdLogger.log(HttpRequester.this.context, "IGAW_QA", "httpResponseString: " + this.responseBody, Log.DEBUG);
             }
          } catch (SocketTimeoutException e) {
             this.failed = true;
