@@ -1,5 +1,6 @@
 package com.igaworks.displayad.part.onespot.video;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -229,7 +230,7 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 			shape.getPaint().setShader(shader);
 
 			ClipDrawable clip = new ClipDrawable(shape, Gravity.LEFT, ClipDrawable.HORIZONTAL);
-			layers[i] = (i == 0) ? (Drawable) shape : (Drawable) clip;
+			layers[i] = (i == 0) ? shape : clip;
 		}
 
 		LayerDrawable layered = new LayerDrawable(layers);
@@ -704,12 +705,12 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 				String errorMessage = config.defaultErrorMessage;
 
 				// Pick the message from the media error's extra code
-				if (extra != -1004) {
+				if (extra != MediaPlayer.MEDIA_ERROR_IO) {
 					// -1007 falls back to the default message, as does any unlisted code.
-					if (extra != -1007) {
-						if (extra == -1010) {
+					if (extra != MediaPlayer.MEDIA_ERROR_MALFORMED) {
+						if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
 							errorMessage = config.timeoutErrorMessage;
-						} else if (extra == -110) {
+						} else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
 							errorMessage = config.fileErrorMessage;
 						} else {
 							errorMessage = config.defaultErrorMessage;
@@ -886,9 +887,7 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 		String processedDescription = Html.fromHtml(campaignDescription == null ? "" : campaignDescription).toString();
 		setScaledText(descriptionText, processedDescription, 24, Color.parseColor("#ffffff"));
 
-		String iconUrl = iconImageUrl;
-
-		ImageLoader.load(iconUrl, iconImage, (int) (128 * scaleX), (int) (128 * scaleX), new ImageLoadCallback() {
+		ImageLoader.load(iconImageUrl, iconImage, (int) (128 * scaleX), (int) (128 * scaleX), new ImageLoadCallback() {
 					@Override
 					public void onImageLoaded(Bitmap bitmap) {
 						iconImage.setImageBitmap(bitmap);
@@ -985,7 +984,7 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 		try {
 			if (!missingVideoUrl) {
 				boolean hasSdcardPermission = hasPermission(context,
-						"android.permission.WRITE_EXTERNAL_STORAGE");
+						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 				if (hasSdcardPermission) {
 					String localPath = ImageLoader.getCachedPath(videoUrl, true);
@@ -1005,8 +1004,7 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 				} else {
 					AdLogger.log(context, logTag, "checkPermission : FALSE", Log.DEBUG);
 
-					Uri videoUri = Uri.parse(videoUrl);
-					videoView.setVideoURI(videoUri);
+					videoView.setVideoURI(Uri.parse(videoUrl));
 				}
 			}
 		} catch (Exception e) {
@@ -1120,7 +1118,7 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 			rootLayout.removeAllViewsInLayout();
 		}
 
-		if (fromVideoApi != false && eventTracker != null) {
+		if (fromVideoApi && eventTracker != null) {
 			eventTracker.release();
 		}
 
