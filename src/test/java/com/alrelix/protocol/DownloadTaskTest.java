@@ -36,7 +36,7 @@ public class DownloadTaskTest {
     public void setUp() {
         TestSupport.startServer();
         ctx = RuntimeEnvironment.getApplication();
-        // BaseActivity.encryptParam: <root>/<user id>/<grade>/<lecture id>
+        // BaseActivity.getLectureDirPath: <root>/<user id>/<grade>/<lecture id>
         localRoot = new File(ServerApi.createDirPath(ctx, ServerApi.getSubDirPath(ctx, "kim01", "M1"), "l1101"));
     }
 

@@ -149,7 +149,7 @@ public class BaseActivity extends FragmentActivity {
 	};
 
 
-	public String encryptParam(Context context, String lectureId, String gradeCode ) {
+	public String getLectureDirPath(Context context, String lectureId, String gradeCode ) {
 		// Requires a logged-in user: the sub-directory comes from the current user's id, while
 		// lectureId is passed separately to createDirPath.
 		String subDirPath = ServerApi.getSubDirPath( context, FileStore.getFileName(LoginManager.getInstance().getUserInfo().userid), gradeCode );

@@ -133,8 +133,8 @@ public class MyMenuStudyRoomNoteActivity extends BaseActivity {
 				listView.setAdapter(adapter);
 				checkToggle.setChecked(false);
 			} else {
-				                                                                // encryptParam method 에서 return 된 값을 item.local_rootpath 에 저장한다.	
-			      	item.local_rootpath = encryptParam(MyMenuStudyRoomNoteActivity.this, item.lecture_id, item.grade_code);
+				                                                                // getLectureDirPath method 에서 return 된 값을 item.local_rootpath 에 저장한다.	
+			      	item.local_rootpath = getLectureDirPath(MyMenuStudyRoomNoteActivity.this, item.lecture_id, item.grade_code);
 			      	// The note is handed over through AppSession; only the two flags travel as
 			      	// intent extras.
 			      	AppSession.getInstance().setNoteUnitItem(item);

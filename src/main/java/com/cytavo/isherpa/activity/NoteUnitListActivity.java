@@ -109,10 +109,9 @@ public class NoteUnitListActivity extends BaseActivity {
 
                 NoteUnitItemVo item = unitItemsTemp.get(pos);
                 if (null == item) return;
-                // The lecture id and grade code are encoded into the unit's local root path, the
-                // same kind of key used for the unit list cache directory.
-                String encodedParam = encryptParam(NoteUnitListActivity.this, lectureId, item.grade_code);
-                item.local_rootpath = encodedParam;
+                // The unit's local root path is the lecture's directory, the same one that holds
+                // the unit list cache.
+                item.local_rootpath = getLectureDirPath(NoteUnitListActivity.this, lectureId, item.grade_code);
                 openNoteUnit(item);
 
             }
@@ -445,7 +444,7 @@ public class NoteUnitListActivity extends BaseActivity {
                         String encrypted = FileCodec.encryptWithKey(AppSession.getInstance().sessionKey, orgData);
                         // loadCachedUnitList rebuilds this location from the same lecture id and
                         // user grade code, and adds a ".p" suffix. Change both places together.
-                        FileStore.writeFile(encryptParam(NoteUnitListActivity.this, NoteUnitListActivity.this.lectureId, LoginManager.getInstance().getUserInfo().grade_code), "f" + NoteUnitListActivity.this.lectureId, encrypted);
+                        FileStore.writeFile(getLectureDirPath(NoteUnitListActivity.this, NoteUnitListActivity.this.lectureId, LoginManager.getInstance().getUserInfo().grade_code), "f" + NoteUnitListActivity.this.lectureId, encrypted);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -519,9 +518,9 @@ public class NoteUnitListActivity extends BaseActivity {
 
     // loads the unit list from the encrypted local cache
     public void loadCachedUnitList() {
-        // The path is "<encoded dir>/f<lectureId>.p". It must match the location requestUnitList
+        // The path is "<lecture dir>/f<lectureId>.p". It must match the location requestUnitList
         // writes the cache to.
-        String filename= encryptParam(this,this.lectureId,LoginManager.getInstance().getUserInfo().grade_code)+ "/f"+this.lectureId+".p";
+        String filename= getLectureDirPath(this,this.lectureId,LoginManager.getInstance().getUserInfo().grade_code)+ "/f"+this.lectureId+".p";
         if(filename!=null &&!filename.equals("")){
             String data = FileStore.readFile(filename);
             // With no cached file, or an empty one, the screen is left as initViews set it, with

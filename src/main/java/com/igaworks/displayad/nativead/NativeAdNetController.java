@@ -175,9 +175,9 @@ public class NativeAdNetController {
                                     // 5000 and any other failure yields 200.
                                     if (responseBody == null || responseBody.length() <= 0) {
                                         if (timedOut) {
-                                            callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(IgawNativeAdErrorCode.TIMEOUT));
+                                            callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(5000));
                                         } else {
-                                            callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(IgawNativeAdErrorCode.UNKNOWN_EXCEPTION));
+                                            callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(200));
                                         }
                                     } else {
                                         if (NativeAdResponseChecker.isSuccess(responseBody)) {
@@ -188,7 +188,7 @@ public class NativeAdNetController {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(IgawNativeAdErrorCode.UNKNOWN_EXCEPTION));
+                                    callback.nativeAdFailedCallback(new IgawNativeAdErrorCode(200));
                                 }
                             }
                             break;

@@ -706,7 +706,7 @@ public class ApVideoAdActivity extends Activity implements ResponseCallback {
 
 				// Pick the message from the media error's extra code
 				if (extra != MediaPlayer.MEDIA_ERROR_IO) {
-					// -1007 falls back to the default message, as does any unlisted code.
+					// MEDIA_ERROR_MALFORMED falls back to the default message, as does any unlisted code.
 					if (extra != MediaPlayer.MEDIA_ERROR_MALFORMED) {
 						if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
 							errorMessage = config.timeoutErrorMessage;
