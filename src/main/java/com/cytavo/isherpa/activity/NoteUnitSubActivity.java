@@ -954,6 +954,21 @@ public class NoteUnitSubActivity extends BaseActivity{
         thread.start();
     }
 
+	// A note missing from the session: the user is asked to try again, and the screen closes.
+	private void showRetryAlert() {
+		alertDialog = new AlertPopupDialog(this, "", getString(R.string.not_info_retry), getString(R.string.confirm), null);
+		alertDialog.setCancelable(false);
+		alertDialog.setCanceledOnTouchOutside(false);
+		alertDialog.cancelButton.setVisibility(View.GONE);
+		alertDialog.okButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				alertDialog.dismiss();
+				finish();
+			}
+		});
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -1000,17 +1015,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 			favoriteButton.setVisibility(View.INVISIBLE);
 			sampleNote = AppSession.getInstance().getSampleNoteInfo();
 			if(sampleNote == null) {
-				alertDialog = new AlertPopupDialog(this, "", getString(R.string.not_info_retry), getString(R.string.confirm), null);
-				alertDialog.setCancelable(false);
-				alertDialog.setCanceledOnTouchOutside(false);
-				alertDialog.cancelButton.setVisibility(View.GONE);
-				alertDialog.okButton.setOnClickListener(new OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						alertDialog.dismiss();
-						finish();
-					}
-				});
+				showRetryAlert();
 				return;
 			}
 			unitNameText.setText(sampleNote.unit_name);
@@ -1019,21 +1024,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 			favoriteButton.setVisibility(View.VISIBLE);
 			noteUnit = AppSession.getInstance().getNoteUnitItem();
 			if(noteUnit == null) {
-				alertDialog = new AlertPopupDialog(this, "", getString(R.string.not_info_retry), getString(R.string.confirm), null);
-			
-	    		alertDialog.setCancelable(false);
-	    		alertDialog.setCanceledOnTouchOutside(false);
-	    		alertDialog.cancelButton.setVisibility(View.GONE);
-	    		
-				alertDialog.okButton.setOnClickListener(new OnClickListener() {
-					
-					@Override
-					public void onClick(View v) {
-						alertDialog.dismiss();
-						finish();
-					}
-				});
-				
+				showRetryAlert();
 				 return;
 			}
 			
