@@ -954,9 +954,9 @@ public class NoteUnitSubActivity extends BaseActivity{
         thread.start();
     }
 
-	// A note missing from the session: the user is asked to try again, and the screen closes.
-	private void showRetryAlert() {
-		alertDialog = new AlertPopupDialog(this, "", getString(R.string.not_info_retry), getString(R.string.confirm), null);
+	// An alert with only a confirm button, which closes the screen.
+	private void showClosingAlert(int messageId) {
+		alertDialog = new AlertPopupDialog(this, "", getString(messageId), getString(R.string.confirm), null);
 		alertDialog.setCancelable(false);
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.cancelButton.setVisibility(View.GONE);
@@ -981,20 +981,7 @@ public class NoteUnitSubActivity extends BaseActivity{
         // Returns before initViews, so the views and the player stay null when storage is not
         // mounted.
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
-        	alertDialog = new AlertPopupDialog(this, "", getString(R.string.sdcard_not_access), getString(R.string.confirm), null);
-		
-    		alertDialog.setCancelable(false);
-    		alertDialog.setCanceledOnTouchOutside(false);
-    		alertDialog.cancelButton.setVisibility(View.GONE);
-    		
-			alertDialog.okButton.setOnClickListener(new OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					alertDialog.dismiss();
-					finish();
-				}
-			});
+        	showClosingAlert(R.string.sdcard_not_access);
 			
 			 return;
         }
@@ -1015,7 +1002,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 			favoriteButton.setVisibility(View.INVISIBLE);
 			sampleNote = AppSession.getInstance().getSampleNoteInfo();
 			if(sampleNote == null) {
-				showRetryAlert();
+				showClosingAlert(R.string.not_info_retry);
 				return;
 			}
 			unitNameText.setText(sampleNote.unit_name);
@@ -1024,7 +1011,7 @@ public class NoteUnitSubActivity extends BaseActivity{
 			favoriteButton.setVisibility(View.VISIBLE);
 			noteUnit = AppSession.getInstance().getNoteUnitItem();
 			if(noteUnit == null) {
-				showRetryAlert();
+				showClosingAlert(R.string.not_info_retry);
 				 return;
 			}
 			
